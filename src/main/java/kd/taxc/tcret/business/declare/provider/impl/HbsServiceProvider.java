@@ -1,0 +1,33 @@
+package kd.taxc.tcret.business.declare.provider.impl;
+
+import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
+import kd.taxc.tcret.business.declare.declareitem.service.impl.HbsDeclareItemListServiceImpl;
+import kd.taxc.tcret.business.declare.declaretaxable.service.DeclareTaxableListService;
+import kd.taxc.tcret.business.declare.declaretaxable.service.impl.HbsDeclareTaxableListServiceImpl;
+import kd.taxc.tcret.business.declare.provider.ServiceProvider;
+
+/**
+ * Each create call returns the same static instances. They are shared by every caller and thread,
+ * so they must not hold per-request state.
+ */
+public class HbsServiceProvider implements ServiceProvider {
+
+    /**
+     * Built once when the class loads and never replaced.
+     */
+    private static HbsDeclareItemListServiceImpl hbsDeclareItemListService = new HbsDeclareItemListServiceImpl();
+
+    private static HbsDeclareTaxableListServiceImpl hbsDeclareTaxableListService= new HbsDeclareTaxableListServiceImpl();
+
+    @Override
+    public DeclareItemListService createDeclareItemListService() {
+        // Returns the shared instance, not a new object.
+        return hbsDeclareItemListService;
+    }
+
+    @Override
+    public DeclareTaxableListService createDeclareTaxableListService() {
+        return hbsDeclareTaxableListService;
+    }
+
+}

@@ -1,0 +1,32 @@
+package kd.taxc.tcret.business.declare.provider.impl;
+
+import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
+import kd.taxc.tcret.business.declare.declareitem.service.impl.TdzzsDeclareItemListServiceImpl;
+import kd.taxc.tcret.business.declare.declaretaxable.service.DeclareTaxableListService;
+import kd.taxc.tcret.business.declare.declaretaxable.service.impl.TdzzsDeclareTaxableListServiceImpl;
+import kd.taxc.tcret.business.declare.provider.ServiceProvider;
+
+/**
+ * Each create call returns the same static instances. They are shared by every caller and thread,
+ * so they must not hold per-request state.
+ */
+public class TdzzsServiceProvider implements ServiceProvider {
+
+    /**
+     * Built once when the class loads and never replaced.
+     */
+    private static TdzzsDeclareItemListServiceImpl tdzzsDeclareItemListService = new TdzzsDeclareItemListServiceImpl();
+
+    private static TdzzsDeclareTaxableListServiceImpl tdzzsDeclareTaxableListService= new TdzzsDeclareTaxableListServiceImpl();
+
+    @Override
+    public DeclareItemListService createDeclareItemListService() {
+        // Returns the shared instance, not a new object.
+        return tdzzsDeclareItemListService;
+    }
+
+    @Override
+    public DeclareTaxableListService createDeclareTaxableListService() {
+        return tdzzsDeclareTaxableListService;
+    }
+}

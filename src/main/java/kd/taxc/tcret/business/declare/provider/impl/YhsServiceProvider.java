@@ -1,0 +1,32 @@
+package kd.taxc.tcret.business.declare.provider.impl;
+
+import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
+import kd.taxc.tcret.business.declare.declareitem.service.impl.YhsDeclareItemListServiceImpl;
+import kd.taxc.tcret.business.declare.declaretaxable.service.DeclareTaxableListService;
+import kd.taxc.tcret.business.declare.declaretaxable.service.impl.YhsDeclareTaxableListServiceImpl;
+import kd.taxc.tcret.business.declare.provider.ServiceProvider;
+
+/**
+ * Each create call returns the same static instances. They are shared by every caller and thread,
+ * so they must not hold per-request state.
+ */
+public class YhsServiceProvider implements ServiceProvider {
+
+    /**
+     * Built once when the class loads and never replaced.
+     */
+    private static YhsDeclareItemListServiceImpl yhsDeclareItemListService = new YhsDeclareItemListServiceImpl();
+
+    private static YhsDeclareTaxableListServiceImpl yhsDeclareTaxableListService = new YhsDeclareTaxableListServiceImpl();
+
+    @Override
+    public DeclareItemListService createDeclareItemListService() {
+        // Returns the shared instance, not a new object.
+        return yhsDeclareItemListService;
+    }
+
+    @Override
+    public DeclareTaxableListService createDeclareTaxableListService() {
+        return yhsDeclareTaxableListService;
+    }
+}

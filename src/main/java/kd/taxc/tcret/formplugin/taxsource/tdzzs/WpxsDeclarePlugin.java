@@ -1,0 +1,170 @@
+package kd.taxc.tcret.formplugin.taxsource.tdzzs;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.db.table.tctb.YbnsrService;
+import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
+import kd.taxc.bdtaxr.common.declare.listener.IControlListener;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.formplugin.taxdeclare.AbstractDeclareReportPlugin;
+import kd.taxc.tcret.formplugin.taxsource.tdzzs.listener.SyOrgListener;
+import kd.taxc.tcret.formplugin.taxsource.tdzzs.listener.SySkssqzListener;
+import kd.taxc.tcret.formplugin.taxsource.tdzzs.listener.XmListener;
+
+/**
+ * Declaration report plugin for the "latwp" template. It ties the report to a land VAT project
+ * ("tdzzsxm") and a tax period, and opens the matching report page.
+ */
+public class WpxsDeclarePlugin extends AbstractDeclareReportPlugin  implements BeforeF7SelectListener {
+
+    private static final String TDM_TDZZS_WPXSSWDJ = "tdm_tdzzs_wpxsswdj";
+
+    /**
+     * Shared by every instance and filled once in the static block. Each constructor passes this
+     * same list to the base class.
+     */
+    private static List<IControlListener> controlListeners = new ArrayList<>();
+
+    static {
+        controlListeners.add(new SyOrgListener());
+        controlListeners.add(new XmListener());
+        controlListeners.add(new SySkssqzListener());
+    }
+
+    /**
+     * Hands the org, project and period listeners to the base class so it can react to those
+     * controls.
+     */
+    public WpxsDeclarePlugin() {
+        this.setControlListeners(controlListeners);
+    }
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        // Hooks the project picker so its F7 list can be limited to the chosen tax organisation in
+        // beforeF7Select.
+        BasedataEdit contract = (BasedataEdit) this.getControl("tdzzsxm");
+        contract.addBeforeF7SelectListener(this);
+    }
+
+    public String getTemplateType() {
+        return "latwp";
+    }
+
+    @Override
+    protected String[] getTaxLimits() {
+        // When a project is picked, its "paymentdeadline" becomes the only tax limit. With no
+        // project, the base class default applies.
+        DynamicObject xm = (DynamicObject) this.getModel().getValue("tdzzsxm");
+        if (xm != null) {
+            String taxlimit = xm.getString("paymentdeadline");
+            return new String[]{taxlimit};
+        }
+        return super.getTaxLimits();
+    }
+
+    @Override
+    protected void setRequestModel(DeclareRequestModel requestModel) {
+        // Both "taxsourceid" and "latprojectid" get the cached taxsourceid. It is null if the page
+        // cache was never filled.
+        requestModel.addBusinessValue("taxsourceid", getPageCache().get("taxsourceid"));
+        requestModel.addBusinessValue("latprojectid", getPageCache().get("taxsourceid"));
+        Map<String, Object> extendParams = new HashMap<>();
+        extendParams.put("taxsourceid", getPageCache().get("taxsourceid"));
+        // The extend params label the tax source as a "tdm_tdzzs_clearing_unit" record.
+        extendParams.put("taxsourcetype", "tdm_tdzzs_clearing_unit");
+        requestModel.setExtendParams(extendParams);
+    }
+
+    @Override
+    protected void doInLoadFromHyperLinkClick(DynamicObject nsrxx) {
+        // Opening from a hyperlink selects the project and caches its id, because setRequestModel
+        // reads it back from the page cache.
+        Long taxsourceid = nsrxx.getLong("taxsourceid");
+        this.getModel().setValue("tdzzsxm", taxsourceid);
+        this.getPageCache().put("taxsourceid", String.valueOf(taxsourceid));
+    }
+
+    @Override
+    public boolean initModelValue(boolean orgChange, String orgId) {
+        return false;
+    }
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent evt){
+        if ("tdzzsxm".equals(evt.getProperty().getName())){
+            // With no org chosen, the picker is cancelled, because the project list is filtered by
+            // org id.
+            DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+            if (org == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择税务组织", "WpxsDeclarePlugin_0", "taxc-tcret", new Object[0]));
+                evt.setCancel(true);
+                return;
+            }
+            ListShowParameter formShowParameter = (ListShowParameter)evt.getFormShowParameter();
+            // setFilter replaces any list filter already set, so only projects of this tax
+            // organisation are shown.
+            formShowParameter.getListFilterParameter().setFilter(new QFilter("taxorg","=",org.getLong("id")));
+        }
+    }
+
+    @Override
+    public void afterPropertyChanged(PropertyChangedArgs args,String changetype){
+        DynamicObject xm = (DynamicObject) this.getModel().getValue("tdzzsxm");
+        Date skssqq = (Date) this.getModel().getValue("skssqq");
+        Date skssqz = (Date) this.getModel().getValue("skssqz");
+        if(xm != null && skssqq != null && skssqz != null){
+            String operationStatus = "read";
+            boolean refresh = false;
+            QFilter q1 = new QFilter("taxsourceid", "=", xm.getLong("id"));
+            QFilter q2 = new QFilter("type", "=", getTemplateType());
+            QFilter q3 = new QFilter("skssqq", "=", skssqq);
+            QFilter q4 = new QFilter("skssqz", "=", skssqz);
+            // Looks for an existing report header for this project, template type and exact
+            // period. An existing one opens read-only. With none, a new id and bill number are
+            // generated and the page opens in edit mode with refresh.
+            DynamicObject nsrxx = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billno", new QFilter[]{q1, q2, q3, q4});
+            Long sbbid;
+            String billno;
+            if (nsrxx == null) {
+                operationStatus = "edit";
+                refresh = true;
+                sbbid = DeclareServiceHelper.generateSBBId(TDM_TDZZS_WPXSSWDJ);
+                billno = DeclareServiceHelper.generateSBBNo(TDM_TDZZS_WPXSSWDJ);
+            } else {
+                sbbid = nsrxx.getLong("id");
+                billno = nsrxx.getString("billno");
+            }
+
+            this.getModel().setValue("declarenumber", billno);
+            // sbbid is cached because queryNsrxx and child forms read it from the page cache
+            // instead of the model.
+            this.getPageCache().put("sbbid", String.valueOf(sbbid));
+            this.getPageCache().put("sbbbillno", billno);
+            this.getPageCache().put("skssqq", DateUtils.format(skssqq));
+            this.getPageCache().put("skssqz", DateUtils.format(skssqz));
+            this.showInnerPage(refresh, operationStatus);
+        }
+    }
+    @Override
+    protected DynamicObject queryNsrxx(String orgId, String templateType, String startdate, String enddate) {
+        // The arguments are ignored. The lookup uses only the sbbid cached in
+        // afterPropertyChanged, so it depends on that having run first.
+        return YbnsrService.queryYbnsr(getPageCache().get("sbbid"));
+    }
+}
