@@ -39,11 +39,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.tree.TreeFilterParameter;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
+import kd.taxc.bdtaxr.common.tctb.common.util.OrgCheckUtil;
 import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.bdtaxr.common.util.tree.TreeUtils;
 import kd.taxc.tcret.common.utils.DateCheckUtils;
+import kd.taxc.tcret.formplugin.license.ExtendAbstractBillPlugin;
 
 public class PollutionBaseDataBillPlugin extends ExtendAbstractBillPlugin  implements BeforeF7SelectListener , PollutionBaseDataConstant{
 
@@ -73,7 +75,7 @@ public class PollutionBaseDataBillPlugin extends ExtendAbstractBillPlugin  imple
                 // When the current org is not a tax account, a default org is picked from the orgs
                 // the user has permission for. If org is null, orgid stays null and the field is
                 // cleared.
-                orgid = OrgCheckServiceHelper.setDefaultOrg(this.getView(), RequestContext.get().getOrgId(), col);
+                orgid = OrgCheckUtil.setDefaultOrg(this.getView(), RequestContext.get().getOrgId(), col);
 
             }
         }

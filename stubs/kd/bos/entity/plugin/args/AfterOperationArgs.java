@@ -1,0 +1,11 @@
+// Stand-in for the platform (kd.bos): plain in-memory version for running the module's code.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs extends OperationArgs {
+
+    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform (kd.bos): plain in-memory version for running the module's code.
+package kd.bos.form;
+
+/** The channel to the client of a view (a service of the view). */
+public interface IClientViewProxy {
+    void invokeControlMethod(String key, String methodName, Object... args);
+}

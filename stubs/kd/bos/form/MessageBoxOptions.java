@@ -1,0 +1,7 @@
+// Stand-in for the platform (kd.bos): plain in-memory version for running the module's code.
+package kd.bos.form;
+
+/** The buttons of a confirm box. */
+public enum MessageBoxOptions {
+    OKCancel, YesNo
+}

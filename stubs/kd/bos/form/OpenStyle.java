@@ -1,0 +1,24 @@
+// Stand-in for the platform (kd.bos): plain in-memory version for running the module's code.
+package kd.bos.form;
+
+/** How a shown form opens: show type and the container key it opens in. */
+public class OpenStyle {
+    private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the platform (kd.bos): plain in-memory version for running the module's code.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+/**
+ * A tab control. {@link #activeTab(String)} switches the current page without any event;
+ * {@link #selectTab(String)} (also host-side: the user picks a page) switches and fires the
+ * tab-select listeners. The current page is null until one is activated or selected.
+ */
+public class Tab extends Container {
+    private final List<TabSelectListener> listeners = new ArrayList<>();
+    private String currentTab;
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        listeners.add(listener);
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    public void selectTab(String tabKey) {
+        currentTab = tabKey;
+        TabSelectEvent evt = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener l : new ArrayList<>(listeners)) {
+            l.tabSelected(evt);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for the platform (kd.bos): plain in-memory version for running the module's code.
+package kd.bos.log.api;
+
+import java.util.Date;
+
+/** One entry of the app's operation log. ILogService.addLog fills the user and the time. */
+public class AppLogInfo {
+
+    private String bizAppID;
+    private String bizObjID;
+    private String opName;
+    private String opDescription;
+    private long userID;
+    private Date opTime;
+
+    public String getBizAppID() {
+        return bizAppID;
+    }
+
+    public void setBizAppID(String bizAppID) {
+        this.bizAppID = bizAppID;
+    }
+
+    public String getBizObjID() {
+        return bizObjID;
+    }
+
+    public void setBizObjID(String bizObjID) {
+        this.bizObjID = bizObjID;
+    }
+
+    public String getOpName() {
+        return opName;
+    }
+
+    public void setOpName(String opName) {
+        this.opName = opName;
+    }
+
+    public String getOpDescription() {
+        return opDescription;
+    }
+
+    public void setOpDescription(String opDescription) {
+        this.opDescription = opDescription;
+    }
+
+    public long getUserID() {
+        return userID;
+    }
+
+    public void setUserID(long userID) {
+        this.userID = userID;
+    }
+
+    public Date getOpTime() {
+        return opTime;
+    }
+
+    public void setOpTime(Date opTime) {
+        this.opTime = opTime;
+    }
+}

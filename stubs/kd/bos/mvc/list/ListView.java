@@ -1,0 +1,114 @@
+// Stand-in for the platform (kd.bos): plain in-memory version for running the module's code.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.MemStore;
+import kd.bos.host.Registry;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * The view of a list (FormHost opens a ListShowParameter here): a FormView whose entity is the
+ * parameter's bill form id, whose plug-ins are those of registry key {@code list.<entity>.plugins}
+ * (before any of {@code form.<formId>.plugins}), and whose control {@code billlistap} is a BillList
+ * unless the registry types it otherwise. After the bind events the list loads its rows.
+ * Operations work on the list's selected records (refresh reloads the list; the others run through
+ * OperationServiceHelper on the selected stored records, then the list reloads).
+ * Host-side: {@link #getBillList()}.
+ */
+public class ListView extends FormView {
+    private BillList billList;
+
+    @Override
+    public void open(FormShowParameter param, FormView parentView) {
+        // The proxy hands out the view's live plug-in list: list plug-ins join it before the events.
+        List<IFormPlugin> plugins = getService(FormViewPluginProxy.class).getPlugIns();
+        String entity = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : null;
+        for (String name : Registry.list("list." + entity + ".plugins")) {
+            try {
+                IFormPlugin p = (IFormPlugin) Class.forName(name).newInstance();
+                p.setView(this);
+                plugins.add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create list plug-in " + name, e);
+            }
+        }
+        super.open(param, parentView);
+    }
+
+    @Override
+    public String getEntityId() {
+        FormShowParameter p = getFormShowParameter();
+        String e = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : null;
+        return e != null ? e : super.getEntityId();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        boolean typed = false;
+        for (String pair : Registry.list("form." + getFormShowParameter().getFormId() + ".controls")) {
+            typed |= pair.split(":")[0].trim().equals(key);
+        }
+        if ("billlistap".equals(key) && !typed) {
+            if (billList == null) {
+                billList = new BillList();
+                billList.setKey(key);
+                billList.setView(this);
+            }
+            return (T) billList;
+        }
+        return super.getControl(key);
+    }
+
+    public BillList getBillList() {
+        return getControl("billlistap");
+    }
+
+    @Override
+    protected boolean loadData() {
+        boolean ok = super.loadData();
+        if (ok) {
+            getBillList().refresh();
+        }
+        return ok;
+    }
+
+    @Override
+    protected ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    @Override
+    protected OperationResult runOperation(String type, String operateKey, OperationResult result) {
+        if ("refresh".equals(type)) {
+            getBillList().refresh();
+            return result;
+        }
+        if ("donothing".equals(type) && Registry.list("op." + getEntityId() + "." + operateKey + ".plugins").isEmpty()) {
+            return result;
+        }
+        List<DynamicObject> objs = new ArrayList<>();
+        for (ListSelectedRow row : getSelectedRows()) {
+            DynamicObject o = MemStore.load(getEntityId(), row.getPrimaryKeyValue());
+            if (o != null) {
+                objs.add(o);
+            }
+        }
+        OperationResult r = OperationServiceHelper.executeOperate(operateKey, getEntityId(), objs.toArray(new DynamicObject[0]), null);
+        getBillList().refresh();
+        return r;
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the platform (kd.bos): plain in-memory version for running the module's code.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.MemStore;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Loads whole records from the in-memory store as detached copies (the select list is not needed:
+ * every property comes back). A filter on an entry field matches a record when any row matches.
+ */
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        return load(entity, selectProperties, filters, null);
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject r : QueryServiceHelper.records(entity, filters, orderBy)) {
+            out.add(r.deepCopy());
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    /** The records with these ids, in the order of the ids; ids not stored are left out. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> out = new ArrayList<>();
+        if (pks != null) {
+            for (Object pk : pks) {
+                DynamicObject o = MemStore.load(type.getName(), pk);
+                if (o != null) {
+                    out.add(o);
+                }
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return MemStore.load(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
+        return MemStore.load(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        DynamicObject[] all = load(entity, selectProperties, filters, null);
+        return all.length == 0 ? null : all[0];
+    }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return MemStore.load(entity, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return MemStore.load(type.getName(), pk);
+    }
+}
