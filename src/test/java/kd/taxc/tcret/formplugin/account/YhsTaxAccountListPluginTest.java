@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemStore;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import static kd.taxc.tcret.TestData.save;
 
 public class YhsTaxAccountListPluginTest {
 
@@ -45,14 +44,5 @@ public class YhsTaxAccountListPluginTest {
         assertEquals("TO-OLD", BusinessDataServiceHelper.loadSingle(prepay, "tcret_yhs_tax_account").getString("taxoffice.number"));
         assertEquals(1, list.getMessages().size());
         assertTrue(list.getMessages().get(0).contains("2"));
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 }
