@@ -15,6 +15,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
  * Host-side members: {@link #clear()} empties the store (tests reset); {@link #all(String)} gives
  * detached copies of an entity's records. Seed data through the real API
  * (BusinessDataServiceHelper.newDynamicObject + SaveServiceHelper.save).
+ * Entities sharing one table ({@code entity.<e>.table=<table>} in the registry) share their records:
+ * each of them reads, loads, saves and deletes the table's records. A table {@code <e2>.<entry>}
+ * makes the entity read the entry rows of e2's records as its records.
  * Members used by the other stubs: nextId (all new ids), load (detached copy), peek and rows (stored
  * records, read only), put (save), remove (delete), snapshot/copyOf/restore (TX rollback).
  */
@@ -43,15 +46,40 @@ public final class MemStore {
 
     /** The stored records of an entity (live, for reading only), in insertion order. */
     public static synchronized List<DynamicObject> rows(String entity) {
-        Map<Long, DynamicObject> m = data.get(entity);
+        if (entity != null && table(entity).indexOf('.') > 0) {
+            return entryRows(table(entity));
+        }
+        Map<Long, DynamicObject> m = data.get(table(entity));
         return m == null ? new ArrayList<>() : new ArrayList<>(m.values());
     }
 
     /** The stored record (live, for reading only) or null. */
     public static synchronized DynamicObject peek(String entity, Object id) {
         Long key = toId(id);
-        Map<Long, DynamicObject> m = data.get(entity);
+        if (entity != null && table(entity).indexOf('.') > 0) {
+            for (DynamicObject row : entryRows(table(entity))) {
+                if (key != null && key.equals(toId(row.getPkValue()))) {
+                    return row;
+                }
+            }
+            return null;
+        }
+        Map<Long, DynamicObject> m = data.get(table(entity));
         return m == null || key == null ? null : m.get(key);
+    }
+
+    /** The records of an entry table {@code <entity>.<entry>}: the entry rows of the entity's records. */
+    private static List<DynamicObject> entryRows(String table) {
+        int dot = table.indexOf('.');
+        List<DynamicObject> out = new ArrayList<>();
+        Map<Long, DynamicObject> m = data.get(table(table.substring(0, dot)));
+        for (DynamicObject o : m == null ? new ArrayList<DynamicObject>() : m.values()) {
+            Object rows = o.values().get(table.substring(dot + 1));
+            if (rows instanceof DynamicObjectCollection) {
+                out.addAll((DynamicObjectCollection) rows);
+            }
+        }
+        return out;
     }
 
     /** A detached copy of the stored record, or null. */
@@ -66,7 +94,7 @@ public final class MemStore {
      */
     public static synchronized void put(DynamicObject o) {
         giveIds(o);
-        String entity = o.getDataEntityType().getName();
+        String entity = table(o.getDataEntityType().getName());
         Map<Long, DynamicObject> m = data.get(entity);
         if (m == null) {
             m = new LinkedHashMap<>();
@@ -97,7 +125,7 @@ public final class MemStore {
     }
 
     public static synchronized boolean remove(String entity, Object id) {
-        Map<Long, DynamicObject> m = data.get(entity);
+        Map<Long, DynamicObject> m = data.get(table(entity));
         return m != null && m.remove(toId(id)) != null;
     }
 
@@ -119,6 +147,11 @@ public final class MemStore {
     @SuppressWarnings("unchecked")
     public static synchronized void restore(Object snapshot) {
         data = (Map<String, Map<Long, DynamicObject>>) snapshot;
+    }
+
+    private static String table(String entity) {
+        String table = Registry.get("entity." + entity + ".table");
+        return table == null ? entity : table;
     }
 
     static Long toId(Object id) {

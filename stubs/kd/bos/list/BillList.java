@@ -101,8 +101,10 @@ public class BillList extends Control {
         filter = f;
     }
 
+    /** A new query filter: the rows reload (with it) when next read. */
     public void setQueryFilterParameter(FilterParameter p) {
         queryFilterParameter = p;
+        rows = null;
     }
 
     public void setCellStyle(List<CellStyle> styles) {
@@ -157,9 +159,28 @@ public class BillList extends Control {
         for (FilterColumn c : initArgs.getCommonFilterColumns()) {
             List<Object> v = c.getDefaultValues();
             if (!v.isEmpty()) {
-                panelFilters.add(v.size() == 1 ? new QFilter(c.getFieldName(), "=", v.get(0)) : new QFilter(c.getFieldName(), "in", v));
+                panelFilters.add(defaultFilter(c.getFieldName(), v));
             }
         }
+    }
+
+    /**
+     * The filter of a filter column's default values: a base data column ({@code x.name},
+     * {@code x.number}) holds ids of x; two dates (or yyyy-MM-dd texts) are a range; one value is
+     * matched; more are a list.
+     */
+    private static QFilter defaultFilter(String field, List<Object> v) {
+        if (field.endsWith(".name") || field.endsWith(".number")) {
+            field = field.substring(0, field.lastIndexOf('.')) + ".id";
+        }
+        if (v.size() == 2 && isDate(v.get(0)) && isDate(v.get(1))) {
+            return new QFilter(field, ">=", DynamicObject.toDate(v.get(0))).and(new QFilter(field, "<=", DynamicObject.toDate(v.get(1))));
+        }
+        return v.size() == 1 ? new QFilter(field, "=", v.get(0)) : new QFilter(field, "in", v);
+    }
+
+    private static boolean isDate(Object v) {
+        return v instanceof java.util.Date || v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*");
     }
 
     /** All the filters of the next load, after the list plug-ins' setFilter. */
@@ -255,10 +276,16 @@ public class BillList extends Control {
         return row;
     }
 
+    /** The key a row is selected by: its pk, or "#row" for a row without one (a data provider's new rows). */
+    private String key(int r) {
+        Object pk = rows().get(r).getPkValue();
+        return pk == null || "0".equals(String.valueOf(pk)) ? "#" + r : String.valueOf(pk);
+    }
+
     private int indexOf(Object pk) {
         List<DynamicObject> rs = rows();
         for (int r = 0; r < rs.size(); r++) {
-            if (String.valueOf(rs.get(r).getPkValue()).equals(String.valueOf(pk))) {
+            if (key(r).equals(String.valueOf(pk))) {
                 return r;
             }
         }
@@ -277,7 +304,7 @@ public class BillList extends Control {
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection out = new ListSelectedRowCollection();
         for (int r = 0; r < rows().size(); r++) {
-            if (selectedPks.contains(String.valueOf(rows().get(r).getPkValue()))) {
+            if (selectedPks.contains(key(r))) {
                 out.add(rowInfo(r));
             }
         }
@@ -293,7 +320,7 @@ public class BillList extends Control {
         selectedPks.clear();
         for (int r : rowIndexes) {
             if (r >= 0 && r < rows().size()) {
-                selectedPks.add(String.valueOf(rows().get(r).getPkValue()));
+                selectedPks.add(key(r));
                 currentRow = r;
             }
         }
@@ -345,7 +372,7 @@ public class BillList extends Control {
         }
         Object[] pks = new Object[rows().size()];
         for (int r = 0; r < pks.length; r++) {
-            pks[r] = rows().get(r).getPkValue();
+            pks[r] = key(r);
         }
         setSelectedRows(pks);
     }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.MemStore;
@@ -13,6 +14,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * Loads whole records from the in-memory store as detached copies (the select list is not needed:
  * every property comes back). A filter on an entry field matches a record when any row matches.
+ * As the platform loads them, a reference field holding an id (registry refs) comes back as the
+ * referenced record, in the entry rows too.
  */
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
@@ -26,7 +29,7 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject r : QueryServiceHelper.records(entity, filters, orderBy)) {
-            out.add(r.deepCopy());
+            out.add(withRefs(r.deepCopy()));
         }
         return out.toArray(new DynamicObject[0]);
     }
@@ -36,7 +39,7 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> out = new ArrayList<>();
         if (pks != null) {
             for (Object pk : pks) {
-                DynamicObject o = MemStore.load(type.getName(), pk);
+                DynamicObject o = withRefs(MemStore.load(type.getName(), pk));
                 if (o != null) {
                     out.add(o);
                 }
@@ -46,11 +49,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
-        return MemStore.load(entity, pk);
+        return withRefs(MemStore.load(entity, pk));
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
-        return MemStore.load(entity, pk);
+        return withRefs(MemStore.load(entity, pk));
     }
 
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
@@ -63,10 +66,31 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return MemStore.load(entity, pk);
+        return withRefs(MemStore.load(entity, pk));
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return MemStore.load(type.getName(), pk);
+        return withRefs(MemStore.load(type.getName(), pk));
+    }
+
+    private static DynamicObject withRefs(DynamicObject o) {
+        if (o == null) {
+            return null;
+        }
+        for (java.util.Map.Entry<String, Object> e : new ArrayList<>(o.values().entrySet())) {
+            Object v = e.getValue();
+            String ref = o.getDataEntityType().getRefEntity(e.getKey());
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    withRefs(row);
+                }
+            } else if (ref != null && (v instanceof Number || (v instanceof String && ((String) v).matches("\\d+")))) {
+                DynamicObject found = MemStore.load(ref, v);
+                if (found != null) {
+                    o.set(e.getKey(), found);
+                }
+            }
+        }
+        return o;
     }
 }

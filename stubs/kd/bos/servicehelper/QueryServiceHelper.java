@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
  * A query whose select, filter or order names an entry field gives one row per entry row (a
  * record with no rows in that entry gives one row with nulls). References read as their id.
  * Rows are DynamicObjects whose property names are the selected names (alias, or path as written).
+ * {@code entry.*} selects every property of the entry's rows, each named {@code entry.<property>}.
  */
 public class QueryServiceHelper {
     private static final Pattern AGG = Pattern.compile("(?i)(sum|count|max|min|avg)\\s*\\(\\s*(.*?)\\s*\\)");
@@ -128,7 +129,7 @@ public class QueryServiceHelper {
     }
 
     private static List<Object[]> run(String entity, String select, QFilter[] filters, String orderBys, int top, List<String> names) {
-        List<Col> cols = columns(select);
+        List<Col> cols = star(entity, columns(select));
         List<String> paths = new ArrayList<>();
         for (Col c : cols) {
             names.add(c.name);
@@ -239,6 +240,25 @@ public class QueryServiceHelper {
             }
         }
         return null;
+    }
+
+    /** Replaces each {@code entry.*} column by one column per property of the entry's rows. */
+    private static List<Col> star(String entity, List<Col> cols) {
+        List<Col> out = new ArrayList<>();
+        for (Col c : cols) {
+            if (c.path == null || c.agg != null || !c.path.endsWith(".*")) {
+                out.add(c);
+                continue;
+            }
+            String entry = c.path.substring(0, c.path.length() - 2);
+            for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity + "." + entry).getProperties()) {
+                Col one = new Col();
+                one.path = entry + "." + p.getName();
+                one.name = one.path;
+                out.add(one);
+            }
+        }
+        return out;
     }
 
     private static List<Col> columns(String select) {

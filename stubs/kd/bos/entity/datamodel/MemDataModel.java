@@ -22,7 +22,10 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.host.MemStore;
+import kd.bos.host.Registry;
 
 /**
  * The in-memory model of a view: one header DynamicObject of the form's entity.
@@ -33,10 +36,11 @@ import kd.bos.host.MemStore;
  * knows yet goes to the entry last worked on. A sub-entry's rows are those under the current row of
  * its parent entry (setValue with a parent row: under that row).
  * setValue converts an id given to a reference field (registry {@code entity.<e>.refs}) into the
- * stored record and a number given to a decimal field into a BigDecimal. A changed value (outside
+ * stored record (ids given as an array: a multi-reference collection), a number given to a decimal field into a BigDecimal and a text given to a date field into a Date. A changed value (outside
  * beginInit/endInit) marks the data changed and fires propertyChanged on every plug-in; header
  * changes report row 0. createNewEntryRow sets {@code seq} and fires afterAddRow; deleteEntryRows
- * renumbers {@code seq} and fires afterDeleteRow (deleteEntryData fires nothing).
+ * renumbers {@code seq} and fires afterDeleteRow (deleteEntryData fires nothing). New headers and
+ * entry rows get the field defaults of registry {@code entity.<type>.defaults}.
  */
 public class MemDataModel implements IDataModel {
     private final String entityNumber;
@@ -45,6 +49,7 @@ public class MemDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private String lastEntry = "entryentity";
     private boolean init;
+    private boolean creating;
     private boolean dataChanged;
 
     public MemDataModel(String entityNumber, List<IFormPlugin> plugins) {
@@ -53,9 +58,29 @@ public class MemDataModel implements IDataModel {
         createNewData();
     }
 
-    /** Starts on a new, empty header object. */
+    /** Starts on a new header object with its field defaults (see {@link #applyDefaults}). */
     public void createNewData() {
-        load(new DynamicObject(getDataEntityType()));
+        DynamicObject data = new DynamicObject(getDataEntityType());
+        applyDefaults(data);
+        load(data);
+    }
+
+    /**
+     * Field defaults of a new header or entry row, from registry {@code entity.<type>.defaults}
+     * ({@code field:value,...}; {@code @orgid} is the request's org; a reference gets its record,
+     * a declared decimal or boolean field a number or a boolean).
+     */
+    private static void applyDefaults(DynamicObject o) {
+        DynamicObjectType type = o.getDynamicObjectType();
+        for (String d : Registry.list("entity." + type.getName() + ".defaults")) {
+            String[] kv = d.split(":", 2);
+            Object v = "@orgid".equals(kv[1]) ? (Object) RequestContext.get().getOrgId() : kv[1];
+            IDataEntityProperty p = type.getProperty(kv[0]);
+            Class<?> c = p == null ? null : p.getPropertyType();
+            String ref = type.getRefEntity(kv[0]);
+            o.set(kv[0], ref != null ? MemStore.load(ref, v) : c == BigDecimal.class ? new BigDecimal(kv[1])
+                    : c == Boolean.class ? (Object) Boolean.valueOf(kv[1]) : v);
+        }
     }
 
     /** Starts on the given (loaded) header object. */
@@ -94,12 +119,19 @@ public class MemDataModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         DynamicObject target = headerOrCurrentRow(key);
-        return target == null ? null : target.get(key);
+        return target == null ? null : valueOf(target, key);
     }
 
     @Override
     public Object getValue(String key, int row) {
-        return row < 0 ? getValue(key) : rowOf(key, row).get(key);
+        return row < 0 ? getValue(key) : valueOf(rowOf(key, row), key);
+    }
+
+    /** A reference field holding an id (a stored record's) reads as the referenced record. */
+    private static Object valueOf(DynamicObject target, String key) {
+        Object v = target.get(key);
+        boolean id = v instanceof Long || v instanceof Integer;
+        return id && target.getDataEntityType().getRefEntity(key) != null ? target.getDynamicObject(key) : v;
     }
 
     @Override
@@ -141,6 +173,11 @@ public class MemDataModel implements IDataModel {
             }
         }
         setValue(key, id, row);
+    }
+
+    /** Stand-in member (FormView): while afterCreateNewData runs, set values fire no propertyChanged. */
+    public void setCreating(boolean creating) {
+        this.creating = creating;
     }
 
     @Override
@@ -212,6 +249,7 @@ public class MemDataModel implements IDataModel {
         RowDataEntity[] events = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
+            applyDefaults(row);
             added[i] = rows.size() - 1;
             row.set("seq", rows.size());
             events[i] = new RowDataEntity(added[i]);
@@ -358,7 +396,7 @@ public class MemDataModel implements IDataModel {
         Object old = target.get(key);
         Object v = convert(target.getDynamicObjectType(), key, value);
         target.set(key, v);
-        if (init || same(old, v)) {
+        if (init || creating || same(old, v)) {
             return;
         }
         dataChanged = true;
@@ -372,6 +410,17 @@ public class MemDataModel implements IDataModel {
 
     private static Object convert(DynamicObjectType type, String key, Object value) {
         String ref = type.getRefEntity(key);
+        if (ref != null && value instanceof Object[]) {
+            // a multi-reference field: one row per id, holding the record in fbasedataid
+            MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
+                    EntityMetadataCache.getDataEntityType(type.getName() + "." + key), null);
+            for (Object id : (Object[]) value) {
+                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                row.set("fbasedataid", MemStore.load(ref, id));
+                rows.add(row);
+            }
+            return rows;
+        }
         if (ref != null && value != null && !(value instanceof DynamicObject) && !(value instanceof Object[])) {
             Long id = toId(value);
             if (id == null || id == 0L) {
@@ -387,6 +436,9 @@ public class MemDataModel implements IDataModel {
         IDataEntityProperty p = type.getProperty(key);
         if (p != null && p.getPropertyType() == BigDecimal.class && value != null && !(value instanceof BigDecimal)) {
             return DynamicObject.toDecimal(value);
+        }
+        if (p != null && p.getPropertyType() == java.util.Date.class && value instanceof String) {
+            return DynamicObject.toDate(value);
         }
         return value;
     }

@@ -6,11 +6,12 @@ import java.util.List;
 
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.host.Registry;
 
 /**
  * A tab control. {@link #activeTab(String)} switches the current page without any event;
  * {@link #selectTab(String)} (also host-side: the user picks a page) switches and fires the
- * tab-select listeners. The current page is null until one is activated or selected.
+ * tab-select listeners. The current page is at first the first of the registry's tabs, else null.
  */
 public class Tab extends Container {
     private final List<TabSelectListener> listeners = new ArrayList<>();
@@ -24,7 +25,12 @@ public class Tab extends Container {
         currentTab = tabKey;
     }
 
+    /** The selected tab; at first the first tab of registry {@code form.<formId>.tabs.<key>=tab,...}. */
     public String getCurrentTab() {
+        if (currentTab == null && getView() != null) {
+            List<String> tabs = Registry.list("form." + getView().getFormShowParameter().getFormId() + ".tabs." + getKey());
+            currentTab = tabs.isEmpty() ? null : tabs.get(0);
+        }
         return currentTab;
     }
 

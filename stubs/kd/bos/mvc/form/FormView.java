@@ -1,6 +1,8 @@
 // Stand-in for the platform (kd.bos): plain in-memory version for running the module's code.
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -11,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -51,7 +54,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * The view of a form, opened by {@link FormHost#open} (also for showForm). {@link #open} fires, on
  * the plug-ins of registry key {@code form.<formId>.plugins} (created in that order, each given this
  * view): initialize, registerListener, preOpenForm (a cancel closes the view and records its message
- * on the parent, or here), then afterCreateNewData on a new object of the entity
+ * on the parent, or here), then afterCreateNewData (its set values fire no propertyChanged) on a new object of the entity
  * ({@code form.<formId>.entity}, default the form id) or, for a BillShowParameter with a pk,
  * afterLoadData on the stored record; then beforeBindData, afterBindData; the data then counts as
  * unchanged. getControl makes the control of the type in {@code form.<formId>.controls}
@@ -66,7 +69,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * through OperationServiceHelper on the model's object (a failure is shown as operation result);
  * refresh reloads the data (stored record if saved) with its events; deleteentry deletes the
  * selected (else current) rows of the entry {@code op.<entity>.<opKey>.entry} (default
- * entryentity), newentry adds a row to it; then afterDoOperation with the result.
+ * entryentity), newentry adds a row to it; copy makes the data a new copy (no id) and fires
+ * afterCopyData and afterBindData; then afterDoOperation with the result.
  * updateView and sendFormAction do nothing (there is no client).
  * Host-side members: {@link #getMessages()} ("kind: text", kinds tip, error, success, fieldtip,
  * loading, result), {@link #getConfirms()}, {@link #answerConfirm(MessageBoxResult)},
@@ -183,8 +187,13 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         if (pk == null || "".equals(pk) || Long.valueOf(0L).equals(pk) || "0".equals(pk.toString())) {
             model.createNewData();
-            for (IFormPlugin p : plugins) {
-                p.afterCreateNewData(e);
+            model.setCreating(true);
+            try {
+                for (IFormPlugin p : plugins) {
+                    p.afterCreateNewData(e);
+                }
+            } finally {
+                model.setCreating(false);
             }
         } else {
             DynamicObject data = MemStore.load(getEntityId(), pk);
@@ -302,6 +311,24 @@ public class FormView implements IFormView {
             parameter.setParentPageId(getPageId());
         }
         shownForms.add(parameter);
+        for (Map.Entry<String, Object> p : parameter.getCustomParams().entrySet()) {
+            if (p.getValue() instanceof DynamicObjectCollection) {
+                // custom params reach the page as JSON: entry rows come back as a JSON array
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) p.getValue()) {
+                    Map<String, Object> values = new HashMap<>(row.values());
+                    values.replaceAll((k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    rows.add(values);
+                }
+                p.setValue(JSON.parse(JSON.toJSONStringWithDateFormat(rows, "yyyy-MM-dd HH:mm:ss")));
+            } else if (p.getValue() instanceof DynamicObject) {
+                // a record comes as a JSON object of its fields (references as their id)
+                Map<String, Object> values = new HashMap<>(((DynamicObject) p.getValue()).values());
+                values.values().removeIf(v -> v instanceof DynamicObjectCollection);
+                values.replaceAll((k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                p.setValue(JSON.parse(JSON.toJSONStringWithDateFormat(values, "yyyy-MM-dd HH:mm:ss")));
+            }
+        }
         FormHost.open(parameter);
     }
 
@@ -378,7 +405,7 @@ public class FormView implements IFormView {
         String type = Registry.get("op." + entity + "." + operateKey + ".type");
         if (type == null) {
             type = Arrays.asList("save", "delete", "submit", "unsubmit", "audit", "unaudit", "refresh", "deleteentry",
-                    "newentry").contains(operateKey) ? operateKey : "donothing";
+                    "newentry", "copy").contains(operateKey) ? operateKey : "donothing";
         }
         FormOperate op = "save".equals(type) ? new Save() : "submit".equals(type) ? new Submit()
                 : "donothing".equals(type) ? new Donothing() : "refresh".equals(type) ? new Refresh()
@@ -421,6 +448,18 @@ public class FormView implements IFormView {
                 return result;
             case "newentry":
                 model.createNewEntryRow(entry);
+                return result;
+            case "copy":
+                DynamicObject copy = model.getDataEntity(true).deepCopy();
+                copy.set("id", 0L);
+                model.load(copy);
+                EventObject e = new EventObject(this);
+                for (IFormPlugin p : plugins) {
+                    p.afterCopyData(e);
+                }
+                for (IFormPlugin p : plugins) {
+                    p.afterBindData(e);
+                }
                 return result;
             case "deleteentry":
                 Control grid = getControl(entry);

@@ -4,6 +4,7 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -16,6 +17,8 @@ import kd.bos.host.MemStore;
 import kd.bos.host.Registry;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -24,7 +27,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * parameter's bill form id, whose plug-ins are those of registry key {@code list.<entity>.plugins}
  * (before any of {@code form.<formId>.plugins}), and whose control {@code billlistap} is a BillList
  * unless the registry types it otherwise. After the bind events the list loads its rows.
- * Operations work on the list's selected records (refresh reloads the list; the others run through
+ * Operations work on the list's selected records (refresh reloads the list; type new opens a new
+ * bill after the list plug-ins' beforeShowBill; the others run through
  * OperationServiceHelper on the selected stored records, then the list reloads).
  * Host-side: {@link #getBillList()}.
  */
@@ -95,6 +99,19 @@ public class ListView extends FormView {
     protected OperationResult runOperation(String type, String operateKey, OperationResult result) {
         if ("refresh".equals(type)) {
             getBillList().refresh();
+            return result;
+        }
+        if ("new".equals(type)) {
+            // opens a new bill of the list's entity, the list plug-ins' beforeShowBill first
+            BillShowParameter param = new BillShowParameter();
+            param.setFormId(getEntityId());
+            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(getBillList(), param);
+            for (IFormPlugin p : getService(FormViewPluginProxy.class).getPlugIns()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeShowBill(e);
+                }
+            }
+            showForm(param);
             return result;
         }
         if ("donothing".equals(type) && Registry.list("op." + getEntityId() + "." + operateKey + ".plugins").isEmpty()) {

@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.LocaleString;
 /**
  * A condition on a property path, with and/or nests (and binds tighter than or, each nest is
  * one parenthesised unit). Evaluated in memory: a path through an entry matches when any entry row
- * matches. A missing value equals "" and 0 (the platform's stored defaults).
+ * matches. A missing value equals "", 0 and "0" (the platform's stored defaults, "0" an unticked box).
  * Stand-in members (for the other stubs): {@link #test(DynamicObject)}, {@link #test(Function)},
  * {@link #values(DynamicObject, String)}, {@link #paths()}.
  */
@@ -224,13 +224,13 @@ public class QFilter implements Serializable {
         return v;
     }
 
-    /** Equality as the stored values compare: numbers by value, dates by time, missing = "" = 0. */
+    /** Equality as the stored values compare: numbers by value, dates by time, missing = "" = 0 = "0". */
     public static boolean eq(Object a, Object b) {
         a = norm(a);
         b = norm(b);
         if (a == null || b == null) {
             Object o = a == null ? b : a;
-            return o == null || "".equals(o) || (o instanceof Number && BigDecimal.ZERO.compareTo(num(o)) == 0);
+            return o == null || "".equals(o) || "0".equals(o) || (o instanceof Number && BigDecimal.ZERO.compareTo(num(o)) == 0);
         }
         if (a instanceof Date || b instanceof Date) {
             Date x = date(a);

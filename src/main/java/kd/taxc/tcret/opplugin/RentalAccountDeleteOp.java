@@ -1,5 +1,6 @@
 package kd.taxc.tcret.opplugin;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,9 +24,8 @@ public class RentalAccountDeleteOp extends AbstractOperationServicePlugIn {
         for(DynamicObject dataEntity : dataEntities){
             // rentid is compared as a string, so the id is turned into text first.
             QFilter rentidFilter  = new QFilter("rentid", "=", dataEntity.get("id")+"");
-            // Only one ledger row is read to find the organisation and period. Rows sharing that
-            // organisation and period are then deleted, so the delete may reach beyond this rent
-            // record.
+            // Only one ledger row is read to find the organisation and period; the rows of that
+            // organisation and period that belong to this rent record are then deleted.
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("tcret_zjcj_accdet", "skssqq,skssqz,org", new QFilter[]{rentidFilter});
             // A rent record with no ledger row deletes nothing extra.
             if(null == dynamicObject){
@@ -38,9 +38,11 @@ public class RentalAccountDeleteOp extends AbstractOperationServicePlugIn {
             QFilter skssqqFilter = new QFilter("skssqq", "=", skssqq);
             QFilter skssqzFilter = new QFilter("skssqz", "=", skssqz);
             //删除租金台账
-            DeleteServiceHelper.delete("tcret_zjcj_accdet", new QFilter[] {orgFilter, skssqqFilter, skssqzFilter});
+            DeleteServiceHelper.delete("tcret_zjcj_accdet", new QFilter[] {orgFilter, skssqqFilter, skssqzFilter, rentidFilter});
             //删除调整数据
-            DeleteServiceHelper.delete("tcret_adjust_detail", new QFilter[] {orgFilter, skssqqFilter, skssqzFilter});
+            String rentid = dataEntity.get("id") + "";
+            DeleteServiceHelper.delete("tcret_adjust_detail", new QFilter[] {orgFilter, skssqqFilter, skssqzFilter,
+                    new QFilter("rentid", "in", Arrays.asList(rentid, rentid + "_modify", rentid + "_modifyagain"))});
         }
     }
 }

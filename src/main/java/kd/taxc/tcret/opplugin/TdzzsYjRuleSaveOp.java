@@ -29,8 +29,8 @@ public class TdzzsYjRuleSaveOp extends AbstractOperationServicePlugIn {
 			@Override
 			public void validate() {
 			
-				// A tax organisation that fails the main-data check gets one error and stops
-				// validation of this and all later entities in the batch.
+				// A tax organisation that fails the main-data check gets one error; the later
+				// entities of the batch are still checked.
 				for (ExtendedDataEntity dataEntity : this.dataEntities) {
                     DynamicObject rule = dataEntity.getDataEntity();
                     DynamicObject org = rule.getDynamicObject("org");
@@ -44,7 +44,7 @@ public class TdzzsYjRuleSaveOp extends AbstractOperationServicePlugIn {
                                             .loadKDString(
                                                     "当前税务组织未审核或不可用，无法执行当前操作。",
                                                     "TdzzsYjRuleSaveOp_0", "taxc-tcret", new Object[0]));
-                            return;
+                            continue;
                         }
                     }
                     // Runs only when the org check passed or no org was set.

@@ -88,7 +88,7 @@ public class AccrualServiceHelper {
     public static DynamicObject queryAccrual(Long orgId, String templateType, Date skssqq, Date skssqz) {
         List<QFilter> qFilters = new ArrayList<>();
         qFilters.add(new QFilter("org", "=", orgId));
-        qFilters.add(new QFilter("templatetype", "=", templateType));
+        qFilters.add(new QFilter("drafttype", "=", templateType));
         qFilters.add(new QFilter("skssqq", "=", skssqq));
         qFilters.add(new QFilter("skssqz", "=", skssqz));
         qFilters.add(new QFilter("pzhc", "=", "0"));

@@ -153,7 +153,7 @@ public class DeclareServiceHelper {
                 DynamicObject tcretDeclareMain = PbtDeclareUtil.createTcretDeclareMain(declaredate,
                         taxoffice, declareItemList, orgId, "2");
                 String sbbId = tcretDeclareMain.getString("sbbid");
-                String isxxwlqy = tcretDeclareMain.getString("isXxwlqy");
+                String isxxwlqy = tcretDeclareMain.getString("isxxwlqy");
                 engineModel.addCustom("declarenumber", tcretDeclareMain.getString("billno"));
                 // buildRequestModel later reads sbbid and declarenumber from these custom values,
                 // so they must be added before it runs.

@@ -20,6 +20,7 @@ public class RequestValidator {
     /**
      * 组织在该主管税务机关下，是否已有申报表包含这些申报项目（同税种、同所属期）。
      * 合并申报时 declareItems 为全部项目，否则为一个申报类别的项目；任一项目已申报即返回 true。
+     * 已保存的申报表与编辑中（生成后尚未保存，在临时表 _tp 中）的申报表都算。
      */
     public static boolean checkDeclareItemsExists(boolean combineDeclare, EngineModel engineModel, List<DynamicObject> declareItems) {
         QFilter orgFilter = new QFilter("org", "=", Long.valueOf(engineModel.getOrgId()));
@@ -29,7 +30,8 @@ public class RequestValidator {
             QFilter itemFilter = new QFilter("entryentity.taxtype", "=", item.getString("taxtype"))
                     .and(new QFilter("entryentity.skssqq", "=", item.getDate("skssqq")))
                     .and(new QFilter("entryentity.skssqz", "=", item.getDate("skssqz")));
-            if (QueryServiceHelper.exists(TCRET_DECLARE_MAIN, new QFilter[]{orgFilter, taxofficeFilter, itemFilter})) {
+            QFilter[] filters = {orgFilter, taxofficeFilter, itemFilter};
+            if (QueryServiceHelper.exists(TCRET_DECLARE_MAIN, filters) || QueryServiceHelper.exists(TCRET_DECLARE_MAIN + "_tp", filters)) {
                 return true;
             }
         }

@@ -436,7 +436,6 @@ public class YhsAccountServiceHelper {
      * @param extendMap 扩展信息（税务所、缴纳方式）
      */
     public static List<DynamicObject> findFitCollectTaxItem(List<DynamicObject> fitTaxItem, List<Long> orgIds, Date skssqq, Date skssqz, Map<String, Map<String, String>> extendMap) {
-    	Map<String, String> paramMap = new HashMap<String,String>(2);
 		// 预缴启用标志
 		Map<Long, Map<String, Boolean>> orgprepaymap = createOrgPrepayMap(orgIds);
 		// 印花税与申报类型映射
@@ -450,11 +449,10 @@ public class YhsAccountServiceHelper {
 			DynamicObject taxMain = (DynamicObject) object.getParent();
 			Long orgId = taxMain.getLong("taxorg.id");
 			String taxofficeId = taxMain.getString("taxoffice.id");
+			Map<String, String> paramMap = new HashMap<String,String>(2);
 			paramMap.put("taxoffice", taxofficeId);
 			paramMap.put("paytype", "bdjn");
-			// One paramMap instance is shared by every statutory item in this loop, so all their
-			// extendMap entries point to the same map; the values written for the last item are
-			// what every entry sees.
+			// Each statutory item gets its own map with its org's tax office.
 			extendMap.put(object.getString("id"), paramMap);
 			// The org's own id is the key of its overall prepay switch in createOrgPrepayMap; the
 			// other keys are tax item numbers. The switch is unboxed, so an org missing from
@@ -468,14 +466,10 @@ public class YhsAccountServiceHelper {
 				if (generalOption.isPresent()) {
 					String precollectitem = generalOption.get().getString("entryentity.precollectitem");
 					List<String> prepaytype = YhsPrepayTypeEnum.getTypeByItem(precollectitem);
-					// Once filled from the first qualifying item, skssqq and skssqz keep that
-					// item's effective and expiry dates for every later item in the loop, because
-					// the reassignment is not reset per iteration.
-					if (skssqq==null||skssqz==null) {
-						skssqq = object.getDate(EFFECTIVEDATE);
-						skssqz = object.getDate(EXPIRYDATE);
-					}
-					queryPrepay(orgId, skssqq, skssqz, prepaytype, object, newList, removeList,extendMap);
+					// Without given dates each item uses its own effective and expiry dates.
+					Date start = skssqq == null || skssqz == null ? object.getDate(EFFECTIVEDATE) : skssqq;
+					Date end = skssqq == null || skssqz == null ? object.getDate(EXPIRYDATE) : skssqz;
+					queryPrepay(orgId, start, end, prepaytype, object, newList, removeList,extendMap);
 				}
 			}
 		}

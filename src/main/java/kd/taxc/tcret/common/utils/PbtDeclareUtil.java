@@ -737,9 +737,9 @@ public class PbtDeclareUtil {
                                        BigDecimal jmhse) {
         // changeRecord must not be null, or this throws NullPointerException.
         Date taxstartdate = changeRecord.getDate("taxstartdate");
-        // Only a blank policy type with a start date strictly inside the period is prorated; a
+        // Only a policy type with a start date strictly inside the period is prorated; a
         // start on either boundary date returns jmhse unchanged.
-        if (StringUtil.isBlank(reliefPolicyType) && taxstartdate != null && taxstartdate.compareTo(skssqq) > 0
+        if (StringUtil.isNotBlank(reliefPolicyType) && taxstartdate != null && taxstartdate.compareTo(skssqq) > 0
                 && taxstartdate.compareTo(skssqz) < 0) {
             int monthLength = DateUtils.getMonthDiff(skssqz, skssqq) + 1;
             int count = DateUtils.getMonthDiff(skssqz, taxstartdate) + 1;

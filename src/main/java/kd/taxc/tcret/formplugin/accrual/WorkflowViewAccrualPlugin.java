@@ -25,7 +25,7 @@ public class WorkflowViewAccrualPlugin extends AbstractBillPlugIn implements Tcr
             super.afterLoadData(e);
             return;
         }
-        customParams.put("taxtype", taxType);
+        customParams.put("drafttype", taxType);
         String formId = "tcret_fcs_accrual_draft";
         // 按底稿类型选择要打开的底稿表单
         switch (taxType) {

@@ -291,7 +291,7 @@ public class TcretDeclareImportEditPlugin extends AbstractFormPlugin{
         // opened separately.
         parameter.getOpenStyle().setTargetKey("flexcontent");
         parameter.setCustomParams(customParams);
-        parameter.setStatus(OperationStatus.VIEW);
+        parameter.setStatus(isEdit ? OperationStatus.EDIT : OperationStatus.VIEW);
         this.getView().showForm(parameter);
         String pageid = parameter.getPageId();
         // The new page id is cached so cancel and save can find the embedded child view and its

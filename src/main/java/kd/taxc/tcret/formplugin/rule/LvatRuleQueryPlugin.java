@@ -72,13 +72,10 @@ public class LvatRuleQueryPlugin extends AbstractFormPlugin implements TreeNodeC
 			treeView.deleteAllNodes();
 			TreeUtils.build(treeView, nodeList, cache, false);
 			TreeUtils.expand(treeView, cache, 1);
-			// The first node in the list is focused, but the list is refreshed for node "0" (the
-			// root) regardless of which node that is.
-			treeView.focusNode(nodeList.get(0));
+			// The root (node "0") is the last node of the list: it is focused and its rules listed.
+			treeView.focusNode(nodeList.get(nodeList.size() - 1));
 			refreshRules("0", "");
-			// currentnode is overwritten with the first node's id while currentparentnode keeps
-			// its previous value.
-			this.getPageCache().put("currentnode", nodeList.get(0).getId());
+			this.getPageCache().put("currentnode", nodeList.get(nodeList.size() - 1).getId());
 		}
 	}
 
@@ -400,8 +397,7 @@ public class LvatRuleQueryPlugin extends AbstractFormPlugin implements TreeNodeC
 				sumroot += sumchild;
 			}
 		}
-		// The root is appended last, after all unit and child nodes; nodeList.get(0) in createTree
-		// is therefore not the root whenever any unit exists.
+		// The root is appended last, after all unit and child nodes.
 		root.setText(String.format(ResManager.loadKDString("预缴项目(%s)", "LvatRuleQueryPlugin_0", "taxc-tcret", new Object[0]), Integer.valueOf(sumroot)));
 		nodeList.add(root);
 		String map = SerializationUtils.toJsonString(typemap);

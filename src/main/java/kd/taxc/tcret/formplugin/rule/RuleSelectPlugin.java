@@ -81,9 +81,8 @@ public class RuleSelectPlugin extends AbstractFormPlugin implements TabSelectLis
         BillList list = this.getControl(billList);
         ListFilterParameter filterParameter = new ListFilterParameter();
         for (QFilter filter : filters) {
-            // Each call adds the filter to the parameter; all three conditions are meant to apply
-            // together.
-            filterParameter.setFilter(filter);
+            // Each filter is added to the parameter, so all three conditions apply together.
+            filterParameter.getQFilters().add(filter);
         }
         list.setFilterParameter(filterParameter);
     }

@@ -131,7 +131,7 @@ public class GenerateSbbDialogPlugin extends ExtendAbstractBillPlugin {
         // objects.
         custom.put("orgid", dataEntity.getString("org_id"));
         custom.put("taxoffice", dataEntity.getString("taxoffice_id"));
-        custom.put("declaremonth", dataEntity.getDate("declaredate"));
+        custom.put("declaremonth", kd.taxc.bdtaxr.common.util.date.DateUtils.format(dataEntity.getDate("declaredate")));
         getView().returnDataToParent(custom);
         // Data is returned before closing so the parent receives it in its close callback.
         getView().close();

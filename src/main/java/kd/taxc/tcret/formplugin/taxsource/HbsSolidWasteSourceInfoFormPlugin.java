@@ -103,7 +103,7 @@ public class HbsSolidWasteSourceInfoFormPlugin extends AbstractFormPlugin implem
                 // 批量创建时需要判断所选的组织属期暂存表中是否已有数据，如果有不可创建。
                 Date taxMonth = getTaxMonth(orgId);
                 QFilter orgFilter = new QFilter(ORG, "=", Long.valueOf(orgId.toString()));
-                QFilter taxPeriodFilter = new QFilter(MONTH, "=", taxMonth);
+                QFilter taxPeriodFilter = new QFilter(MONTH, "=", DateUtils.getFirstDateOfMonth(taxMonth));
                 DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tdm_solidwaste_tp", "org,month", new QFilter[]{orgFilter, taxPeriodFilter});
                 if (dynamicObjectCollection.size() != 0) {
                     this.getView().showErrorNotification(ResManager.loadKDString("当前组织属期已存在暂存数据，请切换组织属期或编辑暂存数据", "HbsSolidWasteSourceInfoFormPlugin_0", "taxc-tcret", new Object[0]));

@@ -62,7 +62,7 @@ public class LandLevelImportPlugin extends BatchImportPlugin {
         boolean checkTaxstandard = checkNumeric(taxstandard,ResManager.loadKDString("税额标准（元/平方米）","LandLevelImportPlugin_2", "taxc-tcret", new Object[0]),message);
         if(taxstandard != null){
             if(checkTaxstandard){
-                BigDecimal taxStandard = new BigDecimal(taxstandard);
+                BigDecimal taxStandard = new BigDecimal(taxstandard.replaceAll(",", ""));
                 // Zero is allowed; only negative values fail.
                 if(taxStandard.compareTo(BigDecimal.ZERO) < 0){
                     errorMsg(message, ResManager.loadKDString("税额标准输入值要大于等于0",

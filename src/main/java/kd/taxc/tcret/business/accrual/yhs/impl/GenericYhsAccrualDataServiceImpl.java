@@ -156,7 +156,7 @@ public class GenericYhsAccrualDataServiceImpl extends AbstractYhsAccrualDataServ
     private void setDetail(Map<String, Map<String, List<String>>> allCollectMap, DynamicObjectCollection detailList, List<DynamicObject> accountingSaveList, String isXxwlqy, Long defaultAccountOrg) {
         Map<String, List<DynamicObject>> accountingMap = accountingSaveList.stream().collect(Collectors.groupingBy(d -> {
             String allCollectMapKey = d.getString("taxlimit") + SPLIT + d.getString("deductiontype") + SPLIT + d.getString("taxitem");
-            if (d.getDynamicObject("subtaxitem") != null) {
+            if (d.getDynamicObject("subtaxitem") != null && !"3".equals(d.getString("type")) && d.getDate("skssqz").after(beginDate)) {
                 allCollectMapKey += SPLIT + d.getDynamicObject("subtaxitem").get("id");
             } else {
                 allCollectMapKey += SPLIT + "0";

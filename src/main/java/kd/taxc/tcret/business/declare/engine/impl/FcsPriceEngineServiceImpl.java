@@ -97,7 +97,7 @@ public class FcsPriceEngineServiceImpl extends AbstractEngine implements EngineS
 		Date skssqq = targetObject.getDate("skssqq");
 		Date skssqz = targetObject.getDate("skssqz");
 		String fields = "taxpayer,number,name,fixassertnumber,fixassertunitcode,taxauthority,landnumber,detailaddr," +
-				"buildingusage,acquiredate,changedate,changetype,area,taxratio";
+				"buildingusage,acquiredate,area,taxratio";
 		for (String field : fields.split(",")) {
 			targetObject.set(field, sourceObject.get(field));
 		}

@@ -51,18 +51,16 @@ public class SySkssqzListener extends SkssqQZListener {
             // paymentdeadline.
             handler.afterPropertyChanged(e, "propertyChanged");
         } else if ("skssqz".equals(propertyName)) {
+            if (StringUtil.isNotEmpty(pageCache.get("code_change_skssqz"))) {
+                pageCache.remove("code_change_skssqz");
+                return;
+            }
             DynamicObject xm = (DynamicObject) model.getValue("tdzzsxm");
             Date skssqz = (Date) changeSets[0].getNewValue();
             if (xm == null) {
                 if (skssqz != null) {
                     view.showTipNotification(ResManager.loadKDString("请先选择”项目名称“。", "SySkssqzListener_1", "taxc-tcret", new Object[]{}));
                 }
-                return;
-            }
-            // Here the flag is checked after the project test, so without a project a pending
-            // skssqz flag is left in the cache.
-            if (StringUtil.isNotEmpty(pageCache.get("code_change_skssqz"))) {
-                pageCache.remove("code_change_skssqz");
                 return;
             }
             String taxlimit = xm.getString("paymentdeadline");//缴税时限

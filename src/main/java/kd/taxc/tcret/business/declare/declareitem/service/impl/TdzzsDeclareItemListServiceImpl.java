@@ -83,11 +83,11 @@ public class TdzzsDeclareItemListServiceImpl implements DeclareItemListService {
             //上季季初
             Date firstDateOfSeason = DateUtils.getFirstDateOfSeason(date);
             QFilter taxlimitFilter = new QFilter("taxlimit", QCP.equals, "season");
-            // Reassigns the filter so that only the season start is compared, and the taxlimit
-            // filter replaces the type filter.
+            // Reassigns the filter so that only the season start is compared, with the taxlimit
+            // filter beside the type filter.
             monthDateFilter = new QFilter("skssqq", QCP.equals, firstDateOfSeason);
             //校验这个季度是否存在有效的申报数据
-            boolean seasonExists = QueryServiceHelper.exists("tcvat_nsrxx", new QFilter[]{orgFilter, swjgFilter, statusFilter, monthDateFilter, sbbIdFilter, taxlimitFilter});
+            boolean seasonExists = QueryServiceHelper.exists("tcvat_nsrxx", new QFilter[]{orgFilter, swjgFilter, statusFilter, monthDateFilter, sbbIdFilter, taxlimitFilter, typeFilter});
             if (seasonExists) {
                 DynamicObject aqobject = new DynamicObject(dataEntityType);
                 aqobject.set("taxtype", "tdzzs");

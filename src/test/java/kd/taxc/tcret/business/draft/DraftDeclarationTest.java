@@ -1,0 +1,173 @@
+package kd.taxc.tcret.business.draft;
+
+import static kd.taxc.tcret.TestData.create;
+import static kd.taxc.tcret.TestData.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.FormHost;
+import kd.bos.host.MemStore;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.vo.DeclareRequest;
+import kd.taxc.tcret.business.declare.DeclareServiceHelper;
+
+public class DraftDeclarationTest {
+    long org;
+    long acc;
+    long office;
+
+    @Before
+    public void seed() {
+        MemStore.clear();
+        org = save("bos_org", "number", "O1", "enable", "1").getLong("id");
+        acc = save("bos_org", "number", "A1", "enable", "1").getLong("id");
+        office = save("bastax_taxorgan", "number", "TO1").getLong("id");
+        save("bastax_taxorg", "id", org, "org", org);
+        save("tctb_tax_main", "orgid", org, "taxorg", org, "status", "C", "enable", "1", "taxoffice", office,
+                "registertime", DateUtils.stringToDate("2020-01-01"));
+        save("bdtaxr_org_relation", "taxorg", org, "accountorg", acc, "isdefault", true);
+        save("bd_currency", "id", 1L, "number", "CNY");
+        save("tctb_tax_plan", "org", org, "taxtype", 7L, "taxdimension", "1", "enable", "1");
+        DynamicObject rate = create("tpo_tcret_taxrate", "number", "007", "startdate", DateUtils.stringToDate("2020-01-01"));
+        DynamicObject price = rate.getDynamicObjectCollection("entryentity").addNew();
+        price.set("mergecode", "01");
+        price.set("taxrate", "1.2%");
+        SaveServiceHelper.save(new DynamicObject[]{rate});
+        for (String number : new String[]{"H1", "H2"}) {
+            save("tdm_fcs_basic_info", "org", org, "accountorg", acc, "enable", "1", "taxauthority", office,
+                    "number", number, "taxpaylimit", "season", "taxtimepoint", "seasonafter",
+                    "acquiredate", DateUtils.stringToDate("2023-06-10"), "assertvalue", new BigDecimal("1200000"),
+                    "hireassertvalue", BigDecimal.ZERO, "taxratio", new BigDecimal("0.7"));
+        }
+    }
+
+    /** A price draft of April made, saved, submitted and audited on its form. */
+    long auditedDraft() {
+        return auditedDraft("tcret_fcscj_taxdraft");
+    }
+
+    long auditedDraft(String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParam("SELECT_ORG_ID", org);
+        p.setCustomParam("collectiondate", DateUtils.stringToDate("2024-04-01"));
+        FormView view = FormHost.open(p);
+        view.invokeOperation("save");
+        view.invokeOperation("submit");
+        view.invokeOperation("audit");
+        return view.getModel().getDataEntity().getLong("id");
+    }
+
+    DeclareRequest request() {
+        DeclareRequest req = new DeclareRequest();
+        req.setOrgId(String.valueOf(org));
+        req.setTaxauthority(office);
+        req.setExecuteTime(DateUtils.stringToDate("2024-04-15"));
+        return req;
+    }
+
+    @Test
+    public void declarationTakesTheAuditedDraftAndWritesItsStatusBack() {
+        long draftId = auditedDraft();
+        DeclareServiceHelper.generate(request());
+
+        DynamicObject draft = MemStore.load("tcret_fcscj_taxdraft", draftId);
+        DynamicObject declaration = MemStore.all("tcret_declare_main_tp").get(0);
+        assertEquals("C", draft.getString("billstatus"));
+        assertEquals(declaration.getString("billno"), draft.getString("declarenumber"));
+        assertEquals("editing", draft.getString("declarestatus"));
+        assertEquals("A", draft.getString("declarebillstatus"));
+        long declareId = draft.getLong("declareid");
+        List<DynamicObject> rows = MemStore.all("tcret_pbt_fcs_price_sum_tp");
+        assertEquals(2, rows.size());
+        for (DynamicObject row : rows) {
+            assertEquals(new BigDecimal("2520.00"), row.getBigDecimal("ybtse"));
+            assertTrue(row.getLong("draftid") > 0);
+        }
+
+        DraftWriteBackService.writeBackDeclareReportByField(Collections.<Object>singletonList(declareId), "declarebillstatus", "B");
+        assertEquals("B", MemStore.load("tcret_fcscj_taxdraft", draftId).getString("declarebillstatus"));
+        DraftWriteBackService.deleteDeclareReportInfo(Collections.singletonList(declareId));
+        draft = MemStore.load("tcret_fcscj_taxdraft", draftId);
+        assertNull(draft.get("declarenumber"));
+        assertNull(draft.get("declareid"));
+    }
+
+    @Test
+    public void aMissingOrMismatchingDraftStopsTheDeclaration() {
+        String name = kd.taxc.tcret.common.enums.TcretDraftEnum.FCS_BY_PRICE.getNameStr();
+        try {
+            DeclareServiceHelper.generate(request());
+            fail();
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(name + "H1") && e.getMessage().contains(name + "H2"));
+        }
+        long draftId = auditedDraft();
+        DynamicObject draft = MemStore.load("tcret_fcscj_taxdraft", draftId);
+        draft.set("isxxwlqy", "1");
+        draft.set("billno", "DG-1");
+        SaveServiceHelper.update(new DynamicObject[]{draft});
+        try {
+            DeclareServiceHelper.generate(request());
+            fail();
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith(name) && e.getMessage().contains("DG-1"));
+        }
+        assertTrue(MemStore.all("tcret_declare_main_tp").isEmpty());
+        assertTrue(MemStore.all("tcret_pbt_fcs_price_sum_tp").isEmpty());
+        assertNull(MemStore.load("tcret_fcscj_taxdraft", draftId).get("declarenumber"));
+    }
+
+    @Test
+    public void hireAndVehicleDraftsAreMatchedBySourceAndTaken() {
+        save("tctb_tax_plan", "org", org, "taxtype", 10L, "taxdimension", "1", "enable", "1");
+        for (DynamicObject house : MemStore.all("tdm_fcs_basic_info")) {
+            house.set("enable", "0");
+            SaveServiceHelper.save(new DynamicObject[]{house});
+        }
+        DynamicObject rental = create("tdm_house_rental_info", "org", org, "accountorg", acc, "enable", "1", "taxauthority", office,
+                "fcsbyhirelimit", "season", "taxtimepoint", "seasonafter", "contractstart", DateUtils.stringToDate("2023-07-01"),
+                "leasecontractno", "L-1");
+        DynamicObject rent = rental.getDynamicObjectCollection("rententryentity").addNew();
+        rent.set("startdate", DateUtils.stringToDate("2023-07-01"));
+        rent.set("enddate", DateUtils.stringToDate("2024-06-30"));
+        DynamicObject q1 = rent.getDynamicObjectCollection("subentryentity").addNew();
+        q1.set("skperiod", DateUtils.getChinesePeriod("season", DateUtils.stringToDate("2024-01-01")));
+        q1.set("rental", new BigDecimal("30000"));
+        SaveServiceHelper.save(new DynamicObject[]{rental});
+        DynamicObject hireRate = MemStore.all("tpo_tcret_taxrate").get(0);
+        DynamicObject hire = hireRate.getDynamicObjectCollection("entryentity").addNew();
+        hire.set("mergecode", "02");
+        hire.set("taxrate", "12%");
+        SaveServiceHelper.save(new DynamicObject[]{hireRate});
+        save("tdm_car_tax_fund_info", "enable", "1", "withheld", "0", "org", org, "taxauthority", office, "sbqx", "4",
+                "clsbdm", "C1", "itemcollection", "1", "vehicleregdate", DateUtils.stringToDate("2020-01-01"),
+                "dwse", new BigDecimal("480"), "accountorg", acc);
+        long hireDraft = auditedDraft("tcret_fcscz_taxdraft");
+        long carDraft = auditedDraft("tcret_ccs_taxdraft");
+        DeclareServiceHelper.generate(request());
+
+        DynamicObject hireRow = MemStore.all("tcret_pbt_fcs_hire_sum_tp").get(0);
+        assertEquals(new BigDecimal("3600.00"), hireRow.getBigDecimal("ybtse"));
+        assertEquals("L-1", hireRow.getString("leasecontractno"));
+        DynamicObject carRow = MemStore.all("tcret_pbt_ccs_sum_tp").get(0);
+        assertEquals(new BigDecimal("480.00"), carRow.getBigDecimal("ybtse"));
+        assertTrue(carRow.getLong("draftid") > 0);
+        assertEquals("A", MemStore.load("tcret_ccs_taxdraft", carDraft).getString("declarebillstatus"));
+        assertEquals("A", MemStore.load("tcret_fcscz_taxdraft", hireDraft).getString("declarebillstatus"));
+    }
+}

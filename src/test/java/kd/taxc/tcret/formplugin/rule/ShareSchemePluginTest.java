@@ -1,0 +1,111 @@
+package kd.taxc.tcret.formplugin.rule;
+
+import static kd.taxc.tcret.TestData.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.host.FormHost;
+import kd.bos.host.MemStore;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.taxc.tcret.business.taxsource.HouseRentServiceHelper;
+
+/** House rent sharing schemes (tcret_edit_sharingscheme) built through the pickers and saved. */
+public class ShareSchemePluginTest {
+
+    private long org;
+    private long sub;
+    private long lease1;
+    private long lease2;
+    private long rule;
+
+    @Before
+    public void seed() {
+        MemStore.clear();
+        org = save("bos_org", "number", "O1", "name", "Org one").getLong("id");
+        sub = save("bos_org", "number", "O2", "name", "Org two", "parent", org).getLong("id");
+        long other = save("bos_org", "number", "O3", "name", "Org three").getLong("id");
+        save("tctb_tax_main", "orgid", org, "status", "C", "enable", "1");
+        save("tctb_tax_main", "orgid", sub, "status", "C", "enable", "1");
+        lease1 = save("tdm_house_rental_info", "org", sub, "number", "L1", "enable", "1").getLong("id");
+        lease2 = save("tdm_house_rental_info", "org", sub, "number", "L2", "enable", "1").getLong("id");
+        save("tdm_house_rental_info", "org", other, "number", "L3", "enable", "1");
+        rule = save("tcret_rule_fcczzj", "org", org, "ruletype", "public", "enable", "1", "name", "Rent rule").getLong("id");
+    }
+
+    private FormView open() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("tcret_edit_sharingscheme");
+        p.setCustomParam("orgid", String.valueOf(org));
+        return FormHost.open(p);
+    }
+
+    private static int pick(FormView view, String clickKey, Object... ids) {
+        ((Control) view.getControl(clickKey)).click();
+        ListView list = (ListView) view.getLastShownView();
+        int offered = list.getBillList().getRows().size();
+        list.getBillList().setSelectedRows(ids);
+        list.returnDataToParent(list.getBillList().getSelectedRows());
+        list.close();
+        return offered;
+    }
+
+    private static void pickRule(FormView view, long rule) {
+        view.invokeOperation("editrule");
+        FormView dialog = view.getLastShownView();
+        assertEquals("tcret_select_rule", dialog.getFormShowParameter().getFormId());
+        ((BillList) dialog.getControl("fcczzjlist")).setSelectedRows(rule);
+        ((Button) dialog.getControl("btnok")).click();
+    }
+
+    @Test
+    public void schemeBuiltThroughPickersIsSavedAndFoundByTheRentEngine() {
+        FormView view = open();
+        view.invokeOperation("newplan");
+        view.getModel().setValue("planname", "Rent plan");
+        assertEquals(2, pick(view, "label_addorg", sub));
+        assertEquals(2, pick(view, "label_addlease", lease1));
+        pickRule(view, rule);
+        assertTrue(view.invokeOperation("save").isSuccess());
+
+        DynamicObject saved = MemStore.all("tcret_edit_sharingscheme").get(0);
+        assertEquals("Rent plan", saved.getDynamicObjectCollection("planentity").get(0).getString("name"));
+        Map<Long, List<DynamicObject>> rules = HouseRentServiceHelper.fetchRules(Arrays.<Object>asList(lease1, lease2), sub);
+        assertEquals(1, rules.size());
+        assertEquals(rule, rules.get(lease1).get(0).getLong("id"));
+    }
+
+    @Test
+    public void schemeWithoutLeaseOrRuleIsRefusedAndOrgDeleteTakesItsLeases() {
+        FormView view = open();
+        view.invokeOperation("newplan");
+        view.getModel().setValue("planname", "Rent plan");
+        pick(view, "label_addorg", sub);
+        view.invokeOperation("save");
+        pick(view, "label_addlease", lease1, lease2);
+        view.invokeOperation("save");
+        assertEquals(2, view.getMessages().size());
+        assertTrue(MemStore.all("tcret_edit_sharingscheme").isEmpty());
+
+        ((EntryGrid) view.getControl("orgentity")).selectRowsChanged(java.util.Collections.singletonList(0), null);
+        view.invokeOperation("deleteorg");
+        assertEquals(1, view.getConfirms().size());
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(0, view.getModel().getEntryRowCount("orgentity"));
+        assertEquals(0, view.getModel().getEntryRowCount("leaseentity"));
+    }
+}

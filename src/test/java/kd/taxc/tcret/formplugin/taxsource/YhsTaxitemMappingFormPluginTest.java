@@ -1,0 +1,103 @@
+package kd.taxc.tcret.formplugin.taxsource;
+
+import static kd.taxc.tcret.YhsTestData.id;
+import static kd.taxc.tcret.YhsTestData.item;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.FormHost;
+import kd.bos.host.MemStore;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class YhsTaxitemMappingFormPluginTest {
+
+    private static final String MAPPING = "tcret_taxitem_mapping";
+    private long orgA;
+    private long orgB;
+    private long lease;
+
+    @Before
+    public void seed() {
+        MemStore.clear();
+        orgA = id("bos_org", "number", "A", "name", "Org A", "enable", "1");
+        orgB = id("bos_org", "number", "B", "name", "Org B", "enable", "1");
+        lease = item("01008", "0.001");
+    }
+
+    private FormView mapOrgs(Object... orgs) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(MAPPING);
+        FormView view = FormHost.open(p);
+        view.getModel().createNewEntryRow("entryentity");
+        view.getModel().setValue("taxitem", lease, 0);
+        view.getModel().setValue("precollectitem", "hire", 0);
+        ((Control) view.getControl("vector_addorg")).click();
+        ListView picker = (ListView) view.getLastShownView();
+        assertEquals("bos_org", picker.getEntityId());
+        picker.getBillList().setSelectedRows(orgs);
+        picker.returnDataToParent(picker.getBillList().getSelectedRows());
+        picker.close();
+        view.invokeOperation("save");
+        return view;
+    }
+
+    @Test
+    public void itemsAreMappedToPickedOrgsAndSaved() {
+        FormView view = mapOrgs(orgA, orgB);
+        List<DynamicObject> saved = MemStore.all(MAPPING);
+        assertEquals(view.getMessages().toString(), 1, saved.size());
+        assertEquals(2, saved.get(0).getDynamicObjectCollection("orgentryentity").size());
+        assertEquals("Org B", saved.get(0).getDynamicObjectCollection("orgentryentity").get(1).getString("orgid.name"));
+        assertEquals("01008", saved.get(0).getDynamicObjectCollection("entryentity").get(0).getString("taxitem.number"));
+    }
+
+    @Test
+    public void orgOfAnotherMappingIsRefused() {
+        mapOrgs(orgA);
+        FormView second = mapOrgs(orgB, orgA);
+        assertEquals(1, MemStore.all(MAPPING).size());
+        assertEquals(1, second.getMessages().size());
+        assertTrue(second.getMessages().get(0), second.getMessages().get(0).contains("Org A"));
+    }
+
+    @Test
+    public void changingTaxItemClearsSubItem() {
+        long sub = id("tpo_tcsd_bizdef_entry", "number", "0100801");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(MAPPING);
+        FormView view = FormHost.open(p);
+        view.getModel().createNewEntryRow("entryentity");
+        ((EntryGrid) view.getControl("entryentity")).selectRowsChanged(Arrays.asList(0), Arrays.asList(-1));
+        view.getModel().setValue("taxitem", lease, 0);
+        view.getModel().setValue("subitem", sub, 0);
+        view.getModel().setValue("taxitem", item("01005", "0.0003"), 0);
+        assertNull(view.getModel().getValue("subitem", 0));
+        assertFalse(view.getModel().getEntryEntity("entryentity").isEmpty());
+    }
+
+    @Test
+    public void orgIsRemovedOnlyAfterTheConfirm() {
+        FormView view = mapOrgs(orgA, orgB);
+        ((EntryGrid) view.getControl("orgentryentity")).selectRowsChanged(Arrays.asList(0), Arrays.asList(-1));
+        view.invokeOperation("deleteorg");
+        assertEquals(2, view.getModel().getEntryRowCount("orgentryentity"));
+        assertTrue(view.getConfirms().get(0).message.contains("Org A"));
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(1, view.getModel().getEntryRowCount("orgentryentity"));
+        assertEquals("Org B", view.getModel().getEntryRowEntity("orgentryentity", 0).getString("orgid.name"));
+    }
+}
