@@ -29,9 +29,23 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject r : QueryServiceHelper.records(entity, filters, orderBy)) {
-            out.add(withRefs(r.deepCopy()));
+            out.add(withDefaults(withRefs(r.deepCopy())));
         }
         return out.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * A field the stored record never got reads as its stored default (registry
+     * {@code entity.<e>.defaults}; not the {@code @} ones, which only new data gets).
+     */
+    private static DynamicObject withDefaults(DynamicObject o) {
+        for (String d : kd.bos.host.Registry.list("entity." + o.getDataEntityType().getName() + ".defaults")) {
+            String[] kv = d.split(":", 2);
+            if (kv.length == 2 && !kv[1].startsWith("@") && !o.values().containsKey(kv[0])) {
+                o.set(kv[0], kv[1]);
+            }
+        }
+        return o;
     }
 
     /** The records with these ids, in the order of the ids; ids not stored are left out. */

@@ -41,6 +41,7 @@ import kd.bos.host.Registry;
  * changes report row 0. createNewEntryRow sets {@code seq} and fires afterAddRow; deleteEntryRows
  * renumbers {@code seq} and fires afterDeleteRow (deleteEntryData fires nothing). New headers and
  * entry rows get the field defaults of registry {@code entity.<type>.defaults}.
+ * getValue of a reference field that holds an id gives the referenced record.
  */
 public class MemDataModel implements IDataModel {
     private final String entityNumber;

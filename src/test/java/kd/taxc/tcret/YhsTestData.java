@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
@@ -45,5 +46,20 @@ public final class YhsTestData {
         row.set("expirydate", d("2099-12-31"));
         SaveServiceHelper.save(new DynamicObject[]{main});
         return row;
+    }
+
+    /** A saved data source over tdm_contract: field rows org (org field), bizdate (date field), amount. */
+    public static DynamicObject contractSource() {
+        DynamicObject source = TestData.create("tctb_custom_datasource", "name", "tdm_contract");
+        DynamicObjectCollection fields = source.getDynamicObjectCollection("entryentity");
+        fields.addNew().set("fieldname", "org");
+        fields.get(0).set("orgstate", "true");
+        fields.addNew().set("fieldname", "bizdate");
+        fields.get(1).set("datastate", "true");
+        DynamicObject amount = fields.addNew();
+        amount.set("fieldname", "amount");
+        amount.set("fieldsubname", "tdm_contract");
+        SaveServiceHelper.save(new DynamicObject[]{source});
+        return source;
     }
 }

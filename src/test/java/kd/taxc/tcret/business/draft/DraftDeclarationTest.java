@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -20,6 +19,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.DeclareRequest;
@@ -94,14 +94,18 @@ public class DraftDeclarationTest {
         long declareId = draft.getLong("declareid");
         List<DynamicObject> rows = MemStore.all("tcret_pbt_fcs_price_sum_tp");
         assertEquals(2, rows.size());
+        List<Object> entryIds = new java.util.ArrayList<>();
+        for (DynamicObject entry : draft.getDynamicObjectCollection("entryentity")) {
+            entryIds.add(entry.getPkValue());
+        }
         for (DynamicObject row : rows) {
             assertEquals(new BigDecimal("2520.00"), row.getBigDecimal("ybtse"));
-            assertTrue(row.getLong("draftid") > 0);
+            assertTrue(entryIds.contains(row.get("draftid")));
         }
 
-        DraftWriteBackService.writeBackDeclareReportByField(Collections.<Object>singletonList(declareId), "declarebillstatus", "B");
+        assertTrue(OperationServiceHelper.executeOperate("submit", "tcret_query_report", new Object[]{declareId}).isSuccess());
         assertEquals("B", MemStore.load("tcret_fcscj_taxdraft", draftId).getString("declarebillstatus"));
-        DraftWriteBackService.deleteDeclareReportInfo(Collections.singletonList(declareId));
+        assertTrue(OperationServiceHelper.executeOperate("delete", "tcret_query_report", new Object[]{declareId}).isSuccess());
         draft = MemStore.load("tcret_fcscj_taxdraft", draftId);
         assertNull(draft.get("declarenumber"));
         assertNull(draft.get("declareid"));
@@ -130,6 +134,20 @@ public class DraftDeclarationTest {
         assertTrue(MemStore.all("tcret_declare_main_tp").isEmpty());
         assertTrue(MemStore.all("tcret_pbt_fcs_price_sum_tp").isEmpty());
         assertNull(MemStore.load("tcret_fcscj_taxdraft", draftId).get("declarenumber"));
+    }
+
+    @Test
+    public void forASmallScaleTaxpayerTheDraftReliefMovesToTheReliefRows() {
+        save("bdtaxr_org_change_record", "org", org, "taxpayertype", "xgmnsr", "taxstartdate", DateUtils.stringToDate("2020-01-01"));
+        auditedDraft();
+        DeclareServiceHelper.generate(request());
+
+        List<DynamicObject> rows = MemStore.all("tcret_pbt_fcs_price_sum_tp");
+        assertEquals(4, rows.size());
+        for (DynamicObject row : rows) {
+            boolean relief = "1".equals(row.getString("isxgm"));
+            assertEquals(relief ? new BigDecimal("1260.00") : null, row.get("currentjmamount"));
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
@@ -42,6 +43,11 @@ public class BeforeF7FilterHelperTest {
     private static boolean offers(BeforeF7SelectEvent evt, String entity, long id) {
         QFilter filter = evt.getFormShowParameter().getListFilterParameter().getFilter();
         return filter.test(MemStore.load(entity, id));
+    }
+
+    @After
+    public void leaveTheOrg() {
+        RequestContext.get().setOrgId(0L);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package kd.taxc.tcret.formplugin.account;
 
-import static kd.taxc.tcret.TestData.save;
 import static kd.taxc.tcret.YhsTestData.card;
 import static kd.taxc.tcret.YhsTestData.id;
 import static kd.taxc.tcret.YhsTestData.item;

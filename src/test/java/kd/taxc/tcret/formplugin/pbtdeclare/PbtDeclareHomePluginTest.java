@@ -189,4 +189,23 @@ public class PbtDeclareHomePluginTest {
         assertEquals("tcret_pbt_declare", home.getLastShownView().getFormShowParameter().getFormId());
         assertEquals("2", MemStore.all("tcret_declare_main_tp").get(0).getString("status"));
     }
+
+    @Test
+    public void resetClearsTheItemsAndCancellingChangesDropsTheEditedData() {
+        newDeclarationWithItems();
+        home.getControl("toolbarap").itemClick("next");
+        home.getControl("toolbarap").itemClick("bar_reset");
+        home.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        DynamicObject editing = MemStore.all("tcret_declare_main_tp").get(0);
+        assertEquals("1", editing.getString("status"));
+        assertEquals(0, editing.getDynamicObjectCollection("entryentity").size());
+        FormView step1 = home.getLastShownView();
+        assertEquals("tcret_pbt_declareitem", step1.getFormShowParameter().getFormId());
+
+        step1.getModel().setValue("detaildeclare", "true");
+        home.getControl("toolbarap").itemClick("bar_cancel");
+        home.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(0, MemStore.all("tcret_declare_main_tp").size());
+        assertEquals("VIEW", home.getLastShownView().getFormShowParameter().getStatus().name());
+    }
 }

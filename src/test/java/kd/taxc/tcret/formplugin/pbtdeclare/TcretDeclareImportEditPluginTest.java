@@ -60,6 +60,12 @@ public class TcretDeclareImportEditPluginTest {
         editing.getDynamicObjectCollection("entryentity").remove(1);
         SaveServiceHelper.save(new DynamicObject[]{editing});
 
+        // leaving with an edited cell asks first; going back to editing keeps the edit page
+        page.getPageCache().put("updata_cellid", "{\"A1\":\"1\"}");
+        view.getControl("toolbarapdeclare").itemClick("bar_cancel");
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Cancel);
+        assertEquals("EDIT", view.getLastShownView().getFormShowParameter().getStatus().name());
+
         view.getControl("toolbarapdeclare").itemClick("bar_save");
         assertTrue(view.getMessages().contains("success: 保存成功"));
         assertEquals(1, MemStore.all("tcret_declare_main").get(0).getDynamicObjectCollection("entryentity").size());

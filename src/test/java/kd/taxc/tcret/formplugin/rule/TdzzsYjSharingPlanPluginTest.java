@@ -3,7 +3,6 @@ package kd.taxc.tcret.formplugin.rule;
 import static kd.taxc.tcret.TestData.create;
 import static kd.taxc.tcret.TestData.save;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
@@ -37,6 +38,11 @@ public class GenerateSbbDialogPluginTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("tcret_generate_sbb");
         return FormHost.open(p);
+    }
+
+    @After
+    public void leaveTheOrg() {
+        RequestContext.get().setOrgId(0L);
     }
 
     @Test

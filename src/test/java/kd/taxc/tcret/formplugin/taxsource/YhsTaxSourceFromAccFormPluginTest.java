@@ -16,11 +16,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.form.control.Button;
 import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcret.TestData;
 import kd.taxc.tcret.YhsTaxSourceFixture;
 

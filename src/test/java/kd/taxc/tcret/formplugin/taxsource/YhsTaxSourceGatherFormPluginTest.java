@@ -3,6 +3,7 @@ package kd.taxc.tcret.formplugin.taxsource;
 import static kd.taxc.tcret.TestData.create;
 import static kd.taxc.tcret.TestData.save;
 import static kd.taxc.tcret.YhsTestData.card;
+import static kd.taxc.tcret.YhsTestData.contractSource;
 import static kd.taxc.tcret.YhsTestData.d;
 import static kd.taxc.tcret.YhsTestData.id;
 import static kd.taxc.tcret.YhsTestData.item;
@@ -64,16 +65,8 @@ public class YhsTaxSourceGatherFormPluginTest {
         card(main2, contract, "season", "aqsb", "0.7");
         card(main2, building, "season", "aqsb", null);
         // the books: contracts of both orgs, fetched through a data source with org and date fields
-        DynamicObject source = create("tctb_custom_datasource", "name", "tdm_contract");
-        DynamicObjectCollection fields = source.getDynamicObjectCollection("entryentity");
-        fields.addNew().set("fieldname", "org");
-        fields.get(0).set("orgstate", "true");
-        fields.addNew().set("fieldname", "bizdate");
-        fields.get(1).set("datastate", "true");
-        DynamicObject amount = fields.addNew();
-        amount.set("fieldname", "amount");
-        amount.set("fieldsubname", "tdm_contract");
-        SaveServiceHelper.save(new DynamicObject[]{source});
+        DynamicObject source = contractSource();
+        DynamicObject amount = source.getDynamicObjectCollection("entryentity").get(2);
         rule(o1, "aqhz", source, amount);
         rule(o2, "hdzs", source, amount);
         Object[][] books = {{o1, "2024-03-05", "1000"}, {o1, "2024-03-20", "500"}, {o1, "2024-02-10", "999"},

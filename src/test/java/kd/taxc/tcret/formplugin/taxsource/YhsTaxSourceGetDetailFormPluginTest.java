@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
@@ -49,6 +50,11 @@ public class YhsTaxSourceGetDetailFormPluginTest {
         ListView list = (ListView) FormHost.open(p);
         list.getBillList().hyperLinkClick("billno", 0);
         return list.getLastShownView();
+    }
+
+    @After
+    public void leaveTheOrg() {
+        RequestContext.get().setOrgId(0L);
     }
 
     @Test

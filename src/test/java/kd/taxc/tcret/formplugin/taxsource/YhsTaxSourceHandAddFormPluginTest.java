@@ -124,4 +124,18 @@ public class YhsTaxSourceHandAddFormPluginTest {
         assertTrue(view.getMessages().toString(), view.getMessages().get(view.getMessages().size() - 1).contains("1,3"));
         assertTrue(MemStore.all("tcret_yhs_tax_source_info").isEmpty());
     }
+
+    @Test
+    public void aZeroDeclareOrgSavesItsCardItemsWithNoAmounts() {
+        FormView view = open();
+        f.zeroDeclare(true);
+        assertFalse(view.isEnable("calctaxamount", 0));
+        assertFalse(view.isEnable("declaretype", -1));
+        view.invokeOperation("btnok");
+        assertEquals(2, byItem().size());
+        for (DynamicObject saved : byItem().values()) {
+            assertEquals(0, BigDecimal.ZERO.compareTo(saved.getBigDecimal("calctaxamount")));
+            assertEquals(0, saved.getInt("vouchernum"));
+        }
+    }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
@@ -38,6 +39,11 @@ public class YhsTaxSourceInfoEditTest {
 
     private static BigDecimal decimal(IDataModel model, String key) {
         return (BigDecimal) model.getValue(key);
+    }
+
+    @After
+    public void leaveTheOrg() {
+        RequestContext.get().setOrgId(0L);
     }
 
     @Test

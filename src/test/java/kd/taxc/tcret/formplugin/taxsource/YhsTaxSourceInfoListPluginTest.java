@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
 
+import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
@@ -19,6 +20,11 @@ import kd.bos.mvc.list.ListView;
 import kd.taxc.tcret.YhsTaxSourceFixture;
 
 public class YhsTaxSourceInfoListPluginTest {
+
+    @After
+    public void leaveTheOrg() {
+        RequestContext.get().setOrgId(0L);
+    }
 
     @Test
     public void operationsOpenTheDialogsAndAdjustedRowsAreMarked() {

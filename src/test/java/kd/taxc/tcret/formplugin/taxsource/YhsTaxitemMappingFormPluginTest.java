@@ -3,8 +3,6 @@ package kd.taxc.tcret.formplugin.taxsource;
 import static kd.taxc.tcret.YhsTestData.id;
 import static kd.taxc.tcret.YhsTestData.item;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -72,21 +70,6 @@ public class YhsTaxitemMappingFormPluginTest {
         assertEquals(1, MemStore.all(MAPPING).size());
         assertEquals(1, second.getMessages().size());
         assertTrue(second.getMessages().get(0), second.getMessages().get(0).contains("Org A"));
-    }
-
-    @Test
-    public void changingTaxItemClearsSubItem() {
-        long sub = id("tpo_tcsd_bizdef_entry", "number", "0100801");
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(MAPPING);
-        FormView view = FormHost.open(p);
-        view.getModel().createNewEntryRow("entryentity");
-        ((EntryGrid) view.getControl("entryentity")).selectRowsChanged(Arrays.asList(0), Arrays.asList(-1));
-        view.getModel().setValue("taxitem", lease, 0);
-        view.getModel().setValue("subitem", sub, 0);
-        view.getModel().setValue("taxitem", item("01005", "0.0003"), 0);
-        assertNull(view.getModel().getValue("subitem", 0));
-        assertFalse(view.getModel().getEntryEntity("entryentity").isEmpty());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class TdzzsSyFetchDataPlugin extends AbstractDynamicListBasePlugin {
             map.put("tcret_tdzzssy_mx#buildingtype", buildingtypeId);
 
             //楼栋类别分类
-            long subbuildingtypeId = dynamicObject.getDynamicObject("subbuildingtype").getLong("id");
+            long subbuildingtypeId = dynamicObject.getLong("subbuildingtype.id");
             map.put("tcret_tdzzssy_mx#subbuildingtype", subbuildingtypeId);
 
             //楼栋类型&楼栋类别分类确定后，收入类别可以确定（可能存在某些收入类别没有数据，此时金额为空）。从预交引擎的预缴明细查询其合计金额。

@@ -3,7 +3,6 @@ package kd.taxc.tcret.business.taxsource.fetchdata;
 import static kd.taxc.tcret.TestData.create;
 import static kd.taxc.tcret.TestData.save;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -20,6 +19,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 
 /** Prepayment details of a land VAT declaration (latyj), as the declaration framework fetches them. */
 public class TdzzsSyFetchDataPluginTest {
@@ -89,57 +89,50 @@ public class TdzzsSyFetchDataPluginTest {
         return rule.getLong("id");
     }
 
-    static DeclareRequestModel request(long orgId, long unitId, String type) {
-        DeclareRequestModel request = new DeclareRequestModel();
-        request.setOrgId(orgId);
-        request.setTemplateType(type);
-        request.setSkssqq("2024-01-01");
-        request.setSkssqz("2024-03-31");
-        request.addBusinessValue("taxsourceid", String.valueOf(unitId));
-        return request;
+    private static BigDecimal amount(Map<?, ?> row, String field) {
+        return new BigDecimal(String.valueOf(row.get("tcret_tdzzssy_mx#" + field)));
     }
 
     @Test
     public void prepaymentDeclarationCollectsIncomePerBuildingType() {
-        String answer = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeclareService", "generateSbb",
-                SerializationUtils.toJsonString(request(org, unit.getLong("id"), "latyj")));
-        long sbbid = SerializationUtils.fromJsonString(answer, Map.class).get("id") == null ? 0L
-                : Long.parseLong(String.valueOf(SerializationUtils.fromJsonString(answer, Map.class).get("id")));
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setOrgId(org);
+        request.setTemplateType("latyj");
+        request.setSkssqq("2024-01-01");
+        request.setSkssqz("2024-03-31");
+        request.addBusinessValue("taxsourceid", unit.getString("id"));
+        DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeclareService", "generateSbb", SerializationUtils.toJsonString(request));
 
         List<DynamicObject> details = MemStore.all("tcret_tdzzs_yj_det_tp");
         assertEquals(2, details.size());
-        assertEquals(sbbid, details.get(0).getLong("sbbid"));
+        assertEquals(MemStore.all("tcvat_nsrxx").get(0).getLong("id"), details.get(0).getLong("sbbid"));
         List<Map<?, ?>> rows = new ArrayList<>();
         for (DynamicObject data : MemStore.all("bdtaxr_declare_data")) {
             rows.add(SerializationUtils.fromJsonString(data.getString("data"), Map.class));
         }
         assertEquals(2, rows.size());
-        assertEquals(sub1.getLong("id"), ((Number) rows.get(0).get("tcret_tdzzssy_mx#subbuildingtype")).longValue());
-        assertEquals(0, new BigDecimal("1000.00").compareTo(new BigDecimal(String.valueOf(rows.get(0).get("tcret_tdzzssy_mx#hbsr")))));
-        assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(String.valueOf(rows.get(0).get("tcret_tdzzssy_mx#swjqtsr")))));
-        assertEquals(0, new BigDecimal("1000.00").compareTo(new BigDecimal(String.valueOf(rows.get(1).get("tcret_tdzzssy_mx#swjqtsr")))));
-        assertEquals(0, new BigDecimal("0.03").compareTo(new BigDecimal(String.valueOf(rows.get(1).get("tcret_tdzzssy_mx#yzl")))));
+        assertEquals(sub1.getLong("id"), amount(rows.get(0), "subbuildingtype").longValue());
+        assertEquals(0, new BigDecimal("1000.00").compareTo(amount(rows.get(0), "hbsr")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(amount(rows.get(0), "swjqtsr")));
+        assertEquals(0, new BigDecimal("1000.00").compareTo(amount(rows.get(1), "swjqtsr")));
+        assertEquals(0, new BigDecimal("0.03").compareTo(amount(rows.get(1), "yzl")));
     }
 
     @Test
     public void prepaymentEntryWithoutSubTypeGetsAnEmptyRow() {
-        DynamicObject stored = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(unit.getLong("id"), "tdm_tdzzs_clearing_unit");
+        DynamicObject stored = MemStore.load("tdm_tdzzs_clearing_unit", unit.getLong("id"));
         addPrepay(stored, null, "0.01");
         SaveServiceHelper.save(new DynamicObject[]{stored});
-        List<Map<String, Object>> rows = new TdzzsSyFetchDataPlugin().query(params("latyj"));
-        assertEquals(3, rows.size());
-        assertEquals(0L, ((Number) rows.get(2).get("tcret_tdzzssy_mx#subbuildingtype")).longValue());
-        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) rows.get(2).get("tcret_tdzzssy_mx#hbsr")));
-        assertEquals(0, new BigDecimal("1000.00").compareTo((BigDecimal) rows.get(0).get("tcret_tdzzssy_mx#hbsr")));
-    }
-
-    private kd.taxc.bdtaxr.common.vo.BussinessParamsVo params(String type) {
-        kd.taxc.bdtaxr.common.vo.BussinessParamsVo vo = new kd.taxc.bdtaxr.common.vo.BussinessParamsVo();
+        BussinessParamsVo vo = new BussinessParamsVo();
         vo.setOrgId(String.valueOf(org));
         vo.setStartDate(DateUtils.stringToDate("2024-01-01"));
         vo.setEndDate(DateUtils.stringToDate("2024-03-31"));
-        vo.getExtendParams().put("taxsourceid", String.valueOf(unit.getLong("id")));
+        vo.getExtendParams().put("taxsourceid", unit.getString("id"));
         vo.getExtendParams().put("sbbid", 700L);
-        return vo;
+        List<Map<String, Object>> rows = new TdzzsSyFetchDataPlugin().query(vo);
+        assertEquals(3, rows.size());
+        assertEquals(0L, amount(rows.get(2), "subbuildingtype").longValue());
+        assertEquals(0, BigDecimal.ZERO.compareTo(amount(rows.get(2), "hbsr")));
+        assertEquals(0, new BigDecimal("1000.00").compareTo(amount(rows.get(0), "hbsr")));
     }
 }

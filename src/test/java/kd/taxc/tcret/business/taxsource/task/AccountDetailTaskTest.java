@@ -2,6 +2,7 @@ package kd.taxc.tcret.business.taxsource.task;
 
 import static kd.taxc.tcret.TestData.create;
 import static kd.taxc.tcret.TestData.save;
+import static kd.taxc.tcret.YhsTestData.contractSource;
 import static kd.taxc.tcret.YhsTestData.d;
 import static kd.taxc.tcret.YhsTestData.id;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.MemStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -51,16 +51,8 @@ public class AccountDetailTaskTest {
     public void eachSettingSumsItsRowsWithItsOptionsAndSharedRowsAreReported() {
         MemStore.clear();
         long org = id("bos_org", "number", "O1");
-        DynamicObject source = create("tctb_custom_datasource", "name", "tdm_contract");
-        DynamicObjectCollection fields = source.getDynamicObjectCollection("entryentity");
-        fields.addNew().set("fieldname", "org");
-        fields.get(0).set("orgstate", "true");
-        fields.addNew().set("fieldname", "bizdate");
-        fields.get(1).set("datastate", "true");
-        DynamicObject amount = fields.addNew();
-        amount.set("fieldname", "amount");
-        amount.set("fieldsubname", "tdm_contract");
-        SaveServiceHelper.save(new DynamicObject[]{source});
+        DynamicObject source = contractSource();
+        DynamicObject amount = source.getDynamicObjectCollection("entryentity").get(2);
         String[][] books = {{"2024-03-02", "1000"}, {"2024-03-09", "-500"}, {"2024-03-30", "200"}, {"2024-04-01", "99"}};
         for (String[] b : books) {
             save("tdm_contract", "org", org, "bizdate", d(b[0]), "amount", new BigDecimal(b[1]));
