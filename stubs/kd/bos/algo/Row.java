@@ -1,7 +1,6 @@
 // Stand-in for the platform (kd.bos): plain in-memory version for running the module's code.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 /** One row of a data set. Field names match case-insensitively; an unknown name throws. */
@@ -11,11 +10,7 @@ public interface Row {
 
     Object get(String field);
 
-    String getString(String field);
-
     Long getLong(String field);
-
-    BigDecimal getBigDecimal(String field);
 
     Date getDate(String field);
 }

@@ -6,16 +6,8 @@ public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
         this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
     }
 
     public void setTargetKey(String targetKey) {

@@ -2,7 +2,6 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -28,7 +27,6 @@ import kd.bos.form.events.AfterBindDataListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -53,7 +51,7 @@ import kd.bos.orm.query.QFilter;
  * then fires packageData per cell on the list plug-ins and afterBindData on its listeners.
  * Rows load on first read and on refresh. Selection is kept by primary key.
  * Host-side: {@link #setSelectedRows(Object...)} (the user ticks rows: select-rows listeners fire),
- * {@link #selectAll()}, {@link #hyperLinkClick(String, int)}, {@link #filterSearch(QFilter...)},
+ * {@link #selectAll()}, {@link #hyperLinkClick(String, int)},
  * {@link #getRows()}, {@link #getCellText(int, String)}, {@link #getCellStyles()}.
  */
 public class BillList extends Control {
@@ -404,21 +402,6 @@ public class BillList extends Control {
             getView().showForm(param);
         }
         return args;
-    }
-
-    /** The user searches in the filter panel with these filters: list plug-ins hear it, the list reloads. */
-    public void filterSearch(QFilter... filters) {
-        if (columns == null) {
-            firstLoad();
-        }
-        FilterParameter fp = new FilterParameter();
-        fp.getQFilters().addAll(Arrays.asList(filters));
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(fp);
-        for (AbstractListPlugin p : listPlugins()) {
-            p.filterContainerSearchClick(args);
-        }
-        panelFilters = new ArrayList<>(fp.getQFilters());
-        load();
     }
 
     public List<DynamicObject> getRows() {

@@ -33,16 +33,8 @@ public class ListShowParameter extends FormShowParameter {
         return treeFilterParameter;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public ListSelectedRowCollection getListSelectedRowCollection() {
-        return listSelectedRowCollection;
     }
 
     public void setListSelectedRowCollection(ListSelectedRowCollection rows) {

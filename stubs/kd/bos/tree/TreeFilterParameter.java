@@ -10,10 +10,6 @@ import kd.bos.orm.query.QFilter;
 public class TreeFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
 
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }

@@ -251,12 +251,6 @@ public class MemDataSet implements DataSet {
         }
 
         @Override
-        public String getString(String field) {
-            Object v = get(field);
-            return v == null ? null : v.toString();
-        }
-
-        @Override
         public Long getLong(String field) {
             Object v = get(field);
             if (v == null || v instanceof Long) {
@@ -267,11 +261,6 @@ public class MemDataSet implements DataSet {
             }
             BigDecimal d = toBigDecimal(v);
             return d == null ? null : d.longValue();
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            return toBigDecimal(get(field));
         }
 
         @Override

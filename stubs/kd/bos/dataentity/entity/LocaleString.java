@@ -8,9 +8,6 @@ public class LocaleString implements Serializable {
     private static final long serialVersionUID = 1L;
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.value = value;
     }

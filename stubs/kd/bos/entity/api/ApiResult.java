@@ -22,15 +22,7 @@ public class ApiResult {
         return r;
     }
 
-    public boolean getSuccess() {
-        return success;
-    }
-
     public Object getData() {
         return data;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -28,10 +28,6 @@ public class ValidationErrorInfo implements IOperateInfo {
         return level;
     }
 
-    public Object getPkValue() {
-        return pkValue;
-    }
-
     @Override
     public String toString() {
         return level + ": " + message;

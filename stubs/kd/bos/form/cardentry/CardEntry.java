@@ -24,8 +24,4 @@ public class CardEntry extends EntryGrid {
             childVisible.put(row + ":" + k, visible);
         }
     }
-
-    public boolean isChildVisible(int row, String key) {
-        return !Boolean.FALSE.equals(childVisible.get(row + ":" + key));
-    }
 }

@@ -13,15 +13,7 @@ public class ItemValue {
         this.color = color;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Object getValue() {
         return value;
-    }
-
-    public String getColor() {
-        return color;
     }
 }

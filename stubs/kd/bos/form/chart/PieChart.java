@@ -12,9 +12,7 @@ import kd.bos.form.control.Control;
 
 /**
  * A pie chart control: keeps its series, title and options (tooltip, legend, title alignment).
- * Host-side: {@link #getSeries()}, {@link #getName()}, {@link #getOptions()} (keys {@code tooltip},
- * {@code showTooltip}, {@code legend}, {@code showTitle}, {@code titleAlign}) and
- * {@link #getRefreshCount()} (how often the plug-in pushed the chart to the client).
+ * Host-side: {@link #getSeries()}, {@link #getName()}.
  */
 public class PieChart extends Control {
     private final List<PieSeries> series = new ArrayList<>();
@@ -82,13 +80,5 @@ public class PieChart extends Control {
 
     public LocaleString getName() {
         return name;
-    }
-
-    public Map<String, Object> getOptions() {
-        return options;
-    }
-
-    public int getRefreshCount() {
-        return refreshCount;
     }
 }

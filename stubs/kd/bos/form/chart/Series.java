@@ -24,10 +24,6 @@ public class Series {
         values.put("name", name);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void addData(ItemValue item) {
         data.add(item);
     }

@@ -3,5 +3,5 @@ package kd.bos.form.chart;
 
 /** Horizontal alignment of a chart's title or legend. */
 public enum XAlign {
-    left, center, right
+    center, right
 }

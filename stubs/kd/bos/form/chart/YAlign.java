@@ -3,5 +3,5 @@ package kd.bos.form.chart;
 
 /** Vertical alignment of a chart's title or legend. */
 public enum YAlign {
-    top, center, bottom
+    top, center
 }

@@ -18,7 +18,6 @@ import kd.bos.form.events.HyperLinkClickListener;
  * {@link #selectRowsChanged(List, List)} (also host-side: the user selects rows) selects the rows
  * and fires the select-rows listeners.
  * Host-side: {@link #hyperLinkClick(String, int)} focuses the row and fires the hyperlink listeners;
- * {@link #packageData(PackageDataEvent)} hands an event to the package-data listeners;
  * {@link #getCellStyles()}.
  */
 public class EntryGrid extends Control {
@@ -85,12 +84,6 @@ public class EntryGrid extends Control {
         HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, row);
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
             l.hyperLinkClick(evt);
-        }
-    }
-
-    public void packageData(PackageDataEvent evt) {
-        for (Consumer<PackageDataEvent> l : new ArrayList<>(packageDataListeners)) {
-            l.accept(evt);
         }
     }
 }

@@ -4,24 +4,13 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
-/**
- * A search box. Host-side: {@link #enter(String)} types the text and presses Enter, firing the
- * enter listeners.
- */
+/** A search box: keeps its enter listeners. */
 public class Search extends Control {
     private final List<SearchEnterListener> enterListeners = new ArrayList<>();
 
     public void addEnterListener(SearchEnterListener listener) {
         enterListeners.add(listener);
-    }
-
-    public void enter(String text) {
-        SearchEnterEvent evt = new SearchEnterEvent(this, text);
-        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
-            l.search(evt);
-        }
     }
 }

@@ -24,10 +24,6 @@ public class TreeView extends Control {
         listeners.add(listener);
     }
 
-    public void addNode(TreeNode node) {
-        nodes.add(node);
-    }
-
     public void addNodes(List<TreeNode> list) {
         nodes.addAll(list);
     }

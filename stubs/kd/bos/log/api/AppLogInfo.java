@@ -13,10 +13,6 @@ public class AppLogInfo {
     private long userID;
     private Date opTime;
 
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
     }
@@ -29,32 +25,16 @@ public class AppLogInfo {
         this.bizObjID = bizObjID;
     }
 
-    public String getOpName() {
-        return opName;
-    }
-
     public void setOpName(String opName) {
         this.opName = opName;
-    }
-
-    public String getOpDescription() {
-        return opDescription;
     }
 
     public void setOpDescription(String opDescription) {
         this.opDescription = opDescription;
     }
 
-    public long getUserID() {
-        return userID;
-    }
-
     public void setUserID(long userID) {
         this.userID = userID;
-    }
-
-    public Date getOpTime() {
-        return opTime;
     }
 
     public void setOpTime(Date opTime) {

@@ -8,8 +8,7 @@ import java.util.List;
 import kd.bos.form.IClientViewProxy;
 
 /**
- * Records what a view sends to its client.
- * Host-side: {@link #getInvoked()} the control method calls, each "key.method[args]".
+ * Records what a view sends to its client: the control method calls, each "key.method[args]".
  */
 public class ClientViewProxy implements IClientViewProxy {
     private final List<String> invoked = new ArrayList<>();
@@ -17,9 +16,5 @@ public class ClientViewProxy implements IClientViewProxy {
     @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
         invoked.add(key + "." + methodName + Arrays.deepToString(args));
-    }
-
-    public List<String> getInvoked() {
-        return invoked;
     }
 }

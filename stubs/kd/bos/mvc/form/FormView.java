@@ -120,10 +120,6 @@ public class FormView implements IFormView {
             this.customValue = customValue;
         }
 
-        public MessageBoxResult getAnswer() {
-            return answer;
-        }
-
         @Override
         public String toString() {
             return message + (answer == null ? "" : " -> " + answer);

@@ -32,7 +32,7 @@ import kd.bos.orm.query.QFilter;
  * 2. onPreparePropertys, then onAddValidators; the validators run on the data entities (a built-in
  *    bill-status check comes first for submit/unsubmit/audit/unaudit: A -> B, B -> A, B -> C,
  *    C -> A). Any Error or FatalError: the result fails with all messages, the store is untouched;
- * 3. beforeExecuteOperationTransaction (cancel stops the operation; data entities may be replaced);
+ * 3. beforeExecuteOperationTransaction;
  * 4. in one transaction (joins a running one; rolled back on an exception):
  *    beginOperationTransaction (a plug-in that marks the result failed there stops the operation
  *    before the store work), the operation's own store work by
@@ -112,11 +112,6 @@ public class OperationServiceHelper {
         BeforeOperationArgs before = new BeforeOperationArgs(opKey, data);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beforeExecuteOperationTransaction(before);
-            if (before.isCancel()) {
-                result.setSuccess(false);
-                result.setMessage(before.getCancelMessage());
-                return result;
-            }
         }
         data = before.getDataEntities();
         try (TXHandle tx = TX.required()) {

@@ -48,15 +48,7 @@ public class RuleTimeFilterDto {
         return filterList;
     }
 
-    public String getFieldSubName() {
-        return fieldSubName;
-    }
-
     public Map<String, String> getFieldMap() {
         return fieldMap;
-    }
-
-    public String getEntryName() {
-        return entryName;
     }
 }

@@ -17,12 +17,4 @@ public class SynchronizeParam {
     public Long getSbbid() {
         return sbbid;
     }
-
-    public String getTemplateType() {
-        return templateType;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
 }

@@ -465,8 +465,7 @@ public class PbtDeclareUtil {
      * @param plugin      插件
      */
     public static void taxSourceHyperLink(DynamicObject selectedRow, IFormView view, IFormPlugin plugin) {
-        // Reads "taxType" with a capital T, while the entries store "taxtype".
-        String taxType = selectedRow.getString("taxType");
+        String taxType = selectedRow.getString("taxtype");
         Map<String, Object> params = view.getFormShowParameter().getCustomParams();
         params.put("skssqq", selectedRow.getDate("skssqq"));
         params.put("skssqz", selectedRow.getDate("skssqz"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,9 +16,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -96,6 +100,16 @@ public class PbtDeclareHomePluginTest {
         assertTrue(home.getMessages().contains("success: 保存成功"));
         DynamicObject saved = MemStore.all("tcret_declare_main").get(0);
         assertEquals(2, saved.getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    public void anItemsLinkOpensTheTaxSourcesOfItsTaxType() {
+        FormView step1 = newDeclarationWithItems();
+        ((EntryGrid) step1.getControl("entryentity")).selectRowsChanged(Collections.singletonList(1), Collections.emptyList());
+        step1.invokeOperation("taxsource");
+        FormShowParameter shown = step1.getShownForms().get(step1.getShownForms().size() - 1);
+        assertEquals("yhsaq", shown.getCustomParam("taxType"));
+        assertEquals("tcret_yhs_tax_source_info", ((ListShowParameter) shown).getBillFormId());
     }
 
     @Test

@@ -4,7 +4,6 @@ package kd.taxc.bdtaxr.common.declare.model.result;
 /** The result of a declaration step: a code (200 = done, 500 = failed), a message and data. */
 public class BaseResult {
     public static final int OK = 200;
-    public static final int FAIL = 500;
 
     private int code;
     private String message;
