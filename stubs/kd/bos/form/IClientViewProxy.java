@@ -3,5 +3,4 @@ package kd.bos.form;
 
 /** The channel to the client of a view (a service of the view). */
 public interface IClientViewProxy {
-    void invokeControlMethod(String key, String methodName, Object... args);
 }

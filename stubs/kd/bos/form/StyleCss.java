@@ -13,9 +13,4 @@ public class StyleCss {
     public void setHeight(String height) {
         this.height = height;
     }
-
-    @Override
-    public String toString() {
-        return "width=" + width + ", height=" + height;
-    }
 }

@@ -27,7 +27,8 @@ import kd.bos.orm.query.QFilter;
  * constants ('text' or numbers) and sum/count/max/min/avg (which fold all rows into one).
  * A query whose select, filter or order names an entry field gives one row per entry row (a
  * record with no rows in that entry gives one row with nulls). References read as their id.
- * Rows are DynamicObjects whose property names are the selected names (alias, or path as written).
+ * Rows are DynamicObjects whose property names are the selected names (alias, or path as written);
+ * a dotted name that was not selected cannot be read from a row.
  * {@code entry.*} selects every property of the entry's rows, each named {@code entry.<property>}.
  */
 public class QueryServiceHelper {
@@ -51,6 +52,7 @@ public class QueryServiceHelper {
             for (int i = 0; i < names.size(); i++) {
                 o.set(names.get(i), r[i]);
             }
+            o.setQueryRow();
             out.add(o);
         }
         return out;

@@ -20,12 +20,14 @@ import kd.bos.host.MemStore;
  * Dotted reads ({@code org.number}) walk references held as objects or as ids (ids are resolved
  * through the registry key {@code entity.<e>.refs}; unknown references read as null). A name
  * {@code x_id} reads the id of reference {@code x}. Entry collections are created on first use.
- * Stand-in members (for the other stubs): {@link #values()}, {@link #deepCopy()}, {@link #setParent(Object)}.
+ * Stand-in members (for the other stubs): {@link #values()}, {@link #deepCopy()}, {@link #setParent(Object)},
+ * {@link #setQueryRow()} (a query row holds plain selected values: a dotted name it did not select throws).
  */
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private boolean queryRow;
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -49,6 +51,10 @@ public class DynamicObject extends DataEntityBase {
 
     public void setParent(Object parent) {
         this.parent = parent;
+    }
+
+    public void setQueryRow() {
+        queryRow = true;
     }
 
     /** The values set on this object, by name (read-only view). */
@@ -79,6 +85,9 @@ public class DynamicObject extends DataEntityBase {
             return values.get(name);
         }
         int dot = name.indexOf('.');
+        if (dot > 0 && queryRow) {
+            throw new IllegalArgumentException("No property " + name + " in this query row of " + type.getName());
+        }
         if (dot > 0) {
             return walk(name.substring(0, dot), name.substring(dot + 1));
         }

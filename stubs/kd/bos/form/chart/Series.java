@@ -12,12 +12,10 @@ import java.util.Map;
  * {@code getValues()}, which is not public (callers reach it by reflection).
  */
 public class Series {
-    private final String name;
     private final List<ItemValue> data = new ArrayList<>();
     private final Map<String, Object> values = new HashMap<>();
 
     public Series(String name) {
-        this.name = name;
         Map<String, Object> itemStyle = new HashMap<>();
         itemStyle.put("normal", new HashMap<String, Object>());
         values.put("itemStyle", itemStyle);

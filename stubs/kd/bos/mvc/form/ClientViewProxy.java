@@ -13,7 +13,6 @@ import kd.bos.form.IClientViewProxy;
 public class ClientViewProxy implements IClientViewProxy {
     private final List<String> invoked = new ArrayList<>();
 
-    @Override
     public void invokeControlMethod(String key, String methodName, Object... args) {
         invoked.add(key + "." + methodName + Arrays.deepToString(args));
     }

@@ -101,22 +101,13 @@ public class FormView implements IFormView {
     /** A confirm box shown on the view; answered once. */
     public static class Confirm {
         public final String message;
-        public final String detail;
-        public final MessageBoxOptions options;
-        public final ConfirmTypes type;
         public final ConfirmCallBackListener listener;
-        public final Map<Integer, String> btnNames;
         public final String customValue;
         private MessageBoxResult answer;
 
-        Confirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-                ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        Confirm(String message, ConfirmCallBackListener listener, String customValue) {
             this.message = message;
-            this.detail = detail;
-            this.options = options;
-            this.type = type;
             this.listener = listener;
-            this.btnNames = btnNames;
             this.customValue = customValue;
         }
 
@@ -528,7 +519,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
-        confirms.add(new Confirm(message, detail, options, type, listener, btnNames, customValue));
+        confirms.add(new Confirm(message, listener, customValue));
     }
 
     /** Host-side: the messages shown on this view, in order ("kind: text"). */

@@ -41,9 +41,8 @@ public class PollutionBaseDataSaveValidator extends AbstractValidator implements
             DynamicObject org = currentObj.getDynamicObject("org");
             if (org != null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).isSuccess()) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "PollutionBaseDataSaveValidator_0", "taxc-tcret"));
-                // Returning here, not continuing, ends validation for every remaining entity in
-                // the batch once one organisation fails the tax-main check.
-                return;
+                // The remaining entities of the batch are still validated.
+                continue;
             }
             // Header checks run before the entry loop, so header errors are reported ahead of
             // entry errors for the same record.

@@ -126,9 +126,13 @@ public class PollutionBaseDataSaveOpTest {
                 "月初", "月末");
         assertRefused(bill(org1, "pwxkznum", create("tctb_pwxkz", "number", "PW-9")), "排污许可证编号");
         assertTrue(saveOp(bill(org1, "pwxkznum", create("tctb_pwxkz", "number", "PW-1"))).isSuccess());
-        MemStore.clear();
         long lone = save("bos_org", "number", "O3").getLong("id");
-        assertRefused(bill(lone), "未审核或不可用");
+        DynamicObject wrong = bill(org1);
+        row(wrong, "wrwlb", item("WRWZL", "105"), "wrwmc", so2, "wrwpfljsff", m201);
+        List<String> got = messages(saveOp(bill(lone), wrong));
+        assertEquals(got.toString(), 2, got.size());
+        assertTrue(got.get(0), got.get(0).contains("未审核或不可用"));
+        assertTrue(got.get(1), got.get(1).contains("105"));
     }
 
     @Test

@@ -408,7 +408,8 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 		Date skssqz = DateUtils.stringToDate((String) customParams.get(SKSSQZ));
 		QFilter endFilter = new QFilter(SKSSQZ, QCP.equals, skssqz);
 		String selectProperties = "skssqq,skssqz,absolute,bizname,table,amountfield,datadirection,fetchamount,amount,filtercondition,ruleid";
-		QFilter[] filters = {orgFilter, startFilter, endFilter,ruleFilter};
+		QFilter[] filters = {orgFilter, startFilter, endFilter,ruleFilter, new QFilter(SERIALNO, QCP.equals, customParams.get("pkid")),
+				new QFilter(RENTID, QCP.equals, this.getModel().getEntryEntity(ENTRYENTITY_CARD).get(0).getString(RENTID))};
 		DynamicObjectCollection collection = QueryServiceHelper.query(TCRET_ZJCJ_ACCDET, selectProperties, filters);
 		for (DynamicObject object : collection) {
 			int rowIndex = this.getModel().createNewEntryRow(ENTRYENTITY_LIST);

@@ -164,7 +164,7 @@ public class YhsTaxImportPlugin extends BatchImportPlugin {
         checkNumeric(calctaxamount, ResManager.loadKDString("\u8ba1\u7a0e\u91d1\u989d", "YhsTaxImportPlugin_12", "taxc-tcret", new Object[0]), message);
 
         if ("acsb".equals(declaretype)) {
-            if (BigDecimal.ZERO.compareTo(new BigDecimal(calctaxamount.replaceAll(",", ""))) >= 0) {
+            if (calctaxamount == null || BigDecimal.ZERO.compareTo(new BigDecimal(calctaxamount.replaceAll(",", ""))) >= 0) {
                 errorMsg(message, ResManager.loadKDString("\u6309\u6b21\u7533\u62a5\u65f6\uff0c\u8ba1\u7a0e\u91d1\u989d\u5fc5\u987b\u5927\u4e8e0\uff0c\u8bf7\u4fee\u6539", "YhsTaxImportPlugin_13", "taxc-tcret", new Object[0]));
             }
 
@@ -325,9 +325,9 @@ public class YhsTaxImportPlugin extends BatchImportPlugin {
         }
         DynamicObject taxResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(org.getString("number")).getData();
         if (taxResult != null) {
-            // "bdjn" is chosen when the org's configured tax office number equals the imported
-            // one; otherwise "ydjn" is chosen.
-            if (taxResult.getString("taxoffice.number").equals(taxoffice.getString("number"))) {
+            // "bdjn" is chosen when no tax office was imported or the org's configured tax office
+            // number equals the imported one; otherwise "ydjn" is chosen.
+            if (taxoffice == null || taxResult.getString("taxoffice.number").equals(taxoffice.getString("number"))) {
                 data.getData().put("paytype", "bdjn");
             } else {
                 data.getData().put("paytype", "ydjn");

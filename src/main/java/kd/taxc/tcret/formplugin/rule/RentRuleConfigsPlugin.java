@@ -88,6 +88,7 @@ public class RentRuleConfigsPlugin extends AbstractFormPlugin implements TreeNod
         Search sl = (Search) this.getControl("entitysearchap");
         sl.addEnterListener(this::orgSearchListener);
         super.addClickListeners(this.fcczzjKeys.toArray(new String[0]));
+        super.addClickListeners("searchbefore", "searchnext");
         super.addItemClickListeners("toolbarap");
         Tab tabap = this.getControl("tabap");
         tabap.addTabSelectListener(this);

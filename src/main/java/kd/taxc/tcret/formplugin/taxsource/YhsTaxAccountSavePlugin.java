@@ -211,6 +211,7 @@ public class YhsTaxAccountSavePlugin extends AbstractFormPlugin implements Befor
      * 依据纳税组织在税款所属期内的计提分摊方案的维度设置。
      */
     private void refreshDimensionFieldsVisible() {
+        this.getPageCache().remove("bizdimensiontype");
         DynamicObject taxorg = (DynamicObject) this.getModel().getValue(ORG);
         if (taxorg != null) {
             Date startdate = this.getModel().getDataEntity().getDate(SKSSQQ);

@@ -159,7 +159,8 @@ public class YhsTaxSourceFromAccFormPlugin extends ExtendAbstractBillPlugin impl
                 }
                 StringBuilder message = new StringBuilder();
                 StringBuilder theIds = new StringBuilder();
-                String declaretype = (String) this.getModel().getValue("declaretype");
+                // The periods checked below are the periodic (aqsb) ones, not the focused row's type.
+                String declaretype = "aqsb";
                 Date collectdate = (Date) this.getModel().getValue(COLLECTDATE);
                 if(collectdate == null){
                     this.getView().showErrorNotification(ResManager.loadKDString("采集时间不能为空", "YhsTaxSourceFromAccFormPlugin_4", "taxc-tcret", new Object[0]));

@@ -14,7 +14,9 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcret.business.accrual.AccrualTestData;
 
 public class CompareCalcServiceTest {
 
@@ -72,7 +74,20 @@ public class CompareCalcServiceTest {
 
     @Test
     public void landTaxSheetSetsAccrualsAgainstTheDeclaredReport() {
-        long land = save("tdm_tds_basic_info", "name", "Plot").getLong("id");
+        landSheet(false);
+    }
+
+    @Test
+    public void landTaxSheetByBusinessDimensionTakesTheDimensionOfTheDeclaredLand() {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(AccrualTestData.plan(org, 9L, "halfyear", "1"), "itp_proviston_plan");
+        rule.set("isdimprovision", true);
+        rule.set("provisiondimension", "businessdimension");
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        assertEquals("D1", landSheet(true).getString("bizdimensionid"));
+    }
+
+    private DynamicObject landSheet(boolean byDimension) {
+        long land = save("tdm_tds_basic_info", "name", "Plot", "bizdimensionname", "N", "bizdimensionid", "D1").getLong("id");
         for (String[] d : new String[][]{{"2023-01-01", "2023-03-31", "1000"}, {"2023-04-01", "2023-06-30", "800"}}) {
             DynamicObject draft = create("tcret_fcs_accrual_draft", "org", org, "taxtype", 9L, "billstatus", "C",
                     "skssqq", date(d[0]), "skssqz", date(d[1]));
@@ -81,6 +96,7 @@ public class CompareCalcServiceTest {
             row.set("taxlimit", "halfyear");
             row.set("taxsourceid", land);
             row.set("jtynse", new BigDecimal(d[2]));
+            row.set("bizdimensionname", byDimension ? "N" : null);
             SaveServiceHelper.save(new DynamicObject[]{draft});
         }
         DynamicObject report = create("tcret_query_report", "org", org, "declarestatus", "declared");
@@ -105,6 +121,7 @@ public class CompareCalcServiceTest {
         assertEquals("Plot", row.getString("projectname"));
         assertEquals(land, row.getLong("landnumber.id"));
         assertAmounts(row, "1800", "1850", "50");
+        return row;
     }
 
     private static void assertAmounts(DynamicObject row, String jtse, String sbse, String btse) {

@@ -118,6 +118,8 @@ public class DeductTZDetailFormPluginTest {
         DynamicObjectCollection accounts = view.getModel().getEntryEntity("entryentitylist");
         assertEquals(1, accounts.size());
         assertEquals(0, new BigDecimal("30").compareTo(accounts.get(0).getBigDecimal("fetchamount")));
+        ((CardEntry) view.getControl("entryentitycard")).selectRowsChanged(Collections.singletonList(cardOf(r1)), null);
+        assertEquals(2, view.getModel().getEntryEntity("entryentitylist").size());
 
         view.getModel().setValue("adjustamount", new BigDecimal("-200"), cardOf(r1));
         view.invokeOperation("save");

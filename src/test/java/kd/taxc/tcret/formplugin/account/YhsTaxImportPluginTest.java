@@ -115,4 +115,17 @@ public class YhsTaxImportPluginTest {
         assertTrue(logs.get(4).getMessage().contains("01002"));
         assertEquals(1, MemStore.all(LEDGER).size());
     }
+
+    @Test
+    public void rowWithoutTaxOfficeIsSavedAndPerEventRowWithoutAmountIsLogged() {
+        ImportBillData noOffice = row(1, "TO1", "01001", "aqsb", "2024-03-01", "2024-03-31", "1000");
+        noOffice.getData().remove("taxoffice");
+        List<ImportLogger.ImportLog> logs = importRows(noOffice, row(2, "TO1", "01001", "acsb", "2024-03-05", "2024-03-05", null));
+
+        assertEquals(1, logs.size());
+        assertEquals(2, logs.get(0).getRowIndex());
+        assertTrue(logs.get(0).getMessage(), logs.get(0).getMessage().contains("YhsTaxImportPlugin_13") || logs.get(0).getMessage().contains("\u5927\u4e8e0"));
+        assertEquals(1, MemStore.all(LEDGER).size());
+        assertEquals("bdjn", MemStore.all(LEDGER).get(0).getString("paytype"));
+    }
 }

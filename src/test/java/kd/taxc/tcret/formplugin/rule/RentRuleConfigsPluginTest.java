@@ -99,6 +99,18 @@ public class RentRuleConfigsPluginTest {
     }
 
     @Test
+    public void searchButtonsStepThroughTheOrgTree() {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("tcret_rentrule_configs");
+        param.setCustomParam("orgid", String.valueOf(o1));
+        FormView view = FormHost.open(param);
+        view.getControl("searchnext").click();
+        assertEquals(String.valueOf(o2), ((TreeView) view.getControl("treeviewap")).getFocusNodeId());
+        view.getControl("searchbefore").click();
+        assertEquals(String.valueOf(o1), ((TreeView) view.getControl("treeviewap")).getFocusNodeId());
+    }
+
+    @Test
     public void unauditedOrgIsRefused() {
         FormShowParameter param = new FormShowParameter();
         param.setFormId("tcret_rentrule_configs");

@@ -25,6 +25,8 @@ import kd.bos.host.MemStore;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcret.TestData;
 
 public class YhsTaxAccountSavePluginTest {
 
@@ -132,5 +134,29 @@ public class YhsTaxAccountSavePluginTest {
         assertEquals(org2, ((DynamicObject) model.getValue("org")).getLong("id"));
         assertEquals(office2, ((DynamicObject) model.getValue("taxoffice")).getLong("id"));
         assertEquals(0, model.getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    public void newRowsTakeTheDimensionTypeOnlyWhileThePeriodHasADimensionPlan() {
+        DynamicObject plan = TestData.create("itp_proviston_plan", "enable", "1", "isdimprovision", true,
+                "provisiondimension", "businessdimension");
+        plan.getDynamicObjectCollection("businessdimension").addNew()
+                .set("fbasedataid", TestData.create("bd_dimension", "mapobject", TestData.create("bos_formmeta", "id", "bd_project")));
+        SaveServiceHelper.save(new DynamicObject[]{plan});
+        DynamicObject share = TestData.create("itp_proviston_shareplan", "taxsystem", 1L,
+                "effectivedate", d("2024-01-01"), "expirydate", d("2024-03-31"));
+        share.getDynamicObjectCollection("orgentity").addNew().set("org", org);
+        DynamicObject rule = share.getDynamicObjectCollection("ruleentity").addNew();
+        rule.set("taxcategory", 8L);
+        rule.set("rule", plan.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{share});
+        IDataModel model = openFromList().getModel();
+        model.setValue("declaretype", "aqsb");
+        model.setValue("skssqq", d("2024-01-01"));
+        model.setValue("skssqz", d("2024-03-31"));
+        assertEquals("bd_project", model.getValue("bizdimensiontype", model.createNewEntryRow("entryentity")));
+        model.setValue("skssqq", d("2024-04-01"));
+        model.setValue("skssqz", d("2024-06-30"));
+        assertNull(model.getValue("bizdimensiontype", model.createNewEntryRow("entryentity")));
     }
 }

@@ -147,4 +147,17 @@ public class YhsTaxSourceFromAccFormPluginTest {
             assertEquals(declared ? "C" : "NO", row.getString("sbbbillstatus"));
         }
     }
+
+    @Test
+    public void regeneratingAsksAboutPeriodLedgersWhateverRowHasTheFocus() {
+        ledger(f.item1, "5");
+        TestData.save("tcret_yhs_tax_account", "org", f.org, "taxitem", f.item2, "skssqq", date("2025-12-10"),
+                "skssqz", date("2025-12-10"), "declaretype", "acsb", "taxation", "aqhz", "taxoffice", f.office,
+                "paytype", "bdjn", "datasource", "useradd", "calctaxamount", new BigDecimal("9"));
+        FormView view = open();
+        view.getModel().setEntryCurrentRowIndex("entryentity", 1);
+        assertEquals("acsb", view.getModel().getValue("declaretype"));
+        ((Button) view.getControl("newaccount")).click();
+        assertEquals(1, view.getConfirms().size());
+    }
 }

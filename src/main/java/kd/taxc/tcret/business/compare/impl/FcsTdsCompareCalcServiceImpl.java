@@ -414,7 +414,7 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
 
     //申报表金额
     private DynamicObjectCollection findSbbDetail(DynamicObject compareObj, FcsTypeEnum typeEnum, Long defaultAccountOrg) {
-        String selectFields = "sourceid,number,name,taxlimit,currentpayable,currentjmamount,sourceid.bizdimensiontype,sourceid.bizdimensionname,isxgm";
+        String selectFields = "sourceid,number,name,taxlimit,currentpayable,currentjmamount,sourceid.bizdimensiontype,sourceid.bizdimensionname,sourceid.bizdimensionid,isxgm";
         QFilter q1 = new QFilter("org", "=", compareObj.get("org.id"));
         QFilter q2 = new QFilter("entryentity.startdate", "=", compareObj.get("skssqq"));
         QFilter q3 = new QFilter("entryentity.enddate", "=", compareObj.get("skssqz"));

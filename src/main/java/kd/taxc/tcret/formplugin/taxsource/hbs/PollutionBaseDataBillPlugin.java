@@ -155,7 +155,7 @@ public class PollutionBaseDataBillPlugin extends ExtendAbstractBillPlugin  imple
         String callBackId = messageBoxClosedEvent.getCallBackId();
         if ("switchwrwlb".equals(callBackId)){
             // The custom value carries the row index, set when the confirm was opened; the cancel
-            // branch below also writes this same string back into wrwlb.
+            // branch below writes back the previous value kept in the page cache.
             int rowIndex = Integer.parseInt(messageBoxClosedEvent.getCustomVaule());
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 clearData();
@@ -166,7 +166,7 @@ public class PollutionBaseDataBillPlugin extends ExtendAbstractBillPlugin  imple
             } else if (MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult())) {
                 //赋值默认为上次的值
                 this.getPageCache().put("cancelFlag", "Boolean.TRUE");
-                this.getModel().setValue("wrwlb", messageBoxClosedEvent.getCustomVaule(),rowIndex);
+                this.getModel().setValue("wrwlb", Long.valueOf(this.getPageCache().get("oldValue")),rowIndex);
                 this.getPageCache().put("cancelFlag", "Boolean.FALSE");
             }
         }
@@ -178,7 +178,7 @@ public class PollutionBaseDataBillPlugin extends ExtendAbstractBillPlugin  imple
             } else if (MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult())) {
                 //赋值默认为上次的值
                 this.getPageCache().put("cancelFlag", "Boolean.TRUE");
-                this.getModel().setValue("wrwlb", messageBoxClosedEvent.getCustomVaule(),rowIndex);
+                this.getModel().setValue("swrwzl", Long.valueOf(this.getPageCache().get("oldValue")),rowIndex);
                 this.getPageCache().put("cancelFlag", "Boolean.FALSE");
             }
         }
@@ -315,6 +315,7 @@ public class PollutionBaseDataBillPlugin extends ExtendAbstractBillPlugin  imple
                     "PollutionBaseDataBillPlugin_11", "taxc-tcret", new Object[0]);
             // The dialog carries the row index so confirmCallBack can work on the same entry row
             // after the user answers.
+            this.getPageCache().put("oldValue", ((DynamicObject) oldValue).getString("id"));
             this.getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBackListener, new HashMap(),rowIndex.toString());
         } else {
             setDefaultValue(rowIndex);
@@ -347,6 +348,7 @@ public class PollutionBaseDataBillPlugin extends ExtendAbstractBillPlugin  imple
             ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("switchwrwlb", this);
             String msg = ResManager.loadKDString("当前切换污染物类别会清空已录入数据，请问是否切换？",
                     "PollutionBaseDataBillPlugin_13", "taxc-tcret", new Object[0]);
+            this.getPageCache().put("oldValue", ((DynamicObject) oldValue).getString("id"));
             this.getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBackListener, new HashMap(),rowIndex.toString());
         } else {
             setDefaultValue(rowIndex);

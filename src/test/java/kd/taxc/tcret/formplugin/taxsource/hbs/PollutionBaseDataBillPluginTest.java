@@ -139,6 +139,24 @@ public class PollutionBaseDataBillPluginTest {
     }
 
     @Test
+    public void cancellingASwitchPutsThePreviousCategoryOrWaterKindBack() {
+        FormView view = open();
+        IDataModel model = view.getModel();
+        model.createNewEntryRow("entryentity");
+        model.setValue("wrwlb", water, 0);
+        model.setValue("swrwzl", k301, 0);
+        model.setValue("swrwzl", k304, 0);
+        view.answerConfirm(MessageBoxResult.Cancel);
+        assertEquals("301", number(model, "swrwzl", 0));
+        assertEquals("101", number(model, "wrwlb", 0));
+        model.setValue("wrwlb", air, 0);
+        view.answerConfirm(MessageBoxResult.Cancel);
+        assertEquals("101", number(model, "wrwlb", 0));
+        assertEquals("301", number(model, "swrwzl", 0));
+        assertEquals(view.getMessages().toString(), 0, view.getMessages().size());
+    }
+
+    @Test
     public void loginOrgWithoutTaxOrgGivesAPermittedTaxOrgAndTheLicenceClearsItWithoutZeroDeclare() {
         long plain = save("bos_org", "number", "O0").getLong("id");
         RequestContext.get().setOrgId(plain);
