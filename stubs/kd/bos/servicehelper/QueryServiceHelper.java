@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +25,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Queries on the in-memory store. The select list takes dotted paths, {@code x as y} aliases,
- * constants ('text' or numbers) and sum/count/max/min/avg (which fold all rows into one).
+ * constants ('text' or numbers) and sum(path) (which folds all rows into one; a plain path then
+ * gives its first non-null value).
  * A query whose select, filter or order names an entry field gives one row per entry row (a
  * record with no rows in that entry gives one row with nulls). References read as their id.
  * Rows are DynamicObjects whose property names are the selected names (alias, or path as written);
@@ -32,7 +34,7 @@ import kd.bos.orm.query.QFilter;
  * {@code entry.*} selects every property of the entry's rows, each named {@code entry.<property>}.
  */
 public class QueryServiceHelper {
-    private static final Pattern AGG = Pattern.compile("(?i)(sum|count|max|min|avg)\\s*\\(\\s*(.*?)\\s*\\)");
+    private static final Pattern AGG = Pattern.compile("(?i)sum\\s*\\(\\s*(.*?)\\s*\\)");
 
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
         return query(entity, select, filters, null, -1);
@@ -96,19 +98,21 @@ public class QueryServiceHelper {
                 out.add(r);
             }
         }
-        List<String[]> order = orderBy(orderBys);
-        if (!order.isEmpty()) {
-            out.sort((a, b) -> {
-                for (String[] o : order) {
-                    int c = QFilter.cmp(a.get(o[0]), b.get(o[0]));
-                    if (c != 0) {
-                        return "desc".equals(o[1]) ? -c : c;
-                    }
-                }
-                return 0;
-            });
-        }
+        sort(out, orderBy(orderBys), (r, path) -> r.get(path));
         return out;
+    }
+
+    /** Sorts by the {path, asc|desc} pairs, comparing values as filters do. */
+    private static <T> void sort(List<T> list, List<String[]> order, BiFunction<T, String, Object> valueOf) {
+        list.sort((a, b) -> {
+            for (String[] o : order) {
+                int c = QFilter.cmp(valueOf.apply(a, o[0]), valueOf.apply(b, o[0]));
+                if (c != 0) {
+                    return "desc".equals(o[1]) ? -c : c;
+                }
+            }
+            return 0;
+        });
     }
 
     private static boolean matches(QFilter[] filters, java.util.function.Function<String, List<Object>> valuesOf) {
@@ -122,12 +126,12 @@ public class QueryServiceHelper {
         return true;
     }
 
-    /** One selected column: name, and either a path, a constant, or an aggregate over a path. */
+    /** One selected column: name, and either a path, a constant, or the sum over a path. */
     private static final class Col {
         String name;
         String path;
         Object constant;
-        String agg;
+        boolean sum;
     }
 
     private static List<Object[]> run(String entity, String select, QFilter[] filters, String orderBys, int top, List<String> names) {
@@ -149,7 +153,8 @@ public class QueryServiceHelper {
         List<String[]> order = orderBy(orderBys);
         for (String[] o : order) {
             Col c = find(cols, o[0]);
-            paths.add(c != null && c.path != null ? c.path : o[0]);
+            o[0] = c != null && c.path != null ? c.path : o[0];
+            paths.add(o[0]);
         }
         List<String> entries = entryPrefixes(entity, paths);
         List<Map<String, DynamicObject>> ctxs = new ArrayList<>();
@@ -160,23 +165,11 @@ public class QueryServiceHelper {
                 }
             }
         }
-        if (!order.isEmpty()) {
-            ctxs.sort((a, b) -> {
-                for (String[] o : order) {
-                    Col c = find(cols, o[0]);
-                    String p = c != null && c.path != null ? c.path : o[0];
-                    int v = QFilter.cmp(value(a, entries, p), value(b, entries, p));
-                    if (v != 0) {
-                        return "desc".equals(o[1]) ? -v : v;
-                    }
-                }
-                return 0;
-            });
-        }
+        sort(ctxs, order, (ctx, path) -> value(ctx, entries, path));
         List<Object[]> rows = new ArrayList<>();
         boolean aggregate = false;
         for (Col c : cols) {
-            aggregate |= c.agg != null;
+            aggregate |= c.sum;
         }
         if (aggregate) {
             rows.add(fold(cols, ctxs, entries));
@@ -205,32 +198,17 @@ public class QueryServiceHelper {
                 continue;
             }
             BigDecimal sum = null;
-            Object best = null;
-            int n = 0;
+            Object first = null;
             for (Map<String, DynamicObject> ctx : ctxs) {
-                Object v = "*".equals(c.path) ? 1 : value(ctx, entries, c.path);
-                if (v == null) {
-                    continue;
-                }
-                n++;
-                if ("sum".equals(c.agg) || "avg".equals(c.agg)) {
+                Object v = value(ctx, entries, c.path);
+                if (v != null && c.sum) {
                     BigDecimal d = DynamicObject.toDecimal(v);
                     sum = sum == null ? d : sum.add(d);
-                } else if (("max".equals(c.agg) && (best == null || QFilter.cmp(v, best) > 0))
-                        || ("min".equals(c.agg) && (best == null || QFilter.cmp(v, best) < 0))
-                        || (c.agg == null && best == null)) {
-                    best = v;
+                } else if (v != null && first == null) {
+                    first = v;
                 }
             }
-            if ("sum".equals(c.agg)) {
-                row[i] = sum;
-            } else if ("avg".equals(c.agg)) {
-                row[i] = sum == null ? null : sum.divide(BigDecimal.valueOf(n), 10, BigDecimal.ROUND_HALF_UP);
-            } else if ("count".equals(c.agg)) {
-                row[i] = (long) n;
-            } else {
-                row[i] = best;
-            }
+            row[i] = c.sum ? sum : first;
         }
         return row;
     }
@@ -248,7 +226,7 @@ public class QueryServiceHelper {
     private static List<Col> star(String entity, List<Col> cols) {
         List<Col> out = new ArrayList<>();
         for (Col c : cols) {
-            if (c.path == null || c.agg != null || !c.path.endsWith(".*")) {
+            if (c.path == null || c.sum || !c.path.endsWith(".*")) {
                 out.add(c);
                 continue;
             }
@@ -279,8 +257,8 @@ public class QueryServiceHelper {
             c.name = ea.length > 1 ? ea[1].trim() : expr;
             Matcher m = AGG.matcher(expr);
             if (m.matches()) {
-                c.agg = m.group(1).toLowerCase();
-                c.path = m.group(2);
+                c.sum = true;
+                c.path = m.group(1);
             } else if (expr.startsWith("'") && expr.endsWith("'") && expr.length() > 1) {
                 c.constant = expr.substring(1, expr.length() - 1);
             } else if (expr.matches("-?\\d+(\\.\\d+)?")) {

@@ -2,8 +2,6 @@
 package kd.bos.algo.impl;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,6 +17,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 /** A data set over rows held in a list; each row is an Object[] in the order of the field names. */
 public class MemDataSet implements DataSet {
@@ -107,7 +107,7 @@ public class MemDataSet implements DataSet {
             Comparator<Object[]> one = new Comparator<Object[]>() {
                 @Override
                 public int compare(Object[] a, Object[] b) {
-                    int c = compareValues(a[idx], b[idx]);
+                    int c = QFilter.cmp(a[idx], b[idx]);
                     return desc ? -c : c;
                 }
             };
@@ -146,19 +146,15 @@ public class MemDataSet implements DataSet {
         return new GroupbyDataSet() {
             @Override
             public DataSet finish() {
-                Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+                List<Object[]> projected = new ArrayList<>();
                 for (Object[] row : all) {
                     Object[] values = new Object[idx.length];
-                    List<Object> key = new ArrayList<>();
                     for (int i = 0; i < idx.length; i++) {
                         values[i] = row[idx[i]];
-                        key.add(keyOf(values[i]));
                     }
-                    if (!groups.containsKey(key)) {
-                        groups.put(key, values);
-                    }
+                    projected.add(values);
                 }
-                return new MemDataSet(names, new ArrayList<>(groups.values()));
+                return new MemDataSet(names, projected).distinct();
             }
         };
     }
@@ -182,51 +178,13 @@ public class MemDataSet implements DataSet {
     /** A value for equality in group by / distinct: numbers by value (0.3 = 0.30, 6 = 6L), dates by time. */
     static Object keyOf(Object v) {
         if (v instanceof Number) {
-            BigDecimal d = toBigDecimal(v);
+            BigDecimal d = DynamicObject.toDecimal(v);
             return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros();
         }
         if (v instanceof Date) {
             return new Date(((Date) v).getTime());
         }
         return v;
-    }
-
-    /** Order of two values, nulls first; numbers by value, dates by time, other values by their text. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static int compareValues(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return toBigDecimal(a).compareTo(toBigDecimal(b));
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return a.toString().compareTo(b.toString());
-    }
-
-    static BigDecimal toBigDecimal(Object v) {
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
     }
 
     /** A row: values looked up by field name (case-insensitive) or index, converted on read. */
@@ -252,36 +210,13 @@ public class MemDataSet implements DataSet {
 
         @Override
         public Long getLong(String field) {
-            Object v = get(field);
-            if (v == null || v instanceof Long) {
-                return (Long) v;
-            }
-            if (v instanceof Date) {
-                return ((Date) v).getTime();
-            }
-            BigDecimal d = toBigDecimal(v);
+            BigDecimal d = DynamicObject.toDecimal(get(field));
             return d == null ? null : d.longValue();
         }
 
         @Override
         public Date getDate(String field) {
-            Object v = get(field);
-            if (v == null || v instanceof Date) {
-                return (Date) v;
-            }
-            if (v instanceof Number) {
-                return new Date(((Number) v).longValue());
-            }
-            String s = v.toString().trim();
-            if (s.isEmpty()) {
-                return null;
-            }
-            String pattern = s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
-            try {
-                return new SimpleDateFormat(pattern).parse(s);
-            } catch (ParseException e) {
-                throw new IllegalArgumentException("field '" + field + "' holds no date: " + s, e);
-            }
+            return DynamicObject.toDate(get(field));
         }
     }
 }

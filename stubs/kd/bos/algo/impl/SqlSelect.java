@@ -9,10 +9,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * The SQL of DataSet.executeSql: "select item, ... [from anything] [group by expr, ...]".
- * An item is "expr [as alias]"; expr has field names, numbers, 'text', ( ), + - * / and sum(expr).
+ * An item is "expr [as alias]"; expr has field names, numbers, ( ), + - * / and sum(expr).
  * With sum(...) or group by, rows are grouped (one group of all rows when there is no group by):
  * sum adds the non-null values of its group, plain fields take the group's first row.
  */
@@ -90,24 +91,29 @@ final class SqlSelect {
         return values;
     }
 
-    /** Index of the keyword at top level (outside quotes and parentheses, as a whole word), or -1. */
+    /** Index of the keyword at top level (outside parentheses, as a whole word), or -1. */
     private static int findWord(String s, String word) {
-        int depth = 0;
-        boolean quoted = false;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\'') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
-                depth++;
-            } else if (!quoted && c == ')') {
-                depth--;
-            } else if (!quoted && depth == 0 && startsWithWord(s, i, word)
-                    && (i == 0 || !isNamePart(s.charAt(i - 1)))) {
+        for (int i : topLevel(s)) {
+            if (startsWithWord(s, i, word) && (i == 0 || !isNamePart(s.charAt(i - 1)))) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /** The indexes of the characters outside parentheses. */
+    private static List<Integer> topLevel(String s) {
+        List<Integer> at = new ArrayList<>();
+        int depth = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '(' || c == ')') {
+                depth += c == '(' ? 1 : -1;
+            } else if (depth == 0) {
+                at.add(i);
+            }
+        }
+        return at;
     }
 
     private static boolean startsWithWord(String s, int at, String word) {
@@ -120,33 +126,24 @@ final class SqlSelect {
         return Character.isLetterOrDigit(c) || c == '_' || c == '.';
     }
 
-    /** Splits on commas at top level. */
+    /** Splits on commas at top level; blank parts are left out. */
     private static List<String> splitTopLevel(String s) {
         List<String> parts = new ArrayList<>();
-        int depth = 0;
-        boolean quoted = false;
         int start = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\'') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
-                depth++;
-            } else if (!quoted && c == ')') {
-                depth--;
-            } else if (!quoted && depth == 0 && c == ',') {
-                parts.add(s.substring(start, i));
+        for (int i : topLevel(s)) {
+            if (s.charAt(i) == ',') {
+                addPart(parts, s.substring(start, i));
                 start = i + 1;
             }
         }
-        parts.add(s.substring(start));
-        List<String> result = new ArrayList<>();
-        for (String p : parts) {
-            if (!p.trim().isEmpty()) {
-                result.add(p.trim());
-            }
+        addPart(parts, s.substring(start));
+        return parts;
+    }
+
+    private static void addPart(List<String> parts, String part) {
+        if (!part.trim().isEmpty()) {
+            parts.add(part.trim());
         }
-        return result;
     }
 
     /** An expression: evaluated on a row; sum(...) works on the row's group. */
@@ -168,7 +165,7 @@ final class SqlSelect {
         }
 
         Node parseAll() {
-            Node n = expr();
+            Node n = expr(true);
             skipSpace();
             if (i < s.length()) {
                 throw error("unexpected '" + s.substring(i) + "'");
@@ -176,27 +173,17 @@ final class SqlSelect {
             return n;
         }
 
-        private Node expr() {
-            Node left = term();
+        /** sums: terms joined by + and -; else a term: factors joined by * and /. */
+        private Node expr(boolean sums) {
+            String ops = sums ? "+-" : "*/";
+            Node left = sums ? expr(false) : factor();
             while (true) {
                 skipSpace();
-                if (i < s.length() && (s.charAt(i) == '+' || s.charAt(i) == '-')) {
-                    left = arith(s.charAt(i++), left, term());
-                } else {
+                if (i >= s.length() || ops.indexOf(s.charAt(i)) < 0) {
                     return left;
                 }
-            }
-        }
-
-        private Node term() {
-            Node left = factor();
-            while (true) {
-                skipSpace();
-                if (i < s.length() && (s.charAt(i) == '*' || s.charAt(i) == '/')) {
-                    left = arith(s.charAt(i++), left, factor());
-                } else {
-                    return left;
-                }
+                char op = s.charAt(i++);
+                left = arith(op, left, sums ? expr(false) : factor());
             }
         }
 
@@ -208,22 +195,9 @@ final class SqlSelect {
             char c = s.charAt(i);
             if (c == '(') {
                 i++;
-                Node n = expr();
+                Node n = expr(true);
                 expect(')');
                 return n;
-            }
-            if (c == '-') {
-                i++;
-                return arith('-', constant(0L), factor());
-            }
-            if (c == '\'') {
-                int end = s.indexOf('\'', i + 1);
-                if (end < 0) {
-                    throw error("unclosed quote");
-                }
-                String text = s.substring(i + 1, end);
-                i = end + 1;
-                return constant(text);
             }
             if (Character.isDigit(c)) {
                 int start = i;
@@ -231,11 +205,8 @@ final class SqlSelect {
                     i++;
                 }
                 String num = s.substring(start, i);
-                if (num.indexOf('.') >= 0) {
-                    return constant(new BigDecimal(num));
-                }
-                long v = Long.parseLong(num);
-                return constant(v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE ? (Object) (int) v : (Object) v);
+                Object value = num.indexOf('.') >= 0 ? (Object) new BigDecimal(num) : (Object) Long.valueOf(num);
+                return (row, group) -> value;
             }
             int start = i;
             while (i < s.length() && isNamePart(s.charAt(i))) {
@@ -249,16 +220,8 @@ final class SqlSelect {
             if (i < s.length() && s.charAt(i) == '(') {
                 return function(name);
             }
-            if ("null".equalsIgnoreCase(name)) {
-                return constant(null);
-            }
-            final int idx = MemDataSet.index(meta, name);
-            return new Node() {
-                @Override
-                public Object eval(Object[] row, List<Object[]> group) {
-                    return row[idx];
-                }
-            };
+            int idx = MemDataSet.index(meta, name);
+            return (row, group) -> row[idx];
         }
 
         private Node function(String name) {
@@ -270,22 +233,19 @@ final class SqlSelect {
             }
             i++;
             inSum = true;
-            final Node inner = expr();
+            Node inner = expr(true);
             inSum = false;
             expect(')');
             sawSum = true;
-            return new Node() {
-                @Override
-                public Object eval(Object[] row, List<Object[]> group) {
-                    Object total = null;
-                    for (Object[] r : group) {
-                        Object v = inner.eval(r, group);
-                        if (v != null) {
-                            total = total == null ? v : add(total, v);
-                        }
+            return (row, group) -> {
+                Object total = null;
+                for (Object[] r : group) {
+                    Object v = inner.eval(r, group);
+                    if (v != null) {
+                        total = total == null ? v : calc('+', total, v);
                     }
-                    return total;
                 }
+                return total;
             };
         }
 
@@ -308,51 +268,25 @@ final class SqlSelect {
         }
     }
 
-    private static Node constant(final Object value) {
-        return new Node() {
-            @Override
-            public Object eval(Object[] row, List<Object[]> group) {
-                return value;
-            }
+    private static Node arith(char op, Node left, Node right) {
+        return (row, group) -> {
+            Object a = left.eval(row, group);
+            Object b = right.eval(row, group);
+            return a == null || b == null ? null : calc(op, a, b);
         };
     }
 
-    private static Node arith(final char op, final Node left, final Node right) {
-        return new Node() {
-            @Override
-            public Object eval(Object[] row, List<Object[]> group) {
-                Object a = left.eval(row, group);
-                Object b = right.eval(row, group);
-                if (a == null || b == null) {
-                    return null;
-                }
-                if (op == '+') {
-                    return add(a, b);
-                }
-                if (integral(a) && integral(b) && op != '/') {
-                    long x = ((Number) a).longValue();
-                    long y = ((Number) b).longValue();
-                    return op == '-' ? x - y : x * y;
-                }
-                BigDecimal x = MemDataSet.toBigDecimal(a);
-                BigDecimal y = MemDataSet.toBigDecimal(b);
-                if (op == '-') {
-                    return x.subtract(y);
-                }
-                if (op == '*') {
-                    return x.multiply(y);
-                }
-                return x.divide(y, MathContext.DECIMAL128);
-            }
-        };
-    }
-
-    /** a + b: whole numbers stay Long, other numbers become BigDecimal. */
-    private static Object add(Object a, Object b) {
-        if (integral(a) && integral(b)) {
-            return ((Number) a).longValue() + ((Number) b).longValue();
+    /** a op b: whole numbers stay Long (except for /), other numbers become BigDecimal. */
+    private static Object calc(char op, Object a, Object b) {
+        if (integral(a) && integral(b) && op != '/') {
+            long x = ((Number) a).longValue();
+            long y = ((Number) b).longValue();
+            return op == '+' ? x + y : op == '-' ? x - y : x * y;
         }
-        return MemDataSet.toBigDecimal(a).add(MemDataSet.toBigDecimal(b));
+        BigDecimal x = DynamicObject.toDecimal(a);
+        BigDecimal y = DynamicObject.toDecimal(b);
+        return op == '+' ? x.add(y) : op == '-' ? x.subtract(y) : op == '*' ? x.multiply(y)
+                : x.divide(y, MathContext.DECIMAL128);
     }
 
     private static boolean integral(Object v) {

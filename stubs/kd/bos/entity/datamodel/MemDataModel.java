@@ -422,7 +422,7 @@ public class MemDataModel implements IDataModel {
             }
             return rows;
         }
-        if (ref != null && value != null && !(value instanceof DynamicObject) && !(value instanceof Object[])) {
+        if (ref != null && value != null && !(value instanceof DynamicObject)) {
             Long id = toId(value);
             if (id == null || id == 0L) {
                 return null;

@@ -132,15 +132,7 @@ public class FormView implements IFormView {
         }
         PAGES.put(getPageId(), this);
         model = new MemDataModel(getEntityId(), plugins);
-        for (String name : Registry.list("form." + param.getFormId() + ".plugins")) {
-            try {
-                IFormPlugin p = (IFormPlugin) Class.forName(name).newInstance();
-                p.setView(this);
-                plugins.add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create form plug-in " + name, e);
-            }
-        }
+        addPlugins("form." + param.getFormId() + ".plugins");
         EventObject e = new EventObject(this);
         for (IFormPlugin p : plugins) {
             p.initialize();
@@ -162,6 +154,19 @@ public class FormView implements IFormView {
         }
         if (loadData()) {
             model.setDataChanged(false);
+        }
+    }
+
+    /** Creates the plug-ins that the registry key names, in order, each given this view. */
+    protected void addPlugins(String registryKey) {
+        for (String name : Registry.list(registryKey)) {
+            try {
+                IFormPlugin p = (IFormPlugin) Class.forName(name).newInstance();
+                p.setView(this);
+                plugins.add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
         }
     }
 
@@ -279,6 +284,11 @@ public class FormView implements IFormView {
                 throw new ClassNotFoundException(name);
             }
         }
+        return defaultControlClass(key);
+    }
+
+    /** The control class of a key that the registry does not type. */
+    protected Class<?> defaultControlClass(String key) {
         return Control.class;
     }
 
@@ -298,25 +308,31 @@ public class FormView implements IFormView {
             parameter.setParentPageId(getPageId());
         }
         shownForms.add(parameter);
+        // custom params reach the page as JSON: a record as an object of its fields, entry rows as an array
         for (Map.Entry<String, Object> p : parameter.getCustomParams().entrySet()) {
-            if (p.getValue() instanceof DynamicObjectCollection) {
-                // custom params reach the page as JSON: entry rows come back as a JSON array
+            Object v = p.getValue();
+            if (v instanceof DynamicObjectCollection) {
                 List<Map<String, Object>> rows = new ArrayList<>();
-                for (DynamicObject row : (DynamicObjectCollection) p.getValue()) {
-                    Map<String, Object> values = new HashMap<>(row.values());
-                    values.replaceAll((k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-                    rows.add(values);
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(jsonFields(row));
                 }
-                p.setValue(JSON.parse(JSON.toJSONStringWithDateFormat(rows, "yyyy-MM-dd HH:mm:ss")));
-            } else if (p.getValue() instanceof DynamicObject) {
-                // a record comes as a JSON object of its fields (references as their id)
-                Map<String, Object> values = new HashMap<>(((DynamicObject) p.getValue()).values());
-                values.values().removeIf(v -> v instanceof DynamicObjectCollection);
-                values.replaceAll((k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-                p.setValue(JSON.parse(JSON.toJSONStringWithDateFormat(values, "yyyy-MM-dd HH:mm:ss")));
+                v = rows;
+            } else if (v instanceof DynamicObject) {
+                v = jsonFields((DynamicObject) v);
+            } else {
+                continue;
             }
+            p.setValue(JSON.parse(JSON.toJSONStringWithDateFormat(v, "yyyy-MM-dd HH:mm:ss")));
         }
         FormHost.open(parameter);
+    }
+
+    /** The fields of a record as they go to JSON: references as their id, entries left out. */
+    private static Map<String, Object> jsonFields(DynamicObject o) {
+        Map<String, Object> values = new HashMap<>(o.values());
+        values.values().removeIf(v -> v instanceof DynamicObjectCollection);
+        values.replaceAll((k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        return values;
     }
 
     @Override

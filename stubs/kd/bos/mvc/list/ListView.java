@@ -10,7 +10,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.MemStore;
@@ -33,22 +32,12 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * Host-side: {@link #getBillList()}.
  */
 public class ListView extends FormView {
-    private BillList billList;
 
     @Override
     public void open(FormShowParameter param, FormView parentView) {
-        // The proxy hands out the view's live plug-in list: list plug-ins join it before the events.
-        List<IFormPlugin> plugins = getService(FormViewPluginProxy.class).getPlugIns();
+        // list plug-ins join the view before the events
         String entity = param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : null;
-        for (String name : Registry.list("list." + entity + ".plugins")) {
-            try {
-                IFormPlugin p = (IFormPlugin) Class.forName(name).newInstance();
-                p.setView(this);
-                plugins.add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create list plug-in " + name, e);
-            }
-        }
+        addPlugins("list." + entity + ".plugins");
         super.open(param, parentView);
     }
 
@@ -60,21 +49,8 @@ public class ListView extends FormView {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
-        boolean typed = false;
-        for (String pair : Registry.list("form." + getFormShowParameter().getFormId() + ".controls")) {
-            typed |= pair.split(":")[0].trim().equals(key);
-        }
-        if ("billlistap".equals(key) && !typed) {
-            if (billList == null) {
-                billList = new BillList();
-                billList.setKey(key);
-                billList.setView(this);
-            }
-            return (T) billList;
-        }
-        return super.getControl(key);
+    protected Class<?> defaultControlClass(String key) {
+        return "billlistap".equals(key) ? BillList.class : super.defaultControlClass(key);
     }
 
     public BillList getBillList() {

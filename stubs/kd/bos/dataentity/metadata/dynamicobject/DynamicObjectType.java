@@ -104,6 +104,11 @@ public class DynamicObjectType {
         props.put(propName, q);
     }
 
+    /** The plain kinds and their value classes (date, combo and basedata have their own property classes). */
+    private static final Object[][] PLAIN_KINDS = {{"entry", DynamicObjectCollection.class}, {"date", Date.class},
+            {"decimal", BigDecimal.class}, {"long", Long.class}, {"int", Integer.class}, {"boolean", Boolean.class},
+            {"text", String.class}};
+
     private String kindOf(String propName, Object value) {
         if (ComboProp.items(name, propName) != null) {
             return "combo";
@@ -111,51 +116,29 @@ public class DynamicObjectType {
         if (getRefEntity(propName) != null || value instanceof DynamicObject) {
             return "basedata";
         }
-        if (value instanceof DynamicObjectCollection) {
-            return "entry";
-        }
-        if (value instanceof Date) {
-            return "date";
-        }
-        if (value instanceof BigDecimal) {
-            return "decimal";
-        }
-        if (value instanceof Long) {
-            return "long";
-        }
-        if (value instanceof Integer) {
-            return "int";
-        }
-        if (value instanceof Boolean) {
-            return "boolean";
+        for (Object[] kind : PLAIN_KINDS) {
+            if (((Class<?>) kind[1]).isInstance(value)) {
+                return (String) kind[0];
+            }
         }
         return value == null ? null : "text";
     }
 
     private IDataEntityProperty create(String propName, String kind) {
         String k = kind == null ? "" : kind.toLowerCase();
-        switch (k) {
-            case "date":
-                return new DateProp(propName);
-            case "combo":
-                return new ComboProp(propName, name);
-            case "basedata":
-                return new BasedataProp(propName, getRefEntity(propName));
-            case "entry":
-                return new FieldProp(propName, DynamicObjectCollection.class);
-            case "decimal":
-                return new FieldProp(propName, BigDecimal.class);
-            case "long":
-                return new FieldProp(propName, Long.class);
-            case "int":
-                return new FieldProp(propName, Integer.class);
-            case "boolean":
-                return new FieldProp(propName, Boolean.class);
-            case "text":
-                return new FieldProp(propName, String.class);
-            default:
-                return new FieldProp(propName, null);
+        if (k.equals("date")) {
+            return new DateProp(propName);
+        } else if (k.equals("combo")) {
+            return new ComboProp(propName, name);
+        } else if (k.equals("basedata")) {
+            return new BasedataProp(propName, getRefEntity(propName));
         }
+        for (Object[] plain : PLAIN_KINDS) {
+            if (plain[0].equals(k)) {
+                return new FieldProp(propName, (Class<?>) plain[1]);
+            }
+        }
+        return new FieldProp(propName, null);
     }
 
     @Override

@@ -98,21 +98,11 @@ public class DateUtils {
     // ---- shifting and day bounds ----
 
     public static Date addMonth(Date date, int months) {
-        if (date == null) {
-            return null;
-        }
-        Calendar c = cal(date);
-        c.add(Calendar.MONTH, months);
-        return c.getTime();
+        return add(date, Calendar.MONTH, months);
     }
 
     public static Date addYear(Date date, int years) {
-        if (date == null) {
-            return null;
-        }
-        Calendar c = cal(date);
-        c.add(Calendar.YEAR, years);
-        return c.getTime();
+        return add(date, Calendar.YEAR, years);
     }
 
     /** The day at 00:00:00.000. */
@@ -126,13 +116,7 @@ public class DateUtils {
 
     /** The day at 23:59:59.999. */
     public static Date getDayLast(Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar c = dayStart(cal(date));
-        c.add(Calendar.DAY_OF_MONTH, 1);
-        c.add(Calendar.MILLISECOND, -1);
-        return c.getTime();
+        return add(add(trunc(date), Calendar.DAY_OF_MONTH, 1), Calendar.MILLISECOND, -1);
     }
 
     // ---- period bounds (whole days at 00:00) ----
@@ -146,11 +130,11 @@ public class DateUtils {
     }
 
     public static Date getLastDateOfMonth1(Date date) {
-        return periodEnd(date, 1);
+        return getLastDateOfMonth(date);
     }
 
     public static Date getLastDateOfMonth2(Date date) {
-        return periodEnd(date, 1);
+        return getLastDateOfMonth(date);
     }
 
     public static Date getFirstDateOfSeason(Date date) {
@@ -407,6 +391,15 @@ public class DateUtils {
         return c;
     }
 
+    private static Date add(Date date, int field, int amount) {
+        if (date == null) {
+            return null;
+        }
+        Calendar c = cal(date);
+        c.add(field, amount);
+        return c.getTime();
+    }
+
     private static Calendar dayStart(Calendar c) {
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
@@ -428,12 +421,6 @@ public class DateUtils {
 
     /** Last day of the block of {@code months} months holding the date. */
     private static Date periodEnd(Date date, int months) {
-        if (date == null) {
-            return null;
-        }
-        Calendar c = cal(periodStart(date, months));
-        c.add(Calendar.MONTH, months);
-        c.add(Calendar.DAY_OF_MONTH, -1);
-        return c.getTime();
+        return add(add(periodStart(date, months), Calendar.MONTH, months), Calendar.DAY_OF_MONTH, -1);
     }
 }

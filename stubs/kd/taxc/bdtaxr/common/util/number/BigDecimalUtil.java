@@ -14,16 +14,10 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BigDecimalUtil {
 
-    /** The value as a BigDecimal; null or blank is zero. */
+    /** The value as a BigDecimal (as the platform's typed getters read it); null or blank is zero. */
     public static BigDecimal toBigDecimal(Object value) {
-        if (value == null) {
-            return BigDecimal.ZERO;
-        }
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        String s = value.toString().trim();
-        return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
+        BigDecimal d = DynamicObject.toDecimal(value);
+        return d == null ? BigDecimal.ZERO : d;
     }
 
     public static BigDecimal setScale(Object value, int scale) {

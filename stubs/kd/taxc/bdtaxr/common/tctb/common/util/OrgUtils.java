@@ -48,7 +48,7 @@ public class OrgUtils {
      */
     public static List<TreeNode> getAllPermNodes(String appId, String entityId, String taxType) {
         List<TreeNode> nodes = new ArrayList<>();
-        for (DynamicObject org : permittedTaxOrgs(appId, entityId)) {
+        for (DynamicObject org : permittedTaxOrgs(appId, entityId, PermissionUtils.PERM_VIEW)) {
             TreeNode node = new TreeNode();
             node.setId(String.valueOf(org.getPkValue()));
             node.setText(org.getString("name"));
@@ -80,22 +80,26 @@ public class OrgUtils {
         event.addCustomQFilter(new QFilter("id", "in", ids));
     }
 
-    private static List<DynamicObject> permittedTaxOrgs(String appId, String entityId) {
-        return permittedTaxOrgs(appId, entityId, PermissionUtils.PERM_VIEW);
-    }
-
     private static List<DynamicObject> permittedTaxOrgs(String appId, String entityId, String permItemId) {
         HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityId, permItemId);
-        List<QFilter> filters = new ArrayList<>();
-        if (!perm.hasAllOrgPerm() || (perm.getHasPermOrgs() != null && !perm.getHasPermOrgs().isEmpty())) {
-            filters.add(new QFilter("id", "in", perm.getHasPermOrgs() == null ? new ArrayList<Long>() : perm.getHasPermOrgs()));
-        }
         List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject org : BusinessDataServiceHelper.load("bos_org", "id,name,parent", filters.toArray(new QFilter[0]))) {
-            if (QueryServiceHelper.exists("bastax_taxorg", new QFilter[]{new QFilter("org", "=", org.getPkValue())})) {
+        for (DynamicObject org : BusinessDataServiceHelper.load("bos_org", "id,name,parent", permFilter(perm))) {
+            if (isTaxOrg(org.getPkValue())) {
                 out.add(org);
             }
         }
         return out;
+    }
+
+    /** The filter on bos_org ids that a permission result allows (none when it grants all orgs without a list). */
+    static QFilter[] permFilter(HasPermOrgResult perm) {
+        List<Long> ids = perm.getHasPermOrgs();
+        return perm.hasAllOrgPerm() && (ids == null || ids.isEmpty()) ? new QFilter[0]
+                : new QFilter[]{new QFilter("id", "in", ids == null ? new ArrayList<Long>() : ids)};
+    }
+
+    /** Whether the org has a tax org (bastax_taxorg) record. */
+    static boolean isTaxOrg(Object orgId) {
+        return QueryServiceHelper.exists("bastax_taxorg", new QFilter[]{new QFilter("org", "=", orgId)});
     }
 }

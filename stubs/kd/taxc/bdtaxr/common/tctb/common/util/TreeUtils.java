@@ -13,7 +13,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -135,12 +134,9 @@ public class TreeUtils {
      * without a list; with taxOrgOnly only the orgs that are tax orgs (have a bastax_taxorg record).
      */
     public static DynamicObjectCollection queryOrgListHasPermission(HasPermOrgResult result, Boolean taxOrgOnly) {
-        QFilter filter = result.hasAllOrgPerm() && (result.getHasPermOrgs() == null || result.getHasPermOrgs().isEmpty())
-                ? null : new QFilter("id", "in", result.getHasPermOrgs() == null ? new ArrayList<Long>() : result.getHasPermOrgs());
-        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id,number,name",
-                filter == null ? new QFilter[0] : new QFilter[]{filter});
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id,number,name", OrgUtils.permFilter(result));
         if (Boolean.TRUE.equals(taxOrgOnly)) {
-            orgs.removeIf(o -> !QueryServiceHelper.exists("bastax_taxorg", new QFilter[]{new QFilter("org", "=", o.getLong("id"))}));
+            orgs.removeIf(o -> !OrgUtils.isTaxOrg(o.getLong("id")));
         }
         return orgs;
     }
