@@ -1,6 +1,10 @@
 package kd.taxc.tcret;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.FormHost;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -24,5 +28,14 @@ public final class TestData {
         DynamicObject obj = create(entity, values);
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
+    }
+
+    /** The tax detail form of a declaration, opened with its sbbid in the given status. */
+    public static FormView openTaxDetail(String formId, String sbbid, OperationStatus status) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParam("sbbid", sbbid);
+        p.setStatus(status);
+        return FormHost.open(p);
     }
 }

@@ -37,16 +37,17 @@ public class TcretAccrualDeleteOpTest {
         detail(org, "2023-04-01", "2023-04-30");
         detail(org, "2023-05-01", "2023-05-31");
         detail(other, "2023-04-01", "2023-04-30");
+        detail(org, "2023-02-01", "2023-04-30");
 
         OperationResult result = OperationServiceHelper.executeOperate("delete", "tcret_yhs_acccrual",
                 new Object[]{april.getPkValue(), fcs.getPkValue()}, kd.bos.dataentity.OperateOption.create());
 
         assertTrue(result.isSuccess());
         assertEquals(1, MemStore.all("tcret_yhs_acccrual").size());
-        assertEquals(2, MemStore.all("tcret_yhs_sjjt_detail").size());
+        assertEquals(3, MemStore.all("tcret_yhs_sjjt_detail").size());
         for (DynamicObject left : MemStore.all("tcret_yhs_sjjt_detail")) {
             Date start = left.getDate("skssqq");
-            assertTrue(left.getLong("org") == other || "2023-05-01".equals(DateUtils.format(start)));
+            assertTrue(left.getLong("org") == other || !"2023-04-01".equals(DateUtils.format(start)));
         }
     }
 }

@@ -24,6 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.DeclareRequest;
 import kd.taxc.tcret.business.declare.DeclareServiceHelper;
+import kd.taxc.tcret.formplugin.draft.CcxwsDraftPluginTest;
 
 public class DraftDeclarationTest {
     long org;
@@ -32,27 +33,13 @@ public class DraftDeclarationTest {
 
     @Before
     public void seed() {
-        MemStore.clear();
-        org = save("bos_org", "number", "O1", "enable", "1").getLong("id");
-        acc = save("bos_org", "number", "A1", "enable", "1").getLong("id");
-        office = save("bastax_taxorgan", "number", "TO1").getLong("id");
-        save("bastax_taxorg", "id", org, "org", org);
-        save("tctb_tax_main", "orgid", org, "taxorg", org, "status", "C", "enable", "1", "taxoffice", office,
-                "registertime", DateUtils.stringToDate("2020-01-01"));
-        save("bdtaxr_org_relation", "taxorg", org, "accountorg", acc, "isdefault", true);
-        save("bd_currency", "id", 1L, "number", "CNY");
+        long[] ids = CcxwsDraftPluginTest.seedOrg();
+        org = ids[0];
+        acc = ids[1];
+        office = ids[2];
         save("tctb_tax_plan", "org", org, "taxtype", 7L, "taxdimension", "1", "enable", "1");
-        DynamicObject rate = create("tpo_tcret_taxrate", "number", "007", "startdate", DateUtils.stringToDate("2020-01-01"));
-        DynamicObject price = rate.getDynamicObjectCollection("entryentity").addNew();
-        price.set("mergecode", "01");
-        price.set("taxrate", "1.2%");
-        SaveServiceHelper.save(new DynamicObject[]{rate});
-        for (String number : new String[]{"H1", "H2"}) {
-            save("tdm_fcs_basic_info", "org", org, "accountorg", acc, "enable", "1", "taxauthority", office,
-                    "number", number, "taxpaylimit", "season", "taxtimepoint", "seasonafter",
-                    "acquiredate", DateUtils.stringToDate("2023-06-10"), "assertvalue", new BigDecimal("1200000"),
-                    "hireassertvalue", BigDecimal.ZERO, "taxratio", new BigDecimal("0.7"));
-        }
+        CcxwsDraftPluginTest.house(org, office, "H1", acc);
+        CcxwsDraftPluginTest.house(org, office, "H2", acc);
     }
 
     /** A price draft of April made, saved, submitted and audited on its form. */

@@ -32,12 +32,20 @@ public class CcxwsDraftPluginTest {
 
     @Before
     public void seed() {
+        long[] ids = seedOrg();
+        org = ids[0];
+        acc = ids[1];
+        office = ids[2];
+    }
+
+    /** O1 with its audited tax main record (tax office TO1) and accounting org A1, the currency, the property tax rate: {org, acc, office}. */
+    public static long[] seedOrg() {
         MemStore.clear();
-        org = save("bos_org", "number", "O1", "enable", "1").getLong("id");
-        acc = save("bos_org", "number", "A1", "enable", "1").getLong("id");
-        office = save("bastax_taxorgan", "number", "TO1").getLong("id");
+        long org = save("bos_org", "number", "O1", "enable", "1").getLong("id");
+        long acc = save("bos_org", "number", "A1", "enable", "1").getLong("id");
+        long office = save("bastax_taxorgan", "number", "TO1").getLong("id");
         save("bastax_taxorg", "id", org, "org", org);
-        save("tctb_tax_main", "orgid", org, "status", "C", "enable", "1", "taxoffice", office,
+        save("tctb_tax_main", "orgid", org, "taxorg", org, "status", "C", "enable", "1", "taxoffice", office,
                 "registertime", DateUtils.stringToDate("2020-01-01"));
         save("bdtaxr_org_relation", "taxorg", org, "accountorg", acc, "isdefault", true);
         save("bd_currency", "id", 1L, "number", "CNY");
@@ -46,13 +54,15 @@ public class CcxwsDraftPluginTest {
         price.set("mergecode", "01");
         price.set("taxrate", "1.2%");
         SaveServiceHelper.save(new DynamicObject[]{rate});
+        return new long[]{org, acc, office};
     }
 
     void plan(long category) {
         save("tctb_tax_plan", "org", org, "taxtype", category, "taxdimension", "1", "enable", "1");
     }
 
-    void house(String number, long accountOrg) {
+    /** A house of the org valued 1,200,000, taxed by price each season. */
+    public static void house(long org, long office, String number, long accountOrg) {
         save("tdm_fcs_basic_info", "org", org, "accountorg", accountOrg, "enable", "1", "taxauthority", office,
                 "number", number, "taxpaylimit", "season", "taxtimepoint", "seasonafter",
                 "acquiredate", DateUtils.stringToDate("2023-06-10"), "assertvalue", new BigDecimal("1200000"),
@@ -71,9 +81,9 @@ public class CcxwsDraftPluginTest {
     public void priceDraftOpensWithDefaultsComputesSavesAndReopens() {
         plan(7L);
         save("bdtaxr_org_change_record", "org", org, "taxpayertype", "xgmnsr", "taxstartdate", DateUtils.stringToDate("2020-01-01"));
-        house("H1", acc);
-        house("H2", acc);
-        house("H3", save("bos_org", "number", "A2").getLong("id"));
+        house(org, office, "H1", acc);
+        house(org, office, "H2", acc);
+        house(org, office, "H3", save("bos_org", "number", "A2").getLong("id"));
         FormView view = open("tcret_fcscj_taxdraft", "2024-04-01");
 
         assertEquals(acc, ((DynamicObject) view.getModel().getValue("accountorg")).getLong("id"));

@@ -1,6 +1,9 @@
 package kd.taxc.tcret.formplugin.rule;
 
 import static kd.taxc.tcret.TestData.save;
+import static kd.taxc.tcret.formplugin.rule.TdzzsYjSharingPlanPluginTest.newPlan;
+import static kd.taxc.tcret.formplugin.rule.TdzzsYjSharingPlanPluginTest.pick;
+import static kd.taxc.tcret.formplugin.rule.TdzzsYjSharingPlanPluginTest.seedOrgs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,17 +14,13 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.taxc.tcret.business.taxsource.HouseRentServiceHelper;
 
 /** House rent sharing schemes (tcret_edit_sharingscheme) built through the pickers and saved. */
@@ -35,33 +34,14 @@ public class ShareSchemePluginTest {
 
     @Before
     public void seed() {
-        MemStore.clear();
-        org = save("bos_org", "number", "O1", "name", "Org one").getLong("id");
-        sub = save("bos_org", "number", "O2", "name", "Org two", "parent", org).getLong("id");
+        long[] orgs = seedOrgs();
+        org = orgs[0];
+        sub = orgs[1];
         long other = save("bos_org", "number", "O3", "name", "Org three").getLong("id");
-        save("tctb_tax_main", "orgid", org, "status", "C", "enable", "1");
-        save("tctb_tax_main", "orgid", sub, "status", "C", "enable", "1");
         lease1 = save("tdm_house_rental_info", "org", sub, "number", "L1", "enable", "1").getLong("id");
         lease2 = save("tdm_house_rental_info", "org", sub, "number", "L2", "enable", "1").getLong("id");
         save("tdm_house_rental_info", "org", other, "number", "L3", "enable", "1");
         rule = save("tcret_rule_fcczzj", "org", org, "ruletype", "public", "enable", "1", "name", "Rent rule").getLong("id");
-    }
-
-    private FormView open() {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("tcret_edit_sharingscheme");
-        p.setCustomParam("orgid", String.valueOf(org));
-        return FormHost.open(p);
-    }
-
-    private static int pick(FormView view, String clickKey, Object... ids) {
-        ((Control) view.getControl(clickKey)).click();
-        ListView list = (ListView) view.getLastShownView();
-        int offered = list.getBillList().getRows().size();
-        list.getBillList().setSelectedRows(ids);
-        list.returnDataToParent(list.getBillList().getSelectedRows());
-        list.close();
-        return offered;
     }
 
     private static void pickRule(FormView view, long rule) {
@@ -74,9 +54,7 @@ public class ShareSchemePluginTest {
 
     @Test
     public void schemeBuiltThroughPickersIsSavedAndFoundByTheRentEngine() {
-        FormView view = open();
-        view.invokeOperation("newplan");
-        view.getModel().setValue("planname", "Rent plan");
+        FormView view = newPlan("tcret_edit_sharingscheme", org, "Rent plan");
         assertEquals(2, pick(view, "label_addorg", sub));
         assertEquals(2, pick(view, "label_addlease", lease1));
         pickRule(view, rule);
@@ -91,9 +69,7 @@ public class ShareSchemePluginTest {
 
     @Test
     public void schemeWithoutLeaseOrRuleIsRefusedAndOrgDeleteTakesItsLeases() {
-        FormView view = open();
-        view.invokeOperation("newplan");
-        view.getModel().setValue("planname", "Rent plan");
+        FormView view = newPlan("tcret_edit_sharingscheme", org, "Rent plan");
         pick(view, "label_addorg", sub);
         view.invokeOperation("save");
         pick(view, "label_addlease", lease1, lease2);

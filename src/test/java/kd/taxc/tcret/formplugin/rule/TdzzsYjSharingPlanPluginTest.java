@@ -35,12 +35,10 @@ public class TdzzsYjSharingPlanPluginTest {
 
     @Before
     public void seed() {
-        MemStore.clear();
-        org = save("bos_org", "number", "O1", "name", "Org one").getLong("id");
-        sub = save("bos_org", "number", "O2", "name", "Org two", "parent", org).getLong("id");
+        long[] orgs = seedOrgs();
+        org = orgs[0];
+        sub = orgs[1];
         save("bos_org", "number", "O3", "name", "Org three", "parent", org);
-        save("tctb_tax_main", "orgid", org, "status", "C", "enable", "1");
-        save("tctb_tax_main", "orgid", sub, "status", "C", "enable", "1");
         s1 = save("tcret_tdzzs_fclxzm", "number", "S1", "name", "Sub one").getLong("id");
         s2 = save("tcret_tdzzs_fclxzm", "number", "S2", "name", "Sub two").getLong("id");
         DynamicObject u = create("tdm_tdzzs_clearing_unit", "org", sub, "number", "U2", "enable", "1", "status", "C",
@@ -53,15 +51,29 @@ public class TdzzsYjSharingPlanPluginTest {
         save("tcret_lvat_rule", "org", org, "enable", "1", "ruletype", "private", "name", "Own rule");
     }
 
-    private FormView open() {
+    /** O1 and its child O2, both with an audited tax main record: {org, sub}. */
+    static long[] seedOrgs() {
+        MemStore.clear();
+        long org = save("bos_org", "number", "O1", "name", "Org one").getLong("id");
+        long sub = save("bos_org", "number", "O2", "name", "Org two", "parent", org).getLong("id");
+        save("tctb_tax_main", "orgid", org, "status", "C", "enable", "1");
+        save("tctb_tax_main", "orgid", sub, "status", "C", "enable", "1");
+        return new long[]{org, sub};
+    }
+
+    /** The plan bill of the org opened, with a new plan of that name. */
+    static FormView newPlan(String formId, long org, String name) {
         BillShowParameter p = new BillShowParameter();
-        p.setFormId("tcret_tdzzs_edit_share");
+        p.setFormId(formId);
         p.setCustomParam("orgid", String.valueOf(org));
-        return FormHost.open(p);
+        FormView view = FormHost.open(p);
+        view.invokeOperation("newplan");
+        view.getModel().setValue("planname", name);
+        return view;
     }
 
     /** Opens a picker by its click key (or operation) and picks the rows by id. */
-    private static int pick(FormView view, String clickKey, Object... ids) {
+    static int pick(FormView view, String clickKey, Object... ids) {
         if (clickKey.startsWith("label_")) {
             ((Control) view.getControl(clickKey)).click();
         } else {
@@ -76,9 +88,7 @@ public class TdzzsYjSharingPlanPluginTest {
     }
 
     private FormView planWithOrgAndItem(String name) {
-        FormView view = open();
-        view.invokeOperation("newplan");
-        view.getModel().setValue("planname", name);
+        FormView view = newPlan("tcret_tdzzs_edit_share", org, name);
         pick(view, "label_addorg", sub);
         pick(view, "label_addprepay", unit);
         return view;
@@ -86,9 +96,7 @@ public class TdzzsYjSharingPlanPluginTest {
 
     @Test
     public void planBuiltThroughPickersIsSavedAndFoundByTheEngines() {
-        FormView view = open();
-        view.invokeOperation("newplan");
-        view.getModel().setValue("planname", "Plan A");
+        FormView view = newPlan("tcret_tdzzs_edit_share", org, "Plan A");
         assertEquals(2, pick(view, "label_addorg", sub));
         assertEquals(1, pick(view, "label_addprepay", unit));
         assertEquals(2, pick(view, "label_addfclxzm", s1));

@@ -35,7 +35,7 @@ public class TaxSourceTZDetailFormPluginTest {
         RequestContext.get().setOrgId(org);
         long contract = item("01001", "0.0003");
         ledger = save("tcret_yhs_tax_account", "org", org, "datasource", "system", "serialno", "S1", "skssqq", d("2024-03-01"),
-                "skssqz", d("2024-03-31"), "calctaxamount", new BigDecimal("150"), "vouchernum", 1);
+                "skssqz", d("2024-03-31"), "calctaxamount", new BigDecimal("150"), "vouchernum", 0);
         String[] rules = {id("tcsd_rule_yshtpz", "name", "sales contracts", "taxitem", contract) + "",
             id("tcsd_rule_yshtpz", "name", "purchase contracts", "taxitem", contract) + ""};
         String[][] rows = {{rules[0], "60"}, {rules[0], "40"}, {rules[1], "50"}};
@@ -71,6 +71,7 @@ public class TaxSourceTZDetailFormPluginTest {
         assertEquals(3, MemStore.all(ADJUST).size());
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(ledger.getPkValue(), "tcret_yhs_tax_account");
         assertEquals(0, new BigDecimal("120").compareTo(saved.getBigDecimal("calctaxamount")));
+        assertEquals(1, saved.getInt("vouchernum"));
         FormView again = open();
         assertEquals(0, new BigDecimal("-30").compareTo((BigDecimal) again.getModel().getValue("adjustamount", 0)));
         assertEquals(0, new BigDecimal("120").compareTo((BigDecimal) again.getModel().getValue("adjustsumamount")));

@@ -23,6 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcret.TestData;
 import kd.taxc.tcret.YhsTaxSourceFixture;
+import kd.taxc.tcret.YhsTestData;
 
 public class YhsTaxSourceFromAccFormPluginTest {
     private YhsTaxSourceFixture f;
@@ -89,16 +90,8 @@ public class YhsTaxSourceFromAccFormPluginTest {
     @Test
     public void regeneratingTheLedgersRerunsTheLedgerEngine() {
         // a contract book and the org's fetch rule for item 01001
-        DynamicObject source = TestData.create("tctb_custom_datasource", "name", "tdm_contract");
-        DynamicObjectCollection fields = source.getDynamicObjectCollection("entryentity");
-        fields.addNew().set("fieldname", "org");
-        fields.get(0).set("orgstate", "true");
-        fields.addNew().set("fieldname", "bizdate");
-        fields.get(1).set("datastate", "true");
-        DynamicObject amount = fields.addNew();
-        amount.set("fieldname", "amount");
-        amount.set("fieldsubname", "tdm_contract");
-        SaveServiceHelper.save(new DynamicObject[]{source});
+        DynamicObject source = YhsTestData.contractSource();
+        DynamicObject amount = source.getDynamicObjectCollection("entryentity").get(2);
         DynamicObject rule = TestData.create("tcsd_rule_yshtpz", "org", f.org, "ruletype", "private", "rulepurpose", "nssb",
                 "enable", "1", "taxitem", f.item1, "taxation", "aqhz", "number", "R1", "name", "contracts");
         DynamicObject setting = rule.getDynamicObjectCollection("entryentity").addNew();

@@ -36,18 +36,34 @@ public class DeductTZDetailFormPluginTest {
     private long r1;
     private long r2;
     private FormView report;
-    private Object returned;
-    private final AbstractFormPlugin reportPlugin = new AbstractFormPlugin() {
+    private final ReportPlugin reportPlugin = new ReportPlugin();
+
+    /** The report's plug-in: keeps what a cell popup returns to it. */
+    static class ReportPlugin extends AbstractFormPlugin {
+        Object returned;
+
         @Override
         public void closedCallBack(ClosedCallBackEvent e) {
             returned = e.getReturnData();
         }
-    };
+    }
+
+    /** The declaration report opened for the request of that declaration, org and period. */
+    static FormView openReport(long sbbid, long org, String start, String end) {
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setId(sbbid);
+        request.setOrgId(org);
+        request.setSkssqq(start);
+        request.setSkssqz(end);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bdtaxr_declare_report");
+        p.setCustomParam("declareRequestData", SerializationUtils.toJsonString(request));
+        return FormHost.open(p);
+    }
 
     @Before
     public void seed() {
         MemStore.clear();
-        returned = null;
         org = save("bos_org", "number", "O1").getLong("id");
         unit = save("tdm_tdzzs_clearing_unit", "org", org, "name", "Unit one").getLong("id");
         r1 = save("tcret_lvat_rule", "name", "Rule one").getLong("id");
@@ -55,15 +71,7 @@ public class DeductTZDetailFormPluginTest {
         detail(r1, "100");
         detail(r1, "50");
         detail(r2, "30");
-        DeclareRequestModel request = new DeclareRequestModel();
-        request.setId(500L);
-        request.setOrgId(org);
-        request.setSkssqq("2024-01-01");
-        request.setSkssqz("2024-03-31");
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bdtaxr_declare_report");
-        p.setCustomParam("declareRequestData", SerializationUtils.toJsonString(request));
-        report = FormHost.open(p);
+        report = openReport(500L, org, "2024-01-01", "2024-03-31");
         Map<String, Object> resultData = new HashMap<>();
         resultData.put("tcret_tdzzssy_mx#1#buildingtype", 11L);
         resultData.put("tcret_tdzzssy_mx#1#subbuildingtype", 12L);
@@ -107,7 +115,7 @@ public class DeductTZDetailFormPluginTest {
         dialog.invokeOperation("save");
 
         assertTrue(dialog.isClosed());
-        assertEquals("200.00", ((Map<?, ?>) returned).get("adjustsumamout"));
+        assertEquals("200.00", ((Map<?, ?>) reportPlugin.returned).get("adjustsumamout"));
         List<DynamicObject> rows = MemStore.all("tcret_tdzzsyj_adjust_de_tp");
         assertEquals(3, rows.size());
         List<DynamicObject> history = MemStore.all("tcret_tdzzdyj_edit_tp");
@@ -139,6 +147,6 @@ public class DeductTZDetailFormPluginTest {
         assertFalse(submitted.isClosed() || audited.isClosed());
         assertFalse(submitted.getMessages().get(0).equals(audited.getMessages().get(0)));
         assertTrue(MemStore.all("tcret_tdzzsyj_adjust_de_tp").isEmpty());
-        assertNull(returned);
+        assertNull(reportPlugin.returned);
     }
 }

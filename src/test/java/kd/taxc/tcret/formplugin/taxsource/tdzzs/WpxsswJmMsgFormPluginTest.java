@@ -14,41 +14,23 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.mvc.form.FormView;
-import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 
 /** The relief dialog of the latwp report cell. */
 public class WpxsswJmMsgFormPluginTest {
 
     private FormView report;
-    private Object returned;
     private long d1;
     private long d2;
-    private final AbstractFormPlugin reportPlugin = new AbstractFormPlugin() {
-        @Override
-        public void closedCallBack(ClosedCallBackEvent e) {
-            returned = e.getReturnData();
-        }
-    };
+    private final DeductTZDetailFormPluginTest.ReportPlugin reportPlugin = new DeductTZDetailFormPluginTest.ReportPlugin();
 
     @Before
     public void seed() {
         MemStore.clear();
         d1 = save("tpo_taxdeduction", "number", "D1").getLong("id");
         d2 = save("tpo_taxdeduction", "number", "D2").getLong("id");
-        DeclareRequestModel request = new DeclareRequestModel();
-        request.setId(600L);
-        request.setOrgId(9L);
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bdtaxr_declare_report");
-        p.setCustomParam("declareRequestData", SerializationUtils.toJsonString(request));
-        report = FormHost.open(p);
+        report = DeductTZDetailFormPluginTest.openReport(600L, 9L, null, null);
     }
 
     private FormView openDialog() {
@@ -71,7 +53,7 @@ public class WpxsswJmMsgFormPluginTest {
         row(dialog, d2, "50.5");
         dialog.invokeOperation("save");
         assertTrue(dialog.isClosed());
-        assertEquals("150.5", ((Map<?, ?>) returned).get("adjustsumamout"));
+        assertEquals("150.5", ((Map<?, ?>) reportPlugin.returned).get("adjustsumamout"));
         assertEquals(2, MemStore.all("tcret_wp_jm_entry_tp").size());
         assertEquals("fptzz", MemStore.all("tcret_wp_jm_entry_tp").get(0).getString("houtype"));
         // opened again it shows the saved rows; the picker leaves out the codes in use
@@ -91,6 +73,6 @@ public class WpxsswJmMsgFormPluginTest {
         assertFalse(dialog.isClosed());
         assertTrue(dialog.getMessages().get(0).startsWith("error"));
         assertTrue(MemStore.all("tcret_wp_jm_entry_tp").isEmpty());
-        assertNull(returned);
+        assertNull(reportPlugin.returned);
     }
 }

@@ -1,5 +1,6 @@
 package kd.taxc.tcret.formplugin.pbtdeclare.taxdetail.hbs;
 
+import static kd.taxc.tcret.TestData.openTaxDetail;
 import static kd.taxc.tcret.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,9 +13,7 @@ import org.junit.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.AdvContainer;
-import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -27,21 +26,13 @@ public class HbsTaxDetailFormPluginTest {
         MemStore.clear();
     }
 
-    private FormView open(OperationStatus status) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("tcret_hbs_taxdetail");
-        p.setCustomParam("sbbid", "88");
-        p.setStatus(status);
-        return FormHost.open(p);
-    }
-
     @Test
     public void viewShowsTheDeclarationsRowsAndCollapsesEmptyLists() {
         save("tdm_pollution_air_water", "sbbid", 88L);
         save("tdm_pollution_air_water", "sbbid", 88L);
         save("tdm_pollution_air_water", "sbbid", 5L);
         save("tdm_noise_info", "sbbid", 88L);
-        FormView view = open(OperationStatus.VIEW);
+        FormView view = openTaxDetail("tcret_hbs_taxdetail", "88", OperationStatus.VIEW);
 
         assertEquals(2, ((BillList) view.getControl("billlistap")).getRows().size());
         assertEquals(1, ((BillList) view.getControl("billlistap11")).getRows().size());
@@ -55,7 +46,7 @@ public class HbsTaxDetailFormPluginTest {
         DynamicObject mapped = save("tdm_solid_waste_info", "sbbid", 0L);
         save("tdm_solid_waste_info", "sbbid", 88L);
         SourceOperateHelper.saveMappingData("tdm_solid_waste_info", 88L, Arrays.asList(mapped));
-        FormView view = open(OperationStatus.EDIT);
+        FormView view = openTaxDetail("tcret_hbs_taxdetail", "88", OperationStatus.EDIT);
 
         BillList list = (BillList) view.getControl("billlistap1");
         assertEquals(1, list.getRows().size());

@@ -1,5 +1,6 @@
 package kd.taxc.tcret.formplugin.pbtdeclare.taxdetail.qs;
 
+import static kd.taxc.tcret.TestData.openTaxDetail;
 import static kd.taxc.tcret.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -11,8 +12,6 @@ import org.junit.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
-import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.mvc.form.FormView;
 
@@ -31,17 +30,9 @@ public class QsFromDetailFormTest {
         save("tdm_qishui_dj", "sbbid", 901L, "synumber", source, "ynse", new BigDecimal("50"));
     }
 
-    private static FormView open(OperationStatus status) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("tcret_qs_taxdetail");
-        p.setCustomParam("sbbid", "900");
-        p.setStatus(status);
-        return FormHost.open(p);
-    }
-
     @Test
     public void viewListsTheDeedTaxRowsOfTheDeclaration() {
-        FormView view = open(OperationStatus.VIEW);
+        FormView view = openTaxDetail("tcret_qs_taxdetail", "900", OperationStatus.VIEW);
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("SY-1", view.getModel().getValue("synumber", 0));
         assertEquals("JM-1", view.getModel().getValue("jmxzdm", 0));
@@ -53,7 +44,7 @@ public class QsFromDetailFormTest {
     @Test
     public void editingListsTheMappedRows() {
         save("bdtaxr_source_mapping", "sbbid", 900L, "entityname", "tdm_qishui_dj", "taxsourceid", second);
-        FormView view = open(OperationStatus.EDIT);
+        FormView view = openTaxDetail("tcret_qs_taxdetail", "900", OperationStatus.EDIT);
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) view.getModel().getValue("ynse", 0)));
     }

@@ -1,5 +1,6 @@
 package kd.taxc.tcret.formplugin.pbtdeclare.taxdetail.tdzzs;
 
+import static kd.taxc.tcret.TestData.openTaxDetail;
 import static kd.taxc.tcret.TestData.save;
 import static org.junit.Assert.assertEquals;
 
@@ -7,8 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.form.FormShowParameter;
-import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.mvc.form.FormView;
 
@@ -27,17 +26,9 @@ public class TdzzsFromDetailFormTest {
         save("tcvat_nsrxx", "sbbid", 901L, "type", "latwp", "billno", "WP-OTHER");
     }
 
-    private static FormView open(OperationStatus status) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("tcret_tdzzs_taxdetail");
-        p.setCustomParam("sbbid", "900");
-        p.setStatus(status);
-        return FormHost.open(p);
-    }
-
     @Test
     public void viewListsTheDeclarationsOfEachTemplate() {
-        FormView view = open(OperationStatus.VIEW);
+        FormView view = openTaxDetail("tcret_tdzzs_taxdetail", "900", OperationStatus.VIEW);
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(2, view.getModel().getEntryRowCount("entryentityyj"));
         assertEquals("YJ-1", view.getModel().getValue("billnoyj", 0));
@@ -49,7 +40,7 @@ public class TdzzsFromDetailFormTest {
     public void editingListsTheMappedDeclarations() {
         save("bdtaxr_source_mapping", "sbbid", 900L, "taxtype", "tdzzsyj", "taxsourceid", yj1);
         save("bdtaxr_source_mapping", "sbbid", 900L, "taxtype", "tdzzsyj", "taxsourceid", qs);
-        FormView view = open(OperationStatus.EDIT);
+        FormView view = openTaxDetail("tcret_tdzzs_taxdetail", "900", OperationStatus.EDIT);
         assertEquals(1, view.getModel().getEntryRowCount("entryentityyj"));
         assertEquals("YJ-1", view.getModel().getValue("billnoyj", 0));
         assertEquals(0, view.getModel().getEntryRowCount("entryentityqs"));
