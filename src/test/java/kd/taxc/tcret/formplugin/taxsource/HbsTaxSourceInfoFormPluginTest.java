@@ -87,9 +87,12 @@ public class HbsTaxSourceInfoFormPluginTest {
         FormView draft = open("temporarystorage", "2026-02-01");
         assertEquals(stringToDate("2026-02-01"), draft.getModel().getValue("taxmonth"));
         assertFalse(draft.isEnable("org", -1));
+        assertEquals(2, tab(draft, "first").getEntryRowCount("entryentity"));
+        draft.getModel().setValue("type", "first,second");
+        assertEquals("kg", tab(draft, "second").getValue("wrwdw", 0));
 
-        ((Toolbar) view.getControl("toolbara")).itemClick("save");
-        assertTrue(view.getMessages().toString(), view.isClosed());
+        ((Toolbar) draft.getControl("toolbara")).itemClick("save");
+        assertTrue(draft.getMessages().toString(), draft.isClosed());
         List<DynamicObject> saved = MemStore.all("tdm_pollution_air_water");
         assertEquals(4, saved.size());
         assertEquals("1", saved.get(1).getString("templatefrom"));
