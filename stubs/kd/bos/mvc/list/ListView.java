@@ -27,8 +27,9 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * (before any of {@code form.<formId>.plugins}), and whose control {@code billlistap} is a BillList
  * unless the registry types it otherwise. After the bind events the list loads its rows.
  * Operations work on the list's selected records (refresh reloads the list; type new opens a new
- * bill after the list plug-ins' beforeShowBill; the others run through
- * OperationServiceHelper on the selected stored records, then the list reloads).
+ * bill after the list plug-ins' beforeShowBill; donothing without operation plug-ins only reports the
+ * selected rows as succeeded; the others run through OperationServiceHelper on the selected stored
+ * records, then the list reloads).
  * Host-side: {@link #getBillList()}.
  */
 public class ListView extends FormView {
@@ -91,6 +92,9 @@ public class ListView extends FormView {
             return result;
         }
         if ("donothing".equals(type) && Registry.list("op." + getEntityId() + "." + operateKey + ".plugins").isEmpty()) {
+            for (ListSelectedRow row : getSelectedRows()) {
+                result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+            }
             return result;
         }
         List<DynamicObject> objs = new ArrayList<>();

@@ -24,6 +24,7 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.host.MemStore;
 import kd.bos.host.Registry;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
  * Runs an entity operation the way the platform does (the form view's invokeOperation comes here
@@ -37,7 +38,8 @@ import kd.bos.orm.query.QFilter;
  *    beginOperationTransaction (a plug-in that marks the result failed there stops the operation
  *    before the store work), the operation's own store work by
  *    {@code op.<entity>.<opKey>.type} (default: the key when it is save, delete, submit, unsubmit,
- *    audit or unaudit, else donothing; a form-side type such as refresh does nothing here),
+ *    audit or unaudit, else donothing; a form-side type such as refresh does nothing here; save
+ *    gives a record without a bill number of an entity with a billno field one by the code rule),
  *    endOperationTransaction;
  * 5. the pks go to getSuccessPkIds, then afterExecuteOperationTransaction (after the commit).
  * Records given by pk are loaded whole from the store; a missing pk fails the operation.
@@ -200,6 +202,12 @@ public class OperationServiceHelper {
     private static void storeWork(String type, String entity, DynamicObject[] data) {
         switch (type) {
             case "save":
+                for (DynamicObject d : data) {
+                    String billno = d.getString("billno");
+                    if (d.getDynamicObjectType().getProperty("billno") != null && (billno == null || billno.isEmpty())) {
+                        d.set("billno", CodeRuleServiceHelper.getNumber(entity, d, null));
+                    }
+                }
                 SaveServiceHelper.save(data);
                 break;
             case "delete":

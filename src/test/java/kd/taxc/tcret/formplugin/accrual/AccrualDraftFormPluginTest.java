@@ -3,6 +3,7 @@ package kd.taxc.tcret.formplugin.accrual;
 import static kd.taxc.tcret.TestData.save;
 import static kd.taxc.tcret.business.accrual.AccrualTestData.date;
 import static kd.taxc.tcret.business.accrual.AccrualTestData.orgWithPlan;
+import static kd.taxc.tcret.business.accrual.AccrualTestData.plan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,9 +31,13 @@ public class AccrualDraftFormPluginTest {
     }
 
     private FormView open(String accrualDate) {
+        return open("tcret_ccs_accrual_draft", "ccs", accrualDate);
+    }
+
+    private FormView open(String formId, String draftType, String accrualDate) {
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("tcret_ccs_accrual_draft");
-        p.setCustomParam("drafttype", "ccs");
+        p.setFormId(formId);
+        p.setCustomParam("drafttype", draftType);
         p.setCustomParam("org", org);
         p.setCustomParam("accrualdate", date(accrualDate));
         return FormHost.open(p);
@@ -57,6 +62,18 @@ public class AccrualDraftFormPluginTest {
         ListShowParameter bills = (ListShowParameter) draft.getShownForms().get(draft.getShownForms().size() - 1);
         assertEquals("itp_proviston_taxes", bills.getBillFormId());
         assertEquals("AC-1", bills.getCustomParam("entitynumber"));
+    }
+
+    @Test
+    public void propertyAndEnvironmentalDraftFormsTakeThePeriodOfTheirPlans() {
+        save("bd_taxcategory", "id", BaseTaxCategory.FCS, "enable", "1");
+        save("bd_taxcategory", "id", BaseTaxCategory.HBS, "enable", "1");
+        plan(org, BaseTaxCategory.FCS, "season", "1");
+        plan(org, BaseTaxCategory.HBS, "month", "1");
+        FormView fcs = open("tcret_fcs_accrual_draft", "fcs", "2023-04-10");
+        assertEquals(date("2023-01-01"), fcs.getModel().getValue("skssqq"));
+        FormView hbs = open("tcret_hbs_accrual_draft", "hjbhs", "2023-04-10");
+        assertEquals(date("2023-03-01"), hbs.getModel().getValue("skssqq"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.taxc.tcret.formplugin.accrual;
 import static kd.taxc.tcret.TestData.save;
 import static kd.taxc.tcret.business.accrual.AccrualTestData.date;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,24 +19,29 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class TcretAccrualDraftListPluginTest {
 
+    private long org;
     private long yhs;
 
     @Before
     public void seed() {
         MemStore.clear();
         save("bd_taxcategory", "id", 8L, "enable", "1");
-        long org = save("bos_org", "number", "O1").getLong("id");
+        org = save("bos_org", "number", "O1").getLong("id");
         save("tcret_fcs_accrual_draft", "org", org, "drafttype", "fcs", "billstatus", "A", "taxtype", 7L,
                 "skssqq", date("2023-03-01"), "skssqz", date("2023-03-31"));
         yhs = save("tcret_yhs_acccrual", "org", org, "drafttype", "yhs", "billstatus", "B", "taxtype", 8L,
                 "generatebusinessdoc", "false", "skssqq", date("2023-04-01"), "skssqz", date("2023-04-30")).getLong("id");
     }
 
-    @Test
-    public void listLinkOpensTheDraftInTheFormOfItsType() {
+    private static ListView openList() {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("tcret_fcs_accrual_draft");
-        ListView list = (ListView) FormHost.open(p);
+        return (ListView) FormHost.open(p);
+    }
+
+    @Test
+    public void listLinkOpensTheDraftInTheFormOfItsType() {
+        ListView list = openList();
         list.getBillList().hyperLinkClick("billno", 1);
 
         BillShowParameter shown = (BillShowParameter) list.getShownForms().get(0);
@@ -44,18 +50,46 @@ public class TcretAccrualDraftListPluginTest {
         assertEquals("yhs", shown.getCustomParam("drafttype"));
     }
 
-    @Test
-    public void workflowViewRedirectsToTheDraftFormWhichCanAudit() {
+    private static FormView openFromWorkflow(long id) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId("tcret_accrual_wfview");
-        p.setPkId(yhs);
+        p.setPkId(id);
         p.setStatus(OperationStatus.VIEW);
-        FormView flow = FormHost.open(p);
-        FormView draft = flow.getLastShownView();
+        return FormHost.open(p).getLastShownView();
+    }
+
+    @Test
+    public void workflowViewRedirectsToTheDraftFormWhichCanAudit() {
+        FormView draft = openFromWorkflow(yhs);
         assertEquals("tcret_yhs_acccrual", draft.getFormShowParameter().getFormId());
         assertEquals(Boolean.TRUE, draft.getFormShowParameter().getCustomParam("isFormViewFlow"));
 
         draft.invokeOperation("audit");
         assertEquals("C", BusinessDataServiceHelper.loadSingle(yhs, "tcret_yhs_acccrual").getString("billstatus"));
+    }
+
+    @Test
+    public void waterAndEnvironmentalDraftsAuditOnce() {
+        for (String type : new String[]{"szys", "hjbhs"}) {
+            long id = save("tcret_fcs_accrual_draft", "org", org, "drafttype", type, "billstatus", "B", "taxtype", 8L,
+                    "generatebusinessdoc", "false", "skssqq", date("2023-04-01"), "skssqz", date("2023-04-30")).getLong("id");
+            FormView draft = openFromWorkflow(id);
+            draft.invokeOperation("audit");
+            assertFalse(draft.getMessages().toString(), draft.getMessages().toString().contains("failed"));
+            assertEquals("C", BusinessDataServiceHelper.loadSingle(id, "tcret_fcs_accrual_draft").getString("billstatus"));
+        }
+    }
+
+    @Test
+    public void checkOpensTheProvisionsOfTheSelectedDraft() {
+        long audited = save("tcret_fcs_accrual_draft", "org", org, "drafttype", "fcs", "billstatus", "C", "billno", "JT-7",
+                "taxtype", 7L, "skssqq", date("2023-05-01"), "skssqz", date("2023-05-31")).getLong("id");
+        ListView list = openList();
+        list.getBillList().setSelectedRows(audited);
+        list.invokeOperation("checkjtd");
+
+        ListShowParameter bills = (ListShowParameter) list.getShownForms().get(0);
+        assertEquals("itp_proviston_taxes", bills.getBillFormId());
+        assertEquals("JT-7", bills.getCustomParam("entitynumber"));
     }
 }

@@ -82,14 +82,18 @@ public class YhsAccrualDraftFormPluginTest {
         return (BigDecimal) view.getModel().getValue(field, row);
     }
 
-    @Test
-    public void rowAmountsFollowEditsAndTheBreakdownAdjustment() {
+    private FormView open() {
         BillShowParameter p = new BillShowParameter();
         p.setFormId("tcret_yhs_acccrual");
         p.setPkId(draft);
         p.setStatus(OperationStatus.EDIT);
         p.setCustomParam("drafttype", "yhs");
-        FormView view = FormHost.open(p);
+        return FormHost.open(p);
+    }
+
+    @Test
+    public void rowAmountsFollowEditsAndTheBreakdownAdjustment() {
+        FormView view = open();
 
         view.getModel().setValue("jsje", new BigDecimal("2000"), 0);
         assertEquals(new BigDecimal("0.60"), decimal(view, "jtynse", 0));
@@ -115,5 +119,15 @@ public class YhsAccrualDraftFormPluginTest {
         assertEquals(2, back.getRecords().size());
         assertEquals(3, back.getAdjusts().size());
         assertEquals(null, view.getModel().getValue("details_tag", 0));
+    }
+
+    @Test
+    public void manualCardAdjustmentAddsToTheBreakdownTotal() {
+        FormView view = open();
+        ((EntryGrid) view.getControl("entryentity")).hyperLinkClick("jsje", 1);
+        FormView dialog = view.getLastShownView();
+        dialog.getModel().setValue("adjustamount", new BigDecimal("50"), 2);
+        assertEquals(0, new BigDecimal("50").compareTo(decimal(dialog, "totalamount", 2)));
+        assertEquals(0, new BigDecimal("5050").compareTo((BigDecimal) dialog.getModel().getValue("adjustsumamount")));
     }
 }

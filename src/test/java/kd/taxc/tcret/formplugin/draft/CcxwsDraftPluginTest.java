@@ -113,6 +113,16 @@ public class CcxwsDraftPluginTest {
     }
 
     @Test
+    public void savedDraftGetsABillNumberByTheCodeRule() {
+        plan(7L);
+        house(org, office, "H1", acc);
+        house(org, office, "H2", acc);
+        open("tcret_fcscj_taxdraft", "2024-04-01").invokeOperation("save");
+        String billno = MemStore.all("tcret_fcscj_taxdraft").get(0).getString("billno");
+        assertTrue(billno, String.valueOf(billno).startsWith("FCSCJTAXDRAFT-"));
+    }
+
+    @Test
     public void orgWithoutEnabledPlanAndSaveWithoutRowsAreStopped() {
         DynamicObject plan = save("tctb_tax_plan", "org", org, "taxtype", 7L, "taxdimension", "1", "enable", "0");
         FormView view = open("tcret_fcscj_taxdraft", "2024-04-01");

@@ -17,6 +17,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -41,16 +42,8 @@ public class AccountSelectFormPluginTest {
                 "calctaxamount", new BigDecimal("1200"));
         save("tcret_sycj_adjust_detail", "org", org, "serialno", "S1");
 
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("tcret_pbt_taxdata_tab");
-        p.setStatus(OperationStatus.VIEW);
-        p.setCustomParam("sbbid", sbbid);
-        p.setCustomParam("btn_visible", true);
-        FormShowParameter home = new FormShowParameter();
-        home.setFormId("parent_page");
-        FormView parent = FormHost.open(home);
-        p.setParentPageId(parent.getPageId());
-        FormView tabs = FormHost.open(p);
+        FormView tabs = openTabs(sbbid);
+        FormView parent = (FormView) tabs.getParentView();
         assertTrue(tabs.isVisible("yhs"));
         assertTrue(tabs.isVisible("qs"));
         assertFalse(tabs.isVisible("fcscj"));
@@ -74,6 +67,41 @@ public class AccountSelectFormPluginTest {
         ((Tab) tabs.getControl("tabap")).selectTab("qs");
         assertEquals("tcret_pbt_qs_list", tabs.getLastShownView().getFormShowParameter().getFormId());
         assertEquals("qs", parent.getPageCache().get("tabname"));
+    }
+
+    @Test
+    public void environmentalLandVatAndDeedTaxTabsListTheRowsOfTheDeclaration() {
+        MemStore.clear();
+        long sbbid = 778L;
+        DynamicObject main = create("tcret_declare_main", "sbbid", sbbid, "billstatus", "A");
+        for (String taxtype : new String[]{"hbsaq", "tdzzs", "qs"}) {
+            main.getDynamicObjectCollection("entryentity").addNew().set("taxtype", taxtype);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{main});
+        save("tdm_pollution_air_water", "sbbid", sbbid);
+        save("tdm_pollution_air_water", "sbbid", sbbid);
+        save("tcvat_nsrxx", "sbbid", sbbid, "type", "latwp", "billno", "WP-1");
+        DynamicObject source = save("tdm_qishui_source", "number", "SY-1");
+        save("tdm_qishui_dj", "sbbid", sbbid, "synumber", source, "ynse", new BigDecimal("30"));
+
+        FormView tabs = openTabs(sbbid);
+        assertEquals(2, ((BillList) tabs.getLastShownView().getControl("billlistap")).getRows().size());
+        ((Tab) tabs.getControl("tabap")).selectTab("tdzzs");
+        assertEquals("WP-1", tabs.getLastShownView().getModel().getValue("billno", 0));
+        ((Tab) tabs.getControl("tabap")).selectTab("qs");
+        assertEquals("SY-1", tabs.getLastShownView().getModel().getValue("synumber", 0));
+    }
+
+    private static FormView openTabs(long sbbid) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("tcret_pbt_taxdata_tab");
+        p.setStatus(OperationStatus.VIEW);
+        p.setCustomParam("sbbid", sbbid);
+        p.setCustomParam("btn_visible", true);
+        FormShowParameter home = new FormShowParameter();
+        home.setFormId("parent_page");
+        p.setParentPageId(FormHost.open(home).getPageId());
+        return FormHost.open(p);
     }
 
     private static long source(long org, long sbbid, long item, String declaretype, String datasource, String gather, String amount) {

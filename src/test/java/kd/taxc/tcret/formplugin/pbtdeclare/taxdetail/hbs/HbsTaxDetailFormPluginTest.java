@@ -32,7 +32,7 @@ public class HbsTaxDetailFormPluginTest {
         save("tdm_pollution_air_water", "sbbid", 88L);
         save("tdm_pollution_air_water", "sbbid", 5L);
         save("tdm_noise_info", "sbbid", 88L);
-        FormView view = openTaxDetail("tcret_hbs_taxdetail", "88", OperationStatus.VIEW);
+        FormView view = openTaxDetail("tcret_pbt_hbs_list", "88", OperationStatus.VIEW);
 
         assertEquals(2, ((BillList) view.getControl("billlistap")).getRows().size());
         assertEquals(1, ((BillList) view.getControl("billlistap11")).getRows().size());
@@ -46,7 +46,7 @@ public class HbsTaxDetailFormPluginTest {
         DynamicObject mapped = save("tdm_solid_waste_info", "sbbid", 0L);
         save("tdm_solid_waste_info", "sbbid", 88L);
         SourceOperateHelper.saveMappingData("tdm_solid_waste_info", 88L, Arrays.asList(mapped));
-        FormView view = openTaxDetail("tcret_hbs_taxdetail", "88", OperationStatus.EDIT);
+        FormView view = openTaxDetail("tcret_pbt_hbs_list", "88", OperationStatus.EDIT);
 
         BillList list = (BillList) view.getControl("billlistap1");
         assertEquals(1, list.getRows().size());

@@ -32,7 +32,7 @@ public class QsFromDetailFormTest {
 
     @Test
     public void viewListsTheDeedTaxRowsOfTheDeclaration() {
-        FormView view = openTaxDetail("tcret_qs_taxdetail", "900", OperationStatus.VIEW);
+        FormView view = openTaxDetail("tcret_pbt_qs_list", "900", OperationStatus.VIEW);
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("SY-1", view.getModel().getValue("synumber", 0));
         assertEquals("JM-1", view.getModel().getValue("jmxzdm", 0));
@@ -44,7 +44,7 @@ public class QsFromDetailFormTest {
     @Test
     public void editingListsTheMappedRows() {
         save("bdtaxr_source_mapping", "sbbid", 900L, "entityname", "tdm_qishui_dj", "taxsourceid", second);
-        FormView view = openTaxDetail("tcret_qs_taxdetail", "900", OperationStatus.EDIT);
+        FormView view = openTaxDetail("tcret_pbt_qs_list", "900", OperationStatus.EDIT);
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) view.getModel().getValue("ynse", 0)));
     }

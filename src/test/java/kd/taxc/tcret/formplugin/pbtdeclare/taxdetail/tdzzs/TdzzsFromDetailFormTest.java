@@ -28,7 +28,7 @@ public class TdzzsFromDetailFormTest {
 
     @Test
     public void viewListsTheDeclarationsOfEachTemplate() {
-        FormView view = openTaxDetail("tcret_tdzzs_taxdetail", "900", OperationStatus.VIEW);
+        FormView view = openTaxDetail("tcret_pbt_tdzzs_list", "900", OperationStatus.VIEW);
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(2, view.getModel().getEntryRowCount("entryentityyj"));
         assertEquals("YJ-1", view.getModel().getValue("billnoyj", 0));
@@ -40,7 +40,7 @@ public class TdzzsFromDetailFormTest {
     public void editingListsTheMappedDeclarations() {
         save("bdtaxr_source_mapping", "sbbid", 900L, "taxtype", "tdzzsyj", "taxsourceid", yj1);
         save("bdtaxr_source_mapping", "sbbid", 900L, "taxtype", "tdzzsyj", "taxsourceid", qs);
-        FormView view = openTaxDetail("tcret_tdzzs_taxdetail", "900", OperationStatus.EDIT);
+        FormView view = openTaxDetail("tcret_pbt_tdzzs_list", "900", OperationStatus.EDIT);
         assertEquals(1, view.getModel().getEntryRowCount("entryentityyj"));
         assertEquals("YJ-1", view.getModel().getValue("billnoyj", 0));
         assertEquals(0, view.getModel().getEntryRowCount("entryentityqs"));
