@@ -67,8 +67,8 @@ public class YhsTaxSourceGatherFormPluginTest {
         // the books: contracts of both orgs, fetched through a data source with org and date fields
         DynamicObject source = contractSource();
         DynamicObject amount = source.getDynamicObjectCollection("entryentity").get(2);
-        rule(o1, "aqhz", source, amount);
-        rule(o2, "hdzs", source, amount);
+        rule("tcsd_rule_yshtpz", o1, contract, "aqhz", source, amount, null);
+        rule("tcsd_rule_yshtpz", o2, contract, "hdzs", source, amount, null);
         Object[][] books = {{o1, "2024-03-05", "1000"}, {o1, "2024-03-20", "500"}, {o1, "2024-02-10", "999"},
             {o2, "2024-02-15", "2000"}, {o2, "2024-03-15", "300"}, {o2, "2024-04-02", "7"}};
         for (Object[] b : books) {
@@ -79,9 +79,12 @@ public class YhsTaxSourceGatherFormPluginTest {
         prepay(o2, "construction", building, "jzaz", "2024-02-01", "2024-02-29", "jzfw", to4, "1", "5000");
     }
 
-    private void rule(long org, String taxation, DynamicObject source, DynamicObject amount) {
-        DynamicObject rule = create("tcsd_rule_yshtpz", "org", org, "ruletype", "private", "rulepurpose", "nssb", "enable", "1",
-                "taxitem", contract, "taxation", taxation, "number", "R" + org, "name", "contracts");
+    private static void rule(String entity, long org, long item, String taxation, DynamicObject source, DynamicObject amount, Long sub) {
+        DynamicObject rule = create(entity, "org", org, "ruletype", "private", "rulepurpose", "nssb", "enable", "1",
+                "taxitem", item, "taxation", taxation, "number", "R" + org, "name", "contracts");
+        if (sub != null) {
+            rule.set("subtaxitem", sub);
+        }
         DynamicObject setting = rule.getDynamicObjectCollection("entryentity").addNew();
         setting.set("table", source.getPkValue());
         setting.set("amountfield", amount);
@@ -243,5 +246,32 @@ public class YhsTaxSourceGatherFormPluginTest {
         assertEquals(0, new BigDecimal("40").compareTo(byAccountOrg.get(a1)));
         assertEquals(0, new BigDecimal("60").compareTo(byAccountOrg.get(a2)));
         assertEquals(0, new BigDecimal("1500").compareTo(ledger("system", o1, contract).getBigDecimal("calctaxamount")));
+    }
+
+    @Test
+    public void capitalBookAndPropertyTransferRulesGiveTheirLedgers() {
+        long o3 = id("bos_org", "number", "O3", "name", "Org 3");
+        long book = item("03001", "0.00025");
+        long transfer = item("02001", "0.0005");
+        long sub = id("tpo_tcsd_bizdef_entry", "number", "0200101", "value", "0.0005");
+        DynamicObject main = taxMain(o3, to1);
+        card(main, contract, "month", "aqsb", null);
+        card(main, book, "halfyear", "aqsb", null);
+        card(main, transfer, "month", "aqsb", null);
+        DynamicObject source = contractSource();
+        DynamicObject amount = source.getDynamicObjectCollection("entryentity").get(2);
+        rule("tcsd_rule_yshtpz", o3, contract, "aqhz", source, amount, null);
+        rule("tcsd_rule_zjzb", o3, book, "aqhz", source, amount, null);
+        rule("tcsd_rule_cqzysj", o3, transfer, "aqhz", source, amount, sub);
+        save("tdm_contract", "org", o3, "bizdate", d("2024-01-15"), "amount", new BigDecimal("500000"));
+        save("tdm_contract", "org", o3, "bizdate", d("2024-06-20"), "amount", new BigDecimal("250000"));
+        FormView gather = openFromList();
+        gather.getModel().setValue("date", d("2024-07-10"));
+        gather.getModel().setValue("org", new Long[]{o3});
+        ((Control) gather.getControl("btnok")).click();
+
+        assertEquals(0, new BigDecimal("250000").compareTo(ledger("system", o3, contract).getBigDecimal("calctaxamount")));
+        assertEquals(0, new BigDecimal("750000").compareTo(ledger("system", o3, book).getBigDecimal("calctaxamount")));
+        assertEquals(0, new BigDecimal("250000").compareTo(ledger("system", o3, transfer).getBigDecimal("calctaxamount")));
     }
 }
