@@ -1,7 +1,12 @@
 package kd.taxc.tcret.formplugin.taxsource;
 
+import static kd.taxc.tcret.TestData.create;
+import static kd.taxc.tcret.TestData.save;
+import static kd.taxc.tcret.YhsTestData.card;
+import static kd.taxc.tcret.YhsTestData.d;
 import static kd.taxc.tcret.YhsTestData.id;
 import static kd.taxc.tcret.YhsTestData.item;
+import static kd.taxc.tcret.YhsTestData.taxMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +25,7 @@ import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class YhsTaxitemMappingFormPluginTest {
 
@@ -42,7 +48,7 @@ public class YhsTaxitemMappingFormPluginTest {
         FormView view = FormHost.open(p);
         view.getModel().createNewEntryRow("entryentity");
         view.getModel().setValue("taxitem", lease, 0);
-        view.getModel().setValue("precollectitem", "hire", 0);
+        view.getModel().setValue("precollectitem", "zl", 0);
         ((Control) view.getControl("vector_addorg")).click();
         ListView picker = (ListView) view.getLastShownView();
         assertEquals("bos_org", picker.getEntityId());
@@ -82,5 +88,26 @@ public class YhsTaxitemMappingFormPluginTest {
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(1, view.getModel().getEntryRowCount("orgentryentity"));
         assertEquals("Org B", view.getModel().getEntryRowEntity("orgentryentity", 0).getString("orgid.name"));
+    }
+
+    @Test
+    public void savedMappingGivesTheAutoFetchItsPrepayRow() {
+        mapOrgs(orgA);
+        long office = id("bastax_taxorgan", "number", "TO");
+        card(taxMain(orgA, office), lease, "month", "aqsb", null);
+        save("bos_appparameter", "appid", "tcret", "org", orgA, "prepay", true, "hire", true);
+        save("tcvat_prepay_declare_bill", "org", orgA, "billstatus", "C", "skssqq", d("2024-03-01"), "skssqz", d("2024-03-31"),
+                "declareserialno", "D1");
+        DynamicObject account = create("tcvat_project_account", "orgid", orgA, "declareserialno", "D1", "prepaytype", "czbdc",
+                "taxoffice", office);
+        account.getDynamicObjectCollection("entryentity").addNew().set("taxtype", "\u5370\u82b1\u7a0e");
+        SaveServiceHelper.save(new DynamicObject[]{account});
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("tcret_yhssycj_comfirm");
+        p.setCustomParam("org", String.valueOf(orgA));
+        FormView gather = FormHost.open(p);
+        gather.getModel().setValue("date", d("2024-04-10"));
+        assertEquals(2, gather.getModel().getEntryRowCount("entryentity"));
+        assertEquals("ydjn", gather.getModel().getEntryRowEntity("entryentity", 1).getString("paytype"));
     }
 }
