@@ -1,6 +1,7 @@
 // Stand-in for the platform (kd.bos): plain in-memory version for running the module's code.
 package kd.bos.form.plugin.impt;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -8,6 +9,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.query.QFilter;
@@ -20,7 +22,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * them as new records of the entity; sub-classes check and drop rows first, then call super.save.
  * A value that is a JSON object is a reference: the record of the referenced entity (registry
  * {@code entity.<entity>.refs}) with that {@code id} or {@code number} ({@code importprop} names
- * the key); a reference that cannot be found fails its row. Other values are stored as given.
+ * the key); a reference that cannot be found fails its row. A text for a number field (registry
+ * {@code entity.<entity>.props}) is stored as that number, without its thousands separators.
+ * Other values are stored as given.
  * Host-side: {@link #importRows(String, List, ImportLogger)} runs the import of an entity's rows.
  */
 public class BatchImportPlugin {
@@ -47,7 +51,7 @@ public class BatchImportPlugin {
                     }
                     v = id;
                 }
-                obj.set(e.getKey(), v);
+                obj.set(e.getKey(), typed(obj.getDataEntityType().getProperty(e.getKey()), v));
             }
             if (error != null) {
                 logger.log(row.getStartIndex(), error).fail();
@@ -59,6 +63,15 @@ public class BatchImportPlugin {
             return ApiResult.fail("no row imported");
         }
         return ApiResult.success(SaveServiceHelper.save(good.toArray(new DynamicObject[0])));
+    }
+
+    private static Object typed(IDataEntityProperty p, Object v) {
+        Class<?> c = p == null ? null : p.getPropertyType();
+        if (!(v instanceof String) || c == null || !Number.class.isAssignableFrom(c)) {
+            return v;
+        }
+        BigDecimal n = DynamicObject.toDecimal(((String) v).replace(",", ""));
+        return n == null || c == BigDecimal.class ? n : c == Integer.class ? (Object) n.intValue() : (Object) n.longValue();
     }
 
     private static Object refId(String refEntity, JSONObject ref) {

@@ -114,6 +114,7 @@ public class YhsTaxImportPluginTest {
         assertEquals(logs.get(3).getMessage(), 2, logs.get(3).getMessage().split("\n").length);
         assertTrue(logs.get(4).getMessage().contains("01002"));
         assertEquals(1, MemStore.all(LEDGER).size());
+        assertEquals(new BigDecimal("1200.50"), MemStore.all(LEDGER).get(0).get("calctaxamount"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +72,7 @@ public class LandLevelImportPluginTest {
         assertEquals(Arrays.asList(2, 3, 4, 5), failedRows(logger));
         assertEquals(Arrays.asList("R1", "R6"), savedNames("tcret_land_level"));
         assertEquals("TO1", MemStore.all("tcret_land_level").get(0).getString("group.number"));
+        assertEquals(new BigDecimal("1000"), MemStore.all("tcret_land_level").get(0).get("taxstandard"));
     }
 
     @Test
