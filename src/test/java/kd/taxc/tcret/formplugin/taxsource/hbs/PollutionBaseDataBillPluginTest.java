@@ -241,4 +241,18 @@ public class PollutionBaseDataBillPluginTest {
         assertNull(f7(view, "wrwlb", 0, tips));
         assertEquals(4, tips.size());
     }
+
+    @Test
+    public void permitThatTheTaxCardDoesNotHoldIsRefused() {
+        FormView view = open();
+        IDataModel model = view.getModel();
+        model.createNewEntryRow("entryentity");
+        model.setValue("wrwlb", air, 0);
+        model.setValue("wrwmc", so2, 0);
+        model.setValue("wrwpfljsff", m201, 0);
+        model.setValue("pwxkznum", save("tctb_pwxkz", "number", "PW-9").getLong("id"));
+        view.invokeOperation("save");
+        assertEquals(0, MemStore.all("tcret_pollution_basedata").size());
+        assertTrue(view.getMessages().toString(), view.getMessages().toString().contains("排污许可证编号"));
+    }
 }
