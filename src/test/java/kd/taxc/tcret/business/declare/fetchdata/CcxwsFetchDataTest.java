@@ -91,8 +91,8 @@ public class CcxwsFetchDataTest {
         return out;
     }
 
-    @Test
-    public void mainTableSumsTheRowsOfEachTaxAndPeriod() {
+    /** Generates the declaration through the base module's service; the rows its fetch-data plug-in gave. */
+    List<Map<String, Object>> generated(String plugin) {
         DeclareRequestModel request = new DeclareRequestModel();
         request.setId(SBB);
         request.setOrgId(org);
@@ -106,10 +106,16 @@ public class CcxwsFetchDataTest {
 
         List<Map<String, Object>> maps = new ArrayList<>();
         for (DynamicObject data : MemStore.all("bdtaxr_declare_data")) {
-            if (data.getString("source").endsWith("CcxwsZbHbFetchDataPlugin")) {
+            if (data.getString("source").endsWith(plugin)) {
                 maps.add(SerializationUtils.fromJsonString(data.getString("data"), Map.class));
             }
         }
+        return maps;
+    }
+
+    @Test
+    public void mainTableSumsTheRowsOfEachTaxAndPeriod() {
+        List<Map<String, Object>> maps = generated("CcxwsZbHbFetchDataPlugin");
         List<String> expected = new ArrayList<>();
         expected.add("6 2024-01-01 750.00 1500.00 100.00");
         expected.add("0.012 2024-01-01 210000.00 2520.00 0.00");
@@ -154,6 +160,18 @@ public class CcxwsFetchDataTest {
         assertEquals(1, hbs.size());
         assertEquals("S1 JK 50", hbs.get(0).get("tcret_ccxws_hbs_fb#sybh") + " " + hbs.get(0).get("tcret_ccxws_hbs_fb#jmxzdm")
                 + " " + hbs.get(0).get("tcret_ccxws_hbs_fb#jmse"));
+    }
+
+    @Test
+    public void deedTaxReliefRowOfTheDeclarationShowsTheReliefItem() {
+        long deduction = save("tpo_taxdeduction", "number", "0002", "name", "M").getLong("id");
+        long land = save("tdm_tds_basic_info", "number", "T9").getLong("id");
+        DynamicObject deed = save("tdm_qishui_dj", "org", org, "startdate", d("2024-03-15"), "enddate", d("2024-03-15"),
+                "ynse", n("30000"), "jmse", n("500"), "synumber", land, "jmxmmcjdm", deduction);
+        SourceOperateHelper.saveMappingData("tdm_qishui_dj", SBB, Collections.singletonList(deed));
+        List<Map<String, Object>> qs = generated("QsDetailsFetchDataPlugin");
+        assertEquals(1, qs.size());
+        assertEquals("0002M", qs.get(0).get("tcret_ccxws_qs_fb#jmxzdm"));
     }
 
     @Test
