@@ -38,7 +38,7 @@ public class BusinessDataServiceHelper {
      * A field the stored record never got reads as its stored default (registry
      * {@code entity.<e>.defaults}; not the {@code @} ones, which only new data gets).
      */
-    private static DynamicObject withDefaults(DynamicObject o) {
+    static DynamicObject withDefaults(DynamicObject o) {
         for (String d : kd.bos.host.Registry.list("entity." + o.getDataEntityType().getName() + ".defaults")) {
             String[] kv = d.split(":", 2);
             if (kv.length == 2 && !kv[1].startsWith("@") && !o.values().containsKey(kv[0])) {

@@ -28,7 +28,9 @@ import kd.bos.orm.query.QFilter;
  * constants ('text' or numbers) and sum(path) (which folds all rows into one; a plain path then
  * gives its first non-null value).
  * A query whose select, filter or order names an entry field gives one row per entry row (a
- * record with no rows in that entry gives one row with nulls). References read as their id.
+ * record with no rows in that entry gives one row with nulls). References read as their id. A field
+ * the stored record never got reads as its stored default (registry {@code entity.<e>.defaults}), as
+ * loads read it.
  * Rows are DynamicObjects whose property names are the selected names (alias, or path as written);
  * a dotted name that was not selected cannot be read from a row.
  * {@code entry.*} selects every property of the entry's rows, each named {@code entry.<property>}.
@@ -375,6 +377,9 @@ public class QueryServiceHelper {
             return null;
         }
         Object v = on.get(rest);
+        if (v == null && !on.values().containsKey(rest)) {
+            v = BusinessDataServiceHelper.withDefaults(new DynamicObject(on.getDynamicObjectType())).get(rest);
+        }
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }

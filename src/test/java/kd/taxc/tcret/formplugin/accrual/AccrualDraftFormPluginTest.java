@@ -2,15 +2,19 @@ package kd.taxc.tcret.formplugin.accrual;
 
 import static kd.taxc.tcret.TestData.save;
 import static kd.taxc.tcret.business.accrual.AccrualTestData.date;
+import static kd.taxc.tcret.business.accrual.AccrualTestData.generate;
 import static kd.taxc.tcret.business.accrual.AccrualTestData.orgWithPlan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.host.FormHost;
@@ -65,5 +69,22 @@ public class AccrualDraftFormPluginTest {
         FormView view = open("2023-05-10");
         assertTrue(view.getMessages().toString(), view.getMessages().get(0).contains("\u5f53\u524d\u7ec4\u7ec7\u65e0\u53ef\u7528\u8ba1\u63d0\u65b9\u6848"));
         assertNull(view.getModel().getValue("skssqq"));
+    }
+
+    @Test
+    public void generatedDraftOpensFromTheWorkflowViewOnceAudited() {
+        save("tctb_tax_main", "orgid", org, "taxorg", org, "status", "C", "enable", "1");
+        save("tdm_car_tax_fund_info", "org", org, "enable", "1", "withheld", "0", "vehicleregdate", date("2023-01-15"),
+                "itemcollection", "1", "dwse", new BigDecimal("360"), "zbzl", BigDecimal.ONE);
+        generate("ccs", org, "2023-05-10", "2023-04-01", "2023-04-30");
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("tcret_accrual_wfview");
+        p.setPkId(MemStore.all("tcret_ccs_accrual_draft").get(0).getLong("id"));
+        p.setStatus(OperationStatus.VIEW);
+        FormView draft = FormHost.open(p).getLastShownView();
+        draft.invokeOperation("submit");
+        draft.invokeOperation("audit");
+        assertEquals("C", MemStore.all("tcret_ccs_accrual_draft").get(0).getString("billstatus"));
+        assertTrue(FormHost.open(p).getLastShownView().isVisible("newjtd"));
     }
 }
