@@ -139,13 +139,14 @@ public class DependingItemsPlugin extends AbstractFormPlugin implements
     @Override
     public void click(EventObject evt) {
         if ("btnok".equals(((Button) evt.getSource()).getKey())) {
-            DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entryentity = new DynamicObjectCollection();
+            entryentity.addAll(this.getModel().getEntryEntity("entryentity"));
             if (CollectionUtils.isEmpty(entryentity)) {
                 this.getView().showTipNotification(ResManager.loadKDString("无待申报项目可选择。", "DependingItemsPlugin_1", "taxc-tcret"));
                 return;
             }
-            // Removes unchecked rows from the collection taken from the model, so only checked
-            // rows go back to the parent.
+            // Removes unchecked rows from a copy of the model's rows, so the model keeps them and
+            // only checked rows go back to the parent.
             entryentity.removeIf(dynamicObject -> !dynamicObject.getBoolean("checkbox"));
             if (CollectionUtils.isEmpty(entryentity)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择待申报项目。", "DependingItemsPlugin_2", "taxc-tcret"));

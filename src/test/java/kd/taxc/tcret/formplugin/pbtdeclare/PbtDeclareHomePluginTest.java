@@ -191,6 +191,11 @@ public class PbtDeclareHomePluginTest {
         ((Button) items.getControl("btnok")).click();
         assertTrue(items.getMessages().contains("tip: 请选择待申报项目。"));
         assertFalse(items.isClosed());
+        // the row stays for a tick after that
+        ((BillList) items.getControl("billlistap")).selectAll();
+        ((Button) items.getControl("btnok")).click();
+        assertTrue(items.isClosed());
+        assertEquals(1, step1.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
