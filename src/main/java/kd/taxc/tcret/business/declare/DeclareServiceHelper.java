@@ -114,7 +114,8 @@ public class DeclareServiceHelper {
                 }
 
                 List<DynamicObject> declareItems = entry.getValue();
-                boolean generated = generate(false, engineModel, declareItems, ywjsfa, draftTaxTypeList);
+                boolean generated = generate(false, engineModel, declareItems, ywjsfa, DraftDateService.getDraftTaxTypes(
+                        declareItems.stream().map(item -> item.getString("taxtype")).collect(Collectors.toList())));
                 // Groups whose declaration already exists return false. The call fails only when
                 // no group produced a new declaration.
                 success = Boolean.logicalOr(success, generated);

@@ -99,6 +99,25 @@ public class DraftDeclarationTest {
     }
 
     @Test
+    public void eachCategorysDraftPointsToItsOwnDeclaration() {
+        save("tctb_tax_plan", "org", org, "taxtype", 9L, "taxdimension", "1", "enable", "1");
+        save("tdm_tds_basic_info", "org", org, "accountorg", acc, "enable", "1", "taxauthority", office, "number", "L1",
+                "taxtimelimit", "season", "taxtimepoint", "seasonafter", "obtaintime", DateUtils.stringToDate("2020-01-01"),
+                "landarea", new BigDecimal("1000"), "taxstandard", new BigDecimal("6"));
+        long priceDraft = auditedDraft();
+        long landDraft = auditedDraft("tcret_cztds_taxdraft");
+        DeclareServiceHelper.generate(request());
+
+        assertEquals(2, MemStore.all("tcret_declare_main_tp").size());
+        for (DynamicObject declaration : MemStore.all("tcret_declare_main_tp")) {
+            String taxtype = declaration.getDynamicObjectCollection("entryentity").get(0).getString("taxtype");
+            DynamicObject draft = "fcscj".equals(taxtype) ? MemStore.load("tcret_fcscj_taxdraft", priceDraft)
+                    : MemStore.load("tcret_cztds_taxdraft", landDraft);
+            assertEquals(declaration.getString("billno"), draft.getString("declarenumber"));
+        }
+    }
+
+    @Test
     public void aMissingOrMismatchingDraftStopsTheDeclaration() {
         String name = kd.taxc.tcret.common.enums.TcretDraftEnum.FCS_BY_PRICE.getNameStr();
         try {
