@@ -117,6 +117,33 @@ public class CcxwsTaxSourceDetailServiceHelperTest {
     }
 
     @Test
+    public void rentedAreaOfAPriceRowTakesTheLeasesOfItsPeriod() throws Exception {
+        save("tcret_ccxws_zb_hb", "sbbid", "600", "taxtype", categoryName("fcs"));
+        DynamicObject hire = sum("tcret_pbt_fcs_hire_sum", "H9", false, "2025-07-01", "2025-12-31", "12", "1");
+        hire.set("sbbid", 600L);
+        for (String[] lease : new String[][]{{"2025-07-01", "2025-12-31", "40"}, {"2024-01-01", "2024-12-31", "25"}}) {
+            DynamicObject rent = hire.getDynamicObjectCollection("rententryentity").addNew();
+            rent.set("startdate", DateUtils.stringToDate(lease[0]));
+            rent.set("enddate", DateUtils.stringToDate(lease[1]));
+            rent.set("hirearea", new BigDecimal(lease[2]));
+        }
+        DynamicObject q3 = sum("tcret_pbt_fcs_price_sum", "H9", false, "2025-07-01", "2025-09-30", "30", "0");
+        DynamicObject q4 = sum("tcret_pbt_fcs_price_sum", "H9", false, "2025-10-01", "2025-12-31", "30", "0");
+        for (DynamicObject price : new DynamicObject[]{q3, q4}) {
+            price.set("sbbid", 600L);
+            price.set("sourceid", house);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{hire, q3, q4});
+
+        List<Map<String, Object>> rows = CcxwsTaxSourceDetailServiceHelper.getTaxSourceDetailBySbbId(600L)
+                .get("tcret_pbt_fcs_price_sum");
+        assertEquals(2, rows.size());
+        for (Map<String, Object> row : rows) {
+            assertEquals("40", row.get("rentalarea"));
+        }
+    }
+
+    @Test
     public void noDeclarationGivesNothing() {
         assertEquals(Collections.emptyMap(), CcxwsTaxSourceDetailServiceHelper.getTaxSourceDetailBySbbId(0L));
         assertEquals(Collections.emptyMap(), CcxwsTaxSourceDetailServiceHelper.getTaxSourceDetailBySbbId(501L));

@@ -338,9 +338,8 @@ public class FcsTaxSourceDetailServiceImpl extends AbstractTaxSourceDetailServic
                     // Without a declaration start date no area is added, so the result stays zero.
                     if (rententryentity.size() > 0 && skssqq != null) {
                         // Only rent entries with a start date count, and an entry is counted when
-                        // checkTimeRepeat returns false for its period against the declaration
-                        // period.
-                        fcsCzObjResult = rententryentity.stream().filter(a -> a.getDate("startdate") != null && !DateUtils.checkTimeRepeat(a.getDate("startdate"), a.getDate("enddate"), skssqq, skssqz)).map(a -> a.getBigDecimal("hirearea")).collect(Collectors.toList()).stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+                        // its period overlaps the declaration period.
+                        fcsCzObjResult = rententryentity.stream().filter(a -> a.getDate("startdate") != null && DateUtils.checkTimeRepeat(a.getDate("startdate"), a.getDate("enddate"), skssqq, skssqz)).map(a -> a.getBigDecimal("hirearea")).collect(Collectors.toList()).stream().reduce(BigDecimal.ZERO, BigDecimal::add);
                         result = result.add(fcsCzObjResult);
                     }
                 }
