@@ -16,6 +16,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
+import kd.taxc.bdtaxr.common.tctb.helper.TaxOrgTakeRelationServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.common.utils.EngineUtils;
 
 /**
@@ -101,7 +103,8 @@ public class HouseRentServiceHelper {
         EngineModel engineModel = new EngineModel(orgId, skssqq, skssqz);
         engineModel.getCustom().put("FromClass", "HouseRentAutoCollect");
         // orgId must parse as a long, or parseLong throws before the engine runs.
-        engineModel.getCustom().put("OrgRelation", Collections.singletonList(Long.parseLong(orgId)));
+        engineModel.getCustom().put("OrgRelationMap", TaxOrgTakeRelationServiceHelper.getOrgRelationMapByTaxOrgs(
+                Collections.singletonList(Long.parseLong(orgId)), DateUtils.stringToDate(skssqq), DateUtils.stringToDate(skssqz)));
         engineModel.getCustom().put("taxauthority", taxauthority);
         EngineUtils.execute(Collections.singletonList(engineModel));
     }

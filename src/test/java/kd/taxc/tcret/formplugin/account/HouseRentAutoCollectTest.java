@@ -25,6 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcret.business.taxsource.HouseRentServiceHelper;
 
 /** Rent auto collection: the rental records of an org with their status, then the rent collected by rule. */
 public class HouseRentAutoCollectTest {
@@ -135,6 +136,12 @@ public class HouseRentAutoCollectTest {
         assertEquals(String.valueOf(h1), accounts.get(0).getString("serialno"));
         assertEquals(rent.getString("id"), accounts.get(0).getString("rentid"));
         assertEquals(0, new BigDecimal("900").compareTo(accounts.get(0).getBigDecimal("amount")));
+    }
+
+    @Test
+    public void gatheringByTheServiceTakesTheBookOrgsReceiptsToo() {
+        HouseRentServiceHelper.gatherHouseRent(String.valueOf(org), "2024-01-01", "2024-06-30", null);
+        assertEquals(0, new BigDecimal("900").compareTo(lastRent(h1).getBigDecimal("rentincome")));
     }
 
     @Test
