@@ -23,15 +23,15 @@ import kd.taxc.bdtaxr.common.constant.SourceRelationConstant;
  * and each twin's base entity is its name without "_tp".
  */
 public class SourceOperateHelper {
-    /** Records the rows of the entity as the sources of the declaration (earlier ones replaced). */
+    /** Records the rows of the entity as sources of the declaration (earlier mappings of the same rows replaced). */
     public static void saveMappingData(String entity, Long sbbid, List<DynamicObject> sources) {
         saveMappingData(entity, entity, sbbid, sources);
     }
 
     public static void saveMappingData(String entity, String taxtype, Long sbbid, List<DynamicObject> sources) {
         String mapping = SourceRelationConstant.BDTAXR_SOURCE_MAPPING;
-        DeleteServiceHelper.delete(mapping, new QFilter[]{new QFilter("sbbid", "=", sbbid), new QFilter("taxtype", "=", taxtype)});
         List<DynamicObject> rows = new ArrayList<>();
+        List<Object> ids = new ArrayList<>();
         if (sources != null) {
             for (DynamicObject source : sources) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject(mapping);
@@ -40,8 +40,11 @@ public class SourceOperateHelper {
                 row.set("entityname", entity);
                 row.set("taxsourceid", source.getPkValue());
                 rows.add(row);
+                ids.add(source.getPkValue());
             }
         }
+        DeleteServiceHelper.delete(mapping, new QFilter[]{new QFilter("sbbid", "=", sbbid), new QFilter("taxtype", "=", taxtype),
+                new QFilter("taxsourceid", "in", ids)});
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.MemStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.helper.SourceOperateHelper;
 import kd.taxc.bdtaxr.common.mq.datasynchronize.DataSynchronizeMQSender;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.DeclareRequest;
@@ -107,6 +108,20 @@ public class DeclareServiceHelperTest {
         req.setTaxcatetory(kd.taxc.tcret.common.enums.TcretTaxTypeEnum.getBaseTaxIdByCategory("qs"));
         DeclareServiceHelper.generate(req);
         assertEquals(java.util.Collections.singletonList("qs"), entryTypes("tcret_declare_main_tp"));
+    }
+
+    @Test
+    public void eachDeedTaxItemKeepsItsRegistrationMapped() {
+        for (String end : new String[]{"2024-06-20", "2024-07-05"}) {
+            save("tdm_qishui_dj", "enable", "1", "billstatus", "C", "withheld", "0", "org", org, "taxoffice", office, "sbbid", 0L,
+                    "enddate", DateUtils.stringToDate(end));
+        }
+        DeclareRequest req = request();
+        req.setExecuteTime(DateUtils.stringToDate("2024-07-15"));
+        req.setTaxcatetory(kd.taxc.tcret.common.enums.TcretTaxTypeEnum.getBaseTaxIdByCategory("qs"));
+        DeclareServiceHelper.generate(req);
+        long sbbid = MemStore.all("tcret_declare_main_tp").get(0).getLong("sbbid");
+        assertEquals(3, SourceOperateHelper.queryTaxSourceIds("tdm_qishui_dj", sbbid).size());
     }
 
     @Test
