@@ -14,13 +14,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.db.table.tctb.YbnsrService;
 import kd.taxc.bdtaxr.common.declare.handler.IDeclareHandler;
 import kd.taxc.bdtaxr.common.declare.listener.IControlListener;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
-import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
@@ -32,9 +30,9 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
  * {@link #doInLoadFromHyperLinkClick}) and shows its report read-only; otherwise it fills the
  * default values ({@link #initModelValue}, with custom param "orgid" or the user's org).</li>
  * <li>{@link #showInnerPage} checks the listeners, builds the request from the page cache (sbbid,
- * sbbbillno, skssqq, skssqz), lets {@link #setRequestModel} add to it, generates the report through
- * the DeclareService when refresh is asked, and opens the report form {@value #REPORT_FORM} with the
- * custom param "declareRequestData" (the request as JSON).</li>
+ * sbbbillno, skssqq, skssqz), lets {@link #setRequestModel} add to it, and opens the report form
+ * {@value #REPORT_FORM} with the custom param "declareRequestData" (the request as JSON); nothing is
+ * written on opening, a declaration's header is written when it is saved.</li>
  * </ul>
  */
 public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin implements IDeclareHandler {
@@ -150,7 +148,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
         return true;
     }
 
-    /** Opens the report of the cached declaration; status "edit" or "read"; refresh generates its data first. */
+    /** Opens the report of the cached declaration; status "edit" or "read"; refresh asks the report to generate its data. */
     protected void showInnerPage(boolean refresh, String status) {
         if (!checkControls()) {
             return;
@@ -171,17 +169,6 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
             request.addBusinessValue("taxlimit", taxLimits[0]);
         }
         setRequestModel(request);
-        if (refresh) {
-            String answer = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeclareService", "generateSbb",
-                    SerializationUtils.toJsonString(request));
-            DeclareResponseModel response = SerializationUtils.fromJsonString(answer, DeclareResponseModel.class);
-            if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {
-                getView().showErrorNotification(response.getErrorMessage());
-                return;
-            }
-            getPageCache().put("sbbid", String.valueOf(response.getId()));
-            request.setId(response.getId());
-        }
         String json = SerializationUtils.toJsonString(request);
         getPageCache().put("declareRequestData", json);
         FormShowParameter parameter = new FormShowParameter();

@@ -61,7 +61,8 @@ public class SyDeclarePluginsTest {
         DeclareRequestModel fresh = report(view);
         assertEquals("edit", fresh.getOperation());
         assertEquals(String.valueOf(unit), fresh.getBusinessValue("taxsourceid"));
-        assertEquals(2, MemStore.all("tcvat_nsrxx").size());
+        // the new declaration's header is written on save, not on opening
+        assertEquals(1, MemStore.all("tcvat_nsrxx").size());
         // a date of the first quarter of 2024: the existing one, read-only
         view.getModel().setValue("skssqz", DateUtils.stringToDate("2024-02-15"));
         assertEquals("2024-01-01", DateUtils.format((Date) view.getModel().getValue("skssqq")));
@@ -81,6 +82,21 @@ public class SyDeclarePluginsTest {
         assertNull(qs.getModel().getValue("skssqz"));
         assertTrue(qs.getMessages().toString().contains("\u6240\u5c5e\u7a0e\u671f\u586b\u5199\u4e0d\u6b63\u786e"));
         assertEquals(shown, qs.getShownForms().size());
+    }
+
+    @Test
+    public void aTypedDateOfANewPeriodOpensItsNewDeclarationToEdit() {
+        String[][] cases = {{"tcret_tdzzs_yjsyxx", "skssqq", "2024-08-08", "2024-07-01"},
+                {"tdm_tdzzs_wpxsswdj", "skssqz", "2024-02-10", "2024-01-01"}};
+        for (String[] c : cases) {
+            FormView view = open(c[0]);
+            view.getModel().setValue("org", org);
+            view.getModel().setValue("tdzzsxm", unit);
+            view.getModel().setValue(c[1], DateUtils.stringToDate(c[2]));
+            assertEquals(c[3], DateUtils.format((Date) view.getModel().getValue("skssqq")));
+            assertEquals("edit", report(view).getOperation());
+            assertEquals(view.getModel().getValue("declarenumber"), report(view).getBillNo());
+        }
     }
 
     @Test
