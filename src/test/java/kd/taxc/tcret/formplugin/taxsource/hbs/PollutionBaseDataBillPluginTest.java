@@ -89,10 +89,7 @@ public class PollutionBaseDataBillPluginTest {
         assertEquals("addr-O1", model.getValue("scjyszx"));
         assertEquals(office, ((DynamicObject) model.getValue("pfksszgswjg")).getLong("id"));
 
-        model.createNewEntryRow("entryentity");
-        model.setValue("wrwlb", air, 0);
-        model.setValue("wrwmc", so2, 0);
-        model.setValue("wrwpfljsff", m201, 0);
+        airRow(model);
         model.createNewEntryRow("entryentity");
         model.setValue("wrwlb", solid, 1);
         model.setValue("wrwmc", name("101213001", null), 1);
@@ -116,10 +113,7 @@ public class PollutionBaseDataBillPluginTest {
     public void changingCategoryOrWaterKindAsksAndClearsTheRowOnYes() {
         FormView view = open();
         IDataModel model = view.getModel();
-        model.createNewEntryRow("entryentity");
-        model.setValue("wrwlb", air, 0);
-        model.setValue("wrwmc", so2, 0);
-        model.setValue("wrwpfljsff", m201, 0);
+        airRow(model);
         model.setValue("wrwlb", solid, 0);
         assertEquals("switchwrwlb", view.getConfirms().get(0).listener.getCallBackId());
         view.answerConfirm(MessageBoxResult.Yes);
@@ -246,13 +240,17 @@ public class PollutionBaseDataBillPluginTest {
     public void permitThatTheTaxCardDoesNotHoldIsRefused() {
         FormView view = open();
         IDataModel model = view.getModel();
-        model.createNewEntryRow("entryentity");
-        model.setValue("wrwlb", air, 0);
-        model.setValue("wrwmc", so2, 0);
-        model.setValue("wrwpfljsff", m201, 0);
+        airRow(model);
         model.setValue("pwxkznum", save("tctb_pwxkz", "number", "PW-9").getLong("id"));
         view.invokeOperation("save");
         assertEquals(0, MemStore.all("tcret_pollution_basedata").size());
         assertTrue(view.getMessages().toString(), view.getMessages().toString().contains("排污许可证编号"));
+    }
+
+    private void airRow(IDataModel model) {
+        model.createNewEntryRow("entryentity");
+        model.setValue("wrwlb", air, 0);
+        model.setValue("wrwmc", so2, 0);
+        model.setValue("wrwpfljsff", m201, 0);
     }
 }
