@@ -189,30 +189,39 @@ public class CcsEngineServiceImpl implements EngineService {
         targetObject.set("sourceid", sourceObject.getLong("id"));
         // The period dates are read back from targetObject, so ynse must already be set
         // beforehand.
-        setJmAmount(sourceObject, targetObject, targetObject.getDate("skssqq"), targetObject.getDate("skssqz"), ynse);
+        setJmAmount(sourceObject, targetObject, targetObject.getDate("skssqq"), targetObject.getDate("skssqz"), ynse,
+                maxStartDate, minEndDate);
         return targetObject;
     }
 
-    private void setJmAmount(DynamicObject sourceObject, DynamicObject targetObject, Date skssqq, Date skssqz, BigDecimal ynse) {
+    private void setJmAmount(DynamicObject sourceObject, DynamicObject targetObject, Date skssqq, Date skssqz, BigDecimal ynse,
+                             Date taxStart, Date taxEnd) {
         //减免的税额
         BigDecimal totalJmamount = ZERO;
         DynamicObjectCollection entryentity = targetObject.getDynamicObjectCollection("entryentity");
         DynamicObjectCollection sourceEntity = sourceObject.getDynamicObjectCollection("entryentity");
+        // ynse is the tax of the months taxStart..taxEnd
+        int taxMonths = DateUtils.subtractDatesForMonth(taxEnd, taxStart) + 1;
         for (DynamicObject object : sourceEntity) {
             Date start = object.getDate("start");
             Date end = object.getDate("end");
-            // An exemption line is kept only when it began on or before the period start and has
-            // no end or ends on or after the period end, so it must cover the whole period. A line
-            // that covers only part of the period adds nothing, and a null start throws.
-            if (skssqq.compareTo(start) >= 0 && (end == null || end.compareTo(skssqz) >= 0)) {
+            // An exemption line is kept when it began on or before the period end and has no end
+            // or ends on or after the period start, so it overlaps the period. A line that covers
+            // only part of the period counts only the taxed months inside it, and a null start throws.
+            if (start.compareTo(skssqz) <= 0 && (end == null || end.compareTo(skssqq) >= 0)) {
                 DynamicObject entry = entryentity.addNew();
                 entry.set("taxdeduction", object.get("taxdeduction"));
                 entry.set("jmbl", object.get("ratio"));
                 entry.set("start", object.get("start"));
                 entry.set("end", object.get("end"));
-                // Each exemption is the full ynse times its ratio, rounded on its own. Because the
-                // lines are added together, several matching lines can add up to more than ynse.
-                BigDecimal jmamount = ynse.multiply(object.getBigDecimal("ratio")).setScale(2, ROUND_HALF_UP);
+                // Each exemption is ynse times its ratio for the taxed months it covers, rounded on
+                // its own. Because the lines are added together, several matching lines can add up
+                // to more than ynse.
+                int coverMonths = DateUtils.subtractDatesForMonth(DateUtils.getMinDate(new Date[]{taxEnd, end}),
+                        DateUtils.getMaxDate(new Date[]{taxStart, start})) + 1;
+                BigDecimal jmamount = coverMonths <= 0 ? ZERO : ynse.multiply(object.getBigDecimal("ratio"))
+                        .multiply(valueOf(coverMonths))
+                        .divide(valueOf(taxMonths), 2, ROUND_HALF_UP);
                 entry.set("jmamount", jmamount);
                 totalJmamount = totalJmamount.add(jmamount);
             }

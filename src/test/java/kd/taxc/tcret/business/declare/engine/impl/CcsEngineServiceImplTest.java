@@ -55,6 +55,29 @@ public class CcsEngineServiceImplTest {
         assertEquals("ccscl", rows.get("T1").getString("taytype"));
     }
 
+    @Test
+    public void reliefStartingInsideTheYearCoversItsTaxedMonthsOnly() {
+        MemStore.clear();
+        long org = save("bos_org", "number", "O1").getLong("id");
+        long office = save("bastax_taxorgan", "number", "TO1").getLong("id");
+        DynamicObject car = vehicle(org, office, "C1", "3", "2024-03-10", null, "480");
+        DynamicObject jm = car.getDynamicObjectCollection("entryentity").addNew();
+        jm.set("start", DateUtils.stringToDate("2024-10-01"));
+        jm.set("ratio", BigDecimal.ONE);
+        SaveServiceHelper.save(new DynamicObject[]{car});
+
+        EngineModel model = new EngineModel(String.valueOf(org), "2024-01-01", "2024-12-31");
+        model.addCustom("taxtype", "ccscl");
+        model.addCustom("sbbid", 55L);
+        model.addCustom("taxoffice", String.valueOf(office));
+        model.addCustom("declaremonth", DateUtils.stringToDate("2024-04-01"));
+        new CcsEngineServiceImpl().runEngine(model);
+
+        DynamicObject row = MemStore.all("tcret_pbt_ccs_sum_tp").get(0);
+        assertEquals(new BigDecimal("400.00"), row.getBigDecimal("ynse"));
+        assertEquals(new BigDecimal("120.00"), row.getBigDecimal("jmse"));
+    }
+
     static DynamicObject vehicle(long org, long office, String code, String item, String reg, String close, String dwse) {
         return create("tdm_car_tax_fund_info", "enable", "1", "withheld", "0", "org", org, "taxauthority", office,
                 "sbqx", "4", "clsbdm", code, "itemcollection", item, "vehicleregdate", DateUtils.stringToDate(reg),
