@@ -103,7 +103,7 @@ public class YhsacEngineServiceImpl implements EngineService {
         Long orgid = Long.valueOf(model.getOrgId());
         //按组织、税目、所属期分组 进行小规模计算
         Map<String, List<DynamicObject>> collect = objectList.stream().collect(
-                Collectors.groupingBy(entry -> entry.getString("org_id") + entry.getString("taxitem") + DateUtils.format(entry.getDate("skssqq")) + DateUtils.format(entry.getDate("skssqz")))
+                Collectors.groupingBy(entry -> entry.getString("org_id") + entry.getString("taxitem_id") + DateUtils.format(entry.getDate("skssqq")) + DateUtils.format(entry.getDate("skssqz")))
         );
         //等于0不生成小规模 大于0生成小规模行
         List<DynamicObject> xgmList = new ArrayList<>();
