@@ -63,7 +63,7 @@ public class QsDetailsFetchDataPlugin extends AbstractDynamicListBasePlugin {
         if (dynamicObject == null) {
             dynamicObject = QueryServiceHelper.queryOne(TDM_FCS_BASIC_INFO, "number", new QFilter[]{q1});
         }
-        // If neither table holds the id, dynamicObject is null here and this throws.
-        return dynamicObject.getString("number");
+        // If neither table holds the id, no source number is returned.
+        return dynamicObject == null ? null : dynamicObject.getString("number");
     }
 }
