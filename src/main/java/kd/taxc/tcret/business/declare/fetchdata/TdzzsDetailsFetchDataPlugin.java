@@ -75,7 +75,7 @@ public class TdzzsDetailsFetchDataPlugin extends AbstractDynamicListBasePlugin {
             // tdzzsXm null.
             DynamicObject tdzzsXm = QueryServiceHelper.queryOne("tdm_tdzzs_clearing_unit", "number", new QFilter[]{new QFilter("id", QCP.equals, nsrxx.get("taxsourceid"))});
             HashMap<String, Object> map = new HashMap<>(5);
-            map.put("tcret_ccxws_tdzzs_fb#itemnumber", tdzzsXm.get("number"));
+            map.put("tcret_ccxws_tdzzs_fb#itemnumber", tdzzsXm == null ? null : tdzzsXm.get("number"));
             map.put("tcret_ccxws_tdzzs_fb#startdate", DateUtils.format(nsrxx.getDate("skssqq")));
             map.put("tcret_ccxws_tdzzs_fb#enddate", DateUtils.format(nsrxx.getDate("skssqz")));
             map.put("tcret_ccxws_tdzzs_fb#jmxzdm", jmObject.getString("taxdeduction.number") + jmObject.getString("taxdeduction.name"));
