@@ -199,6 +199,21 @@ public class CcxwsFetchDataTest {
     }
 
     @Test
+    public void landVatRecordWithoutLinesYetAddsNoRows() {
+        DynamicObject wp = save("tcvat_nsrxx", "type", "latwp", "skssqq", d("2024-03-01"), "skssqz", d("2024-03-31"));
+        DynamicObject fresh = save("tcvat_nsrxx", "type", "latwp", "skssqq", d("2024-03-01"), "skssqz", d("2024-03-31"));
+        SourceOperateHelper.saveMappingData("tcvat_nsrxx", "tdzzs", SBB, Arrays.asList(wp, fresh));
+        save("tcret_tdzzs_wpsy_tax", "sbbid", wp.getLong("id"), "ewblxh", "22", "ptzz", n("300"), "fptzz", n("0"), "qtlxfc", n("0"));
+        List<Map<String, Object>> rows = new TdzssFetchDataService().query(params(""));
+        assertEquals(3, rows.size());
+        BigDecimal ynse = BigDecimal.ZERO;
+        for (Map<String, Object> r : rows) {
+            ynse = ynse.add((BigDecimal) r.get("tcret_ccxws_zb_hb#ynse"));
+        }
+        assertEquals(0, n("300").compareTo(ynse));
+    }
+
+    @Test
     public void environmentalRowsAreSummedPerPollutantForThePastQuarter() {
         long air = save("tpo_hbs_bizdef_entry", "number", "102").getLong("id");
         List<DynamicObject> sources = new ArrayList<>();

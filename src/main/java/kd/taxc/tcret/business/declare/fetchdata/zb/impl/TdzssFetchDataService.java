@@ -81,9 +81,12 @@ public class TdzssFetchDataService implements IZbFetchDataService {
     private List<TdzzsDynmicSourceObj> getTdzzsWpxsData(DynamicObjectCollection nsrxxList, Map<String, List<DynamicObject>> mxMap ) {
         List<TdzzsDynmicSourceObj> dynmicSourceObjs = Lists.newArrayList();
         for (DynamicObject tdmTdzzsWpxsswTp : nsrxxList) {
-            // If a record has no detail rows this is null and the streams below throw. If any of
-            // lines 18, 20, 22, 23 or 24 is missing, get() throws NoSuchElementException.
+            // A record with no detail rows is skipped. If any of lines 18, 20, 22, 23 or 24 is
+            // missing, that amount is taken as zero.
             List<DynamicObject> mxList = mxMap.get(tdmTdzzsWpxsswTp.getString("id"));
+            if (mxList == null) {
+                continue;
+            }
             for (Map.Entry<String, MultiLangEnumBridge> tdzzssm : TDZ_SMS.entrySet()) {
                 String key = tdzzssm.getKey();
                 TdzzsDynmicSourceObj dynmicSourceObj = new TdzzsDynmicSourceObj();
@@ -91,11 +94,11 @@ public class TdzssFetchDataService implements IZbFetchDataService {
                 dynmicSourceObj.setStartdate(DateUtils.format(tdmTdzzsWpxsswTp.getDate("skssqq")));
                 dynmicSourceObj.setEnddate(DateUtils.format(tdmTdzzsWpxsswTp.getDate("skssqz")));
                 // ewblxh is compared as a String, so a numeric value would never match.
-                dynmicSourceObj.setJsyj(mxList.stream().filter(s -> "18".equals(s.get("ewblxh"))).findFirst().get().getBigDecimal(key));
-                dynmicSourceObj.setSl(mxList.stream().filter(s -> "20".equals(s.get("ewblxh"))).findFirst().get().getBigDecimal(key));
-                dynmicSourceObj.setYnse(mxList.stream().filter(s -> "22".equals(s.get("ewblxh"))).findFirst().get().getBigDecimal(key));
-                dynmicSourceObj.setJmse(mxList.stream().filter(s -> "23".equals(s.get("ewblxh"))).findFirst().get().getBigDecimal(key));
-                dynmicSourceObj.setYjse(mxList.stream().filter(s -> "24".equals(s.get("ewblxh"))).findFirst().get().getBigDecimal(key));
+                dynmicSourceObj.setJsyj(mxList.stream().filter(s -> "18".equals(s.get("ewblxh"))).findFirst().map(s -> s.getBigDecimal(key)).orElse(BigDecimal.ZERO));
+                dynmicSourceObj.setSl(mxList.stream().filter(s -> "20".equals(s.get("ewblxh"))).findFirst().map(s -> s.getBigDecimal(key)).orElse(BigDecimal.ZERO));
+                dynmicSourceObj.setYnse(mxList.stream().filter(s -> "22".equals(s.get("ewblxh"))).findFirst().map(s -> s.getBigDecimal(key)).orElse(BigDecimal.ZERO));
+                dynmicSourceObj.setJmse(mxList.stream().filter(s -> "23".equals(s.get("ewblxh"))).findFirst().map(s -> s.getBigDecimal(key)).orElse(BigDecimal.ZERO));
+                dynmicSourceObj.setYjse(mxList.stream().filter(s -> "24".equals(s.get("ewblxh"))).findFirst().map(s -> s.getBigDecimal(key)).orElse(BigDecimal.ZERO));
                 dynmicSourceObjs.add(dynmicSourceObj);
             }
         }
