@@ -80,20 +80,23 @@ public class TdzssQSFetchDataService implements IZbFetchDataService {
     private List<TdzzsDynmicSourceObj> getTdzzsQssyData(DynamicObjectCollection nsrxxList, Map<String, List<DynamicObject>> mxMap ) {
         List<TdzzsDynmicSourceObj> dynmicSourceObjs = Lists.newArrayList();
         for (DynamicObject qssy : nsrxxList) {
-            // A record with no detail rows gives null here and throws. If any of lines 23, 25, 27,
-            // 28 or 29 is missing, get() throws NoSuchElementException.
+            // A record with no detail rows gives null here and is skipped. If any of lines 23, 25,
+            // 27, 28 or 29 is missing, its amount is read as zero.
             List<DynamicObject> mxList = mxMap.get(qssy.getString("id"));
+            if (mxList == null) {
+                continue;
+            }
             for (Map.Entry<String, MultiLangEnumBridge> tdzzssm : TDZ_SMS.entrySet()) {
                 String key = tdzzssm.getKey();
                 TdzzsDynmicSourceObj dynmicSourceObj = new TdzzsDynmicSourceObj();
                 dynmicSourceObj.setSm(tdzzssm.getValue().loadKDString());
                 dynmicSourceObj.setStartdate(DateUtils.format(qssy.getDate("skssqq")));
                 dynmicSourceObj.setEnddate(DateUtils.format(qssy.getDate("skssqz")));
-                dynmicSourceObj.setJsyj(mxList.stream().filter(s -> "23".equals(s.get("ewblxh"))).findFirst().get().getBigDecimal(key));
-                dynmicSourceObj.setSl(mxList.stream().filter(s -> "25".equals(s.get("ewblxh"))).findFirst().get().getBigDecimal(key));
-                dynmicSourceObj.setYnse(mxList.stream().filter(s -> "27".equals(s.get("ewblxh"))).findFirst().get().getBigDecimal(key));
-                dynmicSourceObj.setJmse(mxList.stream().filter(s -> "28".equals(s.get("ewblxh"))).findFirst().get().getBigDecimal(key));
-                dynmicSourceObj.setYjse(mxList.stream().filter(s -> "29".equals(s.get("ewblxh"))).findFirst().get().getBigDecimal(key));
+                dynmicSourceObj.setJsyj(mxList.stream().filter(s -> "23".equals(s.get("ewblxh"))).findFirst().map(d -> d.getBigDecimal(key)).orElse(BigDecimal.ZERO));
+                dynmicSourceObj.setSl(mxList.stream().filter(s -> "25".equals(s.get("ewblxh"))).findFirst().map(d -> d.getBigDecimal(key)).orElse(BigDecimal.ZERO));
+                dynmicSourceObj.setYnse(mxList.stream().filter(s -> "27".equals(s.get("ewblxh"))).findFirst().map(d -> d.getBigDecimal(key)).orElse(BigDecimal.ZERO));
+                dynmicSourceObj.setJmse(mxList.stream().filter(s -> "28".equals(s.get("ewblxh"))).findFirst().map(d -> d.getBigDecimal(key)).orElse(BigDecimal.ZERO));
+                dynmicSourceObj.setYjse(mxList.stream().filter(s -> "29".equals(s.get("ewblxh"))).findFirst().map(d -> d.getBigDecimal(key)).orElse(BigDecimal.ZERO));
                 dynmicSourceObjs.add(dynmicSourceObj);
             }
         }
