@@ -66,10 +66,12 @@ public class HouseRentServiceHelper {
         for (Map.Entry<Long,List<DynamicObject>> entry:leaseidMap.entrySet()){
             QFilter ids=new QFilter("id","in",entry.getValue().stream().map(r->r.getLong("ruleid")).toArray());
             // Re-query so that only enabled rules among the shared ids are loaded; a lease whose
-            // shared rules are all disabled still gets an empty list.
+            // shared rules are all disabled gets no key.
             List<Object> ruleIds = QueryServiceHelper.queryPrimaryKeys("tcret_rule_fcczzj", new QFilter[]{ids, enable}, null, -1);
             DynamicObject[] shareRules = BusinessDataServiceHelper.load(ruleIds.toArray(), EntityMetadataCache.getDataEntityType("tcret_rule_fcczzj"));
-            leaseRulesMap.put(entry.getKey(),Arrays.asList(shareRules));
+            if (shareRules.length > 0) {
+                leaseRulesMap.put(entry.getKey(),Arrays.asList(shareRules));
+            }
         }
         return leaseRulesMap;
 

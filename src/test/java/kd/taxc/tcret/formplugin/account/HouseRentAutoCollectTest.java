@@ -139,6 +139,20 @@ public class HouseRentAutoCollectTest {
     }
 
     @Test
+    public void aRecordSharedOnlyDisabledRulesHasNoRules() {
+        long off = save("tcret_rule_fcczzj", "org", org, "enable", "0", "name", "off").getLong("id");
+        DynamicObject scheme = create("tcret_edit_sharingscheme", "org", org);
+        DynamicObject plan = scheme.getDynamicObjectCollection("planentity").addNew();
+        plan.getDynamicObjectCollection("orgentity").addNew().set("orgid", org);
+        plan.getDynamicObjectCollection("leaseentity").addNew().set("leaseid", h2);
+        plan.getDynamicObjectCollection("ruleentity").addNew().set("ruleid", off);
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        view.getModel().setValue("startdate", d("2024-01-15"));
+        view.getModel().setValue("enddate", d("2024-06-10"));
+        assertEquals("1", view.getModel().getEntryEntity("entryentity").get(1).getString("failurereason"));
+    }
+
+    @Test
     public void gatheringByTheServiceTakesTheBookOrgsReceiptsToo() {
         HouseRentServiceHelper.gatherHouseRent(String.valueOf(org), "2024-01-01", "2024-06-30", null);
         assertEquals(0, new BigDecimal("900").compareTo(lastRent(h1).getBigDecimal("rentincome")));
