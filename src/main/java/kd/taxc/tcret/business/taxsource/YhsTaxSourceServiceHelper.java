@@ -263,10 +263,11 @@ public class YhsTaxSourceServiceHelper {
                     } else {
                         getresult = "1";
                     }
-                    // Without override, only groups with result "1" are gathered: no B/C return
-                    // status and no existing tax source info. With override, those groups are
-                    // deleted and rebuilt.
-                    if (!override && !"1".equals(getresult)) {
+                    // Groups with result "2" (B/C return status) are never gathered. Without
+                    // override, only groups with result "1" are gathered: no B/C return status and
+                    // no existing tax source info. With override, result "3" groups are deleted
+                    // and rebuilt.
+                    if ("2".equals(getresult) || (!override && !"1".equals(getresult))) {
                         continue;
                     }
                     // The key is split back on "-". This only works while no key part contains

@@ -57,6 +57,20 @@ public class YhsTaxSourceServiceHelperTest {
     }
 
     @Test
+    public void aGroupWhoseReturnIsSubmittedIsNotGatheredAgain() {
+        ledger(f.item1, "aqsb", "2025-12-01", "2025-12-31", "300", "aqhz");
+        gather("2025-12-01", "2025-12-31", "month");
+        long sbb = save("tctb_declare_main", "org", f.org, "type", "ccxws", "billstatus", "B").getLong("id");
+        save("tcret_ccxws_zb_hb", "sbbid", sbb, "taxtype", "\u5370\u82b1\u7a0e", "sm", "Loan",
+                "startdate", date("2025-12-01"), "enddate", date("2025-12-31"));
+        ledger(f.item1, "aqsb", "2025-12-01", "2025-12-31", "200", "aqhz");
+        gather("2025-12-01", "2025-12-31", "month");
+        assertEquals(1, sources().size());
+        assertEquals(0, new BigDecimal("300").compareTo(sources().get(0).getBigDecimal("calctaxamount")));
+        assertEquals(1, MemStore.all("tcret_yhs_tax_account_fb").size());
+    }
+
+    @Test
     public void perTimeLedgersAreGatheredPerDayAndAssessedOnesOnTheirBasis() {
         ledger(f.item1, "acsb", "2025-12-05", "2025-12-05", "100", "aqhz");
         ledger(f.item1, "acsb", "2025-12-09", "2025-12-09", "200", "aqhz");
