@@ -144,6 +144,13 @@ public class CcxwsTaxSourceDetailServiceHelperTest {
     }
 
     @Test
+    public void smallScaleRowsOfOneHouseAndPeriodAddTheirRelief() {
+        SaveServiceHelper.save(new DynamicObject[]{sum("tcret_pbt_fcs_price_sum", "H1", true, "2024-01-01", "2024-03-31", "0", "3")});
+        Map<String, List<Map<String, Object>>> data = CcxwsTaxSourceDetailServiceHelper.getTaxSourceDetailBySbbId(SBB);
+        assertEquals("7", data.get("tcret_pbt_fcs_price_sum").get(0).get("currentjmamount"));
+    }
+
+    @Test
     public void noDeclarationGivesNothing() {
         assertEquals(Collections.emptyMap(), CcxwsTaxSourceDetailServiceHelper.getTaxSourceDetailBySbbId(0L));
         assertEquals(Collections.emptyMap(), CcxwsTaxSourceDetailServiceHelper.getTaxSourceDetailBySbbId(501L));

@@ -82,13 +82,13 @@ public class FcsTaxSourceDetailServiceImpl extends AbstractTaxSourceDetailServic
         if (fcsCjCollection.length > 0) {
             List<DynamicObject> fcsCjDetailList = Arrays.stream(fcsCjCollection).filter(c -> c.getBoolean("isxgm") == false).collect(Collectors.toList());
             List<DynamicObject> xgmfcsCjDetailList = Arrays.stream(fcsCjCollection).filter(c -> c.getBoolean("isxgm") == true).collect(Collectors.toList());
-            // Collectors.toMap throws IllegalStateException when two small-scale rows share the
-            // same number plus start and end dates, so such duplicates abort the whole query.
+            // Small-scale rows sharing the same number plus start and end dates have their
+            // relief amounts summed under one key.
             Map<String, BigDecimal> xgmfcsCjDetailMap = Arrays.stream(fcsCjCollection).filter(c -> c.getBoolean("isxgm") == true).collect(Collectors.toMap(k -> {
                 return k.getString("number") + DateUtils.format(k.getDate("skssqq")) + DateUtils.format(k.getDate("skssqz"));
             }, v -> {
                 return v.getBigDecimal("currentjmamount");
-            }));
+            }, BigDecimal::add));
             List<Long> locationIds = fcsCjDetailList.stream().map(a -> a.getLong("sourceid.location")).collect(Collectors.toList());
             Map locationMap = new HashMap<>();
             //获取地址的省、市、区、详细地址
@@ -187,8 +187,8 @@ public class FcsTaxSourceDetailServiceImpl extends AbstractTaxSourceDetailServic
             List<DynamicObject> fcsCzDetailList = Arrays.stream(fcsCzCollection).filter(c -> c.getBoolean("isxgm") == false).collect(Collectors.toList());
             List<DynamicObject> xgmfcsCzDetailList = Arrays.stream(fcsCzCollection).filter(c -> c.getBoolean("isxgm") == true).collect(Collectors.toList());
             // The key is number followed by the formatted start and end dates; two small-scale
-            // rent rows with an identical key make toMap throw instead of merging.
-            Map<String, BigDecimal> xgmfcsCzDetailMap = Arrays.stream(fcsCzCollection).filter(c -> c.getBoolean("isxgm") == true).collect(Collectors.toMap(k -> k.getString("number") + DateUtils.format(k.getDate("skssqq")) + DateUtils.format(k.getDate("skssqz")), v -> v.getBigDecimal("currentjmamount")));
+            // rent rows with an identical key have their amounts summed.
+            Map<String, BigDecimal> xgmfcsCzDetailMap = Arrays.stream(fcsCzCollection).filter(c -> c.getBoolean("isxgm") == true).collect(Collectors.toMap(k -> k.getString("number") + DateUtils.format(k.getDate("skssqq")) + DateUtils.format(k.getDate("skssqz")), v -> v.getBigDecimal("currentjmamount"), BigDecimal::add));
             Map locationMap = new HashMap<>();
             //获取地址的省、市、区、详细地址
             TaxResult<Map> taxResult = AdminDivisionDataServiceHelper.getPathNameByIds(locationIdList);
