@@ -150,9 +150,9 @@ public class CjfcyzftConvertBusinessService {
 		dynamicObject.set("bgmodifier", RequestContext.get().getCurrUserId());
 		dynamicObject.set("bgmodifydate", new Date());
 		
-		// Because "czfcyz" contains "fcyz", this check is already satisfied whenever czfcyz is
-		// present. Neither tag is ever appended twice.
-		if(!bgtype.contains("fcyz")) {
+		// The "fcyz" tag is matched as a whole comma-separated item, so "czfcyz" does not
+		// satisfy it. Neither tag is ever appended twice.
+		if(!Arrays.asList(bgtype.split(",")).contains("fcyz")) {
 			bgtype = bgtype + "fcyz,";
 		}
 		if(!bgtype.contains("czfcyz")) {
@@ -401,7 +401,7 @@ public class CjfcyzftConvertBusinessService {
             // period produces the last day of February.
             dynamicObject.set("bgdate", DateUtils.getLastDateOfMonth(lastMonthDate));
             
-            if(!bgtype.contains("fcyz")) {
+            if(!Arrays.asList(bgtype.split(",")).contains("fcyz")) {
     			bgtype = bgtype + "fcyz,";
     		}
     		if(!bgtype.contains("czfcyz")) {
