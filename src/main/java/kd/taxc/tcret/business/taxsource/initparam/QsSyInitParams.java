@@ -26,7 +26,7 @@ public class QsSyInitParams extends DefaultInitParams {
 
         // The unit fields are only added when taxsourceid is present and the unit is found;
         // otherwise xmbm, xmmc and xmdz are absent.
-        if(taxsourceid!=null){
+        if(taxsourceid!=null && !taxsourceid.isEmpty()){
             QFilter qFilter=new QFilter("id","=",Long.parseLong(taxsourceid));
             DynamicObject unit = QueryServiceHelper.queryOne("tdm_tdzzs_clearing_unit","number,name,address",new QFilter[]{qFilter});
             if(unit!=null){
