@@ -25,7 +25,7 @@ public class YjSyInitParams extends DefaultInitParams {
         //单位名称 xmmc
         //单位编码 xmbm
         //单位地址 xmdz
-        if(taxsourceid!=null){
+        if(taxsourceid!=null && !taxsourceid.trim().isEmpty()){
             QFilter qFilter=new QFilter("id","=",Long.parseLong(taxsourceid));
             DynamicObject unit = QueryServiceHelper.queryOne("tdm_tdzzs_clearing_unit","number,name,address",new QFilter[]{qFilter});
             if(unit!=null){
