@@ -397,7 +397,7 @@ public class AccountDetailTask extends Task<List<DynamicObject>>{
 					HashMap<String, BigDecimal> amountmap = new HashMap<>();
 					for (DynamicObject dynamicObject : accountingList) {
 						String bosorgid = dynamicObject.getString(bussinessname);
-						orginAmount = dynamicObject.getBigDecimal(selectField);
+						orginAmount = dynamicObject.getBigDecimal(entryName.equals("tdm_finance_main")?amountField:selectField);
 						// Non-balance rows are converted one by one and summed per org; balance
 						// rows are summed raw and converted once per org afterwards.
 						if (!isBalance) {
