@@ -185,11 +185,10 @@ public class CjfcyzftConvertPlugin extends AbstractListPlugin {
                 /** 按月修改:校验时间：按照实际时间-1个月 */
                 if ("monthbymonth".equals(operateKey)) {
                     DynamicObjectCollection cjmjCollection = cjfcobj.getDynamicObjectCollection("entryentity");
-                    // An empty monthly entry returns from the whole method. This skips the
-                    // remaining bills as well as the summary prompt and the duplicate
-                    // confirmation.
+                    // A bill with no monthly entries is skipped; the remaining bills, the summary
+                    // prompt and the duplicate confirmation still follow.
                     if(cjmjCollection==null||cjmjCollection.size()==0){
-                        return;
+                        continue;
                     }
                     // Finds the earliest and latest period among the monthly entries; every entry
                     // is expected to have a non-null period.

@@ -129,6 +129,22 @@ public class CjfcyzftConvertPluginTest {
     }
 
     @Test
+    public void monthByMonthSkipsABillWithoutMonthsAndPushesTheRest() {
+        long empty = bill("B-E", ledger("2020-01-01", office, null), office, "2024-03-01", "2024-03-31");
+        long la = ledger("2020-01-01", office, null);
+        DynamicObject b = BusinessDataServiceHelper.loadSingle(bill("B-A", la, office, "2024-03-01", "2024-03-31"), "tcret_cjfcyzft_info");
+        DynamicObject row = b.getDynamicObjectCollection("entryentity").addNew();
+        row.set("period", d("2024-03-01"));
+        row.set("assertvalue", new BigDecimal("1000"));
+        row.set("cjjzassertvalue", new BigDecimal("700"));
+        SaveServiceHelper.save(new DynamicObject[]{b});
+        ListView list = run("monthbymonth", empty, b.getLong("id"));
+
+        assertEquals(1, changes(la).size());
+        assertTrue(prompt(list).contains("B-A"));
+    }
+
+    @Test
     public void monthByMonthWritesOneEntryPerMonthAndCancelKeepsTheLedger() {
         long la = ledger("2020-01-01", office, "2023-12-31");
         long lb = ledger("2020-01-01", office, "2024-03-31");
