@@ -197,10 +197,6 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 	}
 
 	private void appendCard(Map<String, Object> customParams,String rentid,DynamicObject[] adjustDetails,DynamicObject[] genericObjects){
-        // Adjustment rows saved for the manual card carry ruleid 0 (the fallback used below), so
-        // ruleid 0 identifies the manual entry among the saved adjustments.
-        Optional<DynamicObject> optional = Arrays.stream(adjustDetails).filter(s -> s.getLong("ruleid") == 0).findFirst();
-        DynamicObject dynamicObject = optional.isPresent() ? optional.get() : null;
         int rowIndex = this.getModel().createNewEntryRow(ENTRYENTITY_CARD);
         String ruleid = (String) customParams.get("ruleid");
         // A missing or non-numeric "ruleid" parameter makes the manual card fall back to rule 0,
@@ -210,6 +206,11 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 		}catch (Exception e){
         	this.getModel().setValue("ruleid", 0L, rowIndex);
 		}
+        // Adjustment rows saved for the manual card carry the rule id set above, so that id
+        // identifies the manual entry among the saved adjustments.
+        final long manualRuleid = this.getModel().getEntryEntity(ENTRYENTITY_CARD).get(rowIndex).getLong("ruleid");
+        Optional<DynamicObject> optional = Arrays.stream(adjustDetails).filter(s -> s.getLong("ruleid") == manualRuleid).findFirst();
+        DynamicObject dynamicObject = optional.isPresent() ? optional.get() : null;
 
 		this.getModel().setValue("titlename",ResManager.loadKDString("手工录入调整金额","DeductTZDetailFormPlugin_0","taxc-tcret",new Object[0]), rowIndex);
 		this.getModel().setValue("rentid", rentid, rowIndex);

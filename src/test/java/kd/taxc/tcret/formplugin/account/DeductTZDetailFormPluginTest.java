@@ -36,8 +36,11 @@ public class DeductTZDetailFormPluginTest {
                 "amount", new BigDecimal(amount), "bizname", "income");
     }
 
-    private FormView open() {
+    private FormView open(String... params) {
         FormShowParameter p = new FormShowParameter();
+        for (int i = 0; i < params.length; i += 2) {
+            p.setCustomParam(params[i], params[i + 1]);
+        }
         p.setFormId("tcret_deduct_tzdetail");
         p.setCustomParam("orgid", String.valueOf(org));
         p.setCustomParam("skssqq", "2024-01-01");
@@ -110,6 +113,15 @@ public class DeductTZDetailFormPluginTest {
         assertEquals(6, MemStore.all("tcret_adjust_detail").size());
         view = open();
         assertEquals(0, new BigDecimal("190").compareTo(value("adjustsumamount")));
+    }
+
+    @Test
+    public void theManualAdjustmentSavedUnderTheRuleIdParameterIsShownAgain() {
+        view = open("ruleid", "5");
+        view.getModel().setValue("totalamount", new BigDecimal("10"), 2);
+        view.invokeOperation("save");
+        view = open("ruleid", "5");
+        assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) view.getModel().getValue("adjustamount", 2)));
     }
 
     @Test
