@@ -135,7 +135,7 @@ public class YhsTaxImportPlugin extends BatchImportPlugin {
         if (subtaxitem != null) {
             // Loads every subitem entry without a filter. The subtaxitem must exist there, and its
             // parent must carry the same number as the imported taxitem.
-            DynamicObject[] yhssubitementity = BusinessDataServiceHelper.load("tpo_tcsd_bizdef_entry", "id,parent", new QFilter[0]);
+            DynamicObject[] yhssubitementity = BusinessDataServiceHelper.load("tpo_tcsd_bizdef_entry", "id,number,parent", new QFilter[0]);
             if (yhssubitementity != null) {
                 Optional<DynamicObject> exists = Arrays.stream(yhssubitementity).filter(s -> s.get("number").equals(subtaxitem.get("number"))).findFirst();
                 if (!exists.isPresent()) {
@@ -161,21 +161,21 @@ public class YhsTaxImportPlugin extends BatchImportPlugin {
         }
 
         String calctaxamount = data.getData().getString("calctaxamount");
-        checkNumeric(calctaxamount, ResManager.loadKDString("\u8ba1\u7a0e\u91d1\u989d", "YhsTaxImportPlugin_12", "taxc-tcret", new Object[0]), message);
+        boolean amountNumeric = checkNumeric(calctaxamount, ResManager.loadKDString("\u8ba1\u7a0e\u91d1\u989d", "YhsTaxImportPlugin_12", "taxc-tcret", new Object[0]), message);
 
         if ("acsb".equals(declaretype)) {
-            if (calctaxamount == null || BigDecimal.ZERO.compareTo(new BigDecimal(calctaxamount.replaceAll(",", ""))) >= 0) {
+            if (calctaxamount == null || (amountNumeric && BigDecimal.ZERO.compareTo(new BigDecimal(calctaxamount.replaceAll(",", ""))) >= 0)) {
                 errorMsg(message, ResManager.loadKDString("\u6309\u6b21\u7533\u62a5\u65f6\uff0c\u8ba1\u7a0e\u91d1\u989d\u5fc5\u987b\u5927\u4e8e0\uff0c\u8bf7\u4fee\u6539", "YhsTaxImportPlugin_13", "taxc-tcret", new Object[0]));
             }
 
             // The "acsb" branch compares the raw strings, so the voucher date and the period start
             // must be typed identically; dates that parse to the same day but are spelled
             // differently still fail.
-            if (!skssqq.equals(voucherdate)) {
+            if (!Objects.equals(skssqq, voucherdate)) {
                 errorMsg(message, ResManager.loadKDString("\u6309\u6b21\u7533\u62a5\u7684\u7a0e\u6e90\u6570\u636e\u7684\u5e94\u7a0e\u51ed\u8bc1\u4e66\u7acb\u65e5\u671f\u9700\u8981\u4e0e\u6240\u5c5e\u7a0e\u671f\u4fdd\u6301\u4e00\u81f4\uff0c\u8bf7\u4fee\u6539", "YhsTaxImportPlugin_14", "taxc-tcret", new Object[0]));
             }
 
-            if (!skssqq.equals(skssqz)) {
+            if (!Objects.equals(skssqq, skssqz)) {
                 errorMsg(message, ResManager.loadKDString("\u6309\u6b21\u7533\u62a5\u7684\u7a0e\u6b3e\u6240\u5c5e\u671f\u8d77\u6b62\u9700\u8981\u4fdd\u6301\u4e00\u81f4\uff0c\u8bf7\u4fee\u6539", "YhsTaxImportPlugin_15", "taxc-tcret", new Object[0]));
             }
         }
@@ -219,6 +219,7 @@ public class YhsTaxImportPlugin extends BatchImportPlugin {
         // validate the date format
         String format = "yyyy-MM-dd";
         SimpleDateFormat df = new SimpleDateFormat(format);
+        df.setLenient(false);
         Date date;
         try {
             date = df.parse(dateStr);
@@ -311,9 +312,9 @@ public class YhsTaxImportPlugin extends BatchImportPlugin {
     private void setDefaultData(ImportBillData data, JSONObject taxitem, JSONObject subtaxitem, JSONObject org, JSONObject taxoffice, Date startDate, Date endDate, DynamicObject orgId) {
         data.getData().put("datasource", "import");
         DynamicObject taxitemObject = QueryServiceHelper.queryOne("tpo_tcsd_taxrateentry", "id,taxrate", new QFilter[]{new QFilter("number", "=", taxitem.get("number"))});
-        // For taxitem "02001" the rate is taken from the subtaxitem's "value", not from the tax
+        // For taxitem "02001" with a subtaxitem the rate is taken from its "value", not from the tax
         // rate entry. This relies on the subtaxitem check above having passed for this row.
-        if (taxitem.get("number").equals("02001")) {
+        if (taxitem.get("number").equals("02001") && subtaxitem != null) {
             DynamicObject subtaxitemObject = QueryServiceHelper.queryOne("tpo_tcsd_bizdef_entry", "id,value", new QFilter[]{new QFilter("number", "=", subtaxitem.get("number"))});
             data.getData().put("taxrate", subtaxitemObject.getString("value"));
         } else {
@@ -327,7 +328,7 @@ public class YhsTaxImportPlugin extends BatchImportPlugin {
         if (taxResult != null) {
             // "bdjn" is chosen when no tax office was imported or the org's configured tax office
             // number equals the imported one; otherwise "ydjn" is chosen.
-            if (taxoffice == null || taxResult.getString("taxoffice.number").equals(taxoffice.getString("number"))) {
+            if (taxoffice == null || Objects.equals(taxResult.getString("taxoffice.number"), taxoffice.getString("number"))) {
                 data.getData().put("paytype", "bdjn");
             } else {
                 data.getData().put("paytype", "ydjn");

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.host.MemStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class YhsTaxImportPluginTest {
 
@@ -128,5 +129,23 @@ public class YhsTaxImportPluginTest {
         assertTrue(logs.get(0).getMessage(), logs.get(0).getMessage().contains("YhsTaxImportPlugin_13") || logs.get(0).getMessage().contains("\u5927\u4e8e0"));
         assertEquals(1, MemStore.all(LEDGER).size());
         assertEquals("bdjn", MemStore.all(LEDGER).get(0).getString("paytype"));
+    }
+
+    @Test
+    public void rowsThatBrokeTheWholeImportAreLoggedOrSaved() {
+        DynamicObject main = MemStore.all("tctb_tax_main").get(0);
+        main.set("taxoffice", null);
+        SaveServiceHelper.save(new DynamicObject[]{main});
+        List<ImportLogger.ImportLog> logs = importRows(row(1, "TO1", "01001", "acsb", "2024-03-05", "2024-03-05", "12a"),
+                row(2, "TO1", "02001", "acsb", "2022-06-05", "2022-06-05", "500"),
+                row(3, "TO1", "01001", "acsb", null, "2024-03-05", "1"),
+                row(4, "TO1", "01001", "acsb", "2024-04-31", "2024-04-31", "1"));
+
+        assertEquals(3, logs.size());
+        assertEquals(4, logs.get(2).getRowIndex());
+        assertEquals(1, MemStore.all(LEDGER).size());
+        DynamicObject transfer = MemStore.all(LEDGER).get(0);
+        assertEquals(0, new BigDecimal("0.0005").compareTo(transfer.getBigDecimal("taxrate")));
+        assertEquals("ydjn", transfer.getString("paytype"));
     }
 }
