@@ -267,7 +267,7 @@ public class YhsAccrualDraftFormPlugin extends AbstractBillPlugIn implements Hyp
                 int rowIndex = Integer.parseInt(String.valueOf(custom.get("rowIndex")));
                 // Writing jsje here starts the same recalculation chain as a manual edit.
                 this.getModel().setValue(JSJE, BigDecimalUtil.toBigDecimal(custom.get("adjustsumamount")), rowIndex);
-                this.getModel().setValue("details_tag", custom.get("data"));
+                this.getModel().setValue("details_tag", custom.get("data"), rowIndex);
                 if (this.isModify((String) custom.get("data"))) {
                     this.setBackColorForCell("entryentity", rowIndex, JSJE, COLOR_BLUE);
                 } else {
