@@ -130,4 +130,25 @@ public class YhsAccrualDraftFormPluginTest {
         assertEquals(0, new BigDecimal("50").compareTo(decimal(dialog, "totalamount", 2)));
         assertEquals(0, new BigDecimal("5050").compareTo((BigDecimal) dialog.getModel().getValue("adjustsumamount")));
     }
+
+    @Test
+    public void manualCardOfARowWithoutDetailsStartsWithTheCellValue() {
+        FormView view = open();
+        view.getModel().setValue("details_tag", "{}", 0);
+        ((EntryGrid) view.getControl("entryentity")).hyperLinkClick("jsje", 0);
+        FormView dialog = view.getLastShownView();
+        assertEquals(0, new BigDecimal("1000").compareTo(decimal(dialog, "totalamount", 0)));
+        dialog.getModel().setValue("cardadjustexplain", "checked", 0);
+        dialog.invokeOperation("save");
+        YhsSjjtData back = JsonUtil.fromJson((String) view.getModel().getValue("details_tag", 0), YhsSjjtData.class);
+        assertEquals(0, new BigDecimal("1000").compareTo(back.getAdjusts().get(0).getTotalamount()));
+    }
+
+    @Test
+    public void rowWithAnEmptyDetailListOpensItsBreakdown() {
+        FormView view = open();
+        view.getModel().setValue("details_tag", "{\"details\":[]}", 0);
+        ((EntryGrid) view.getControl("entryentity")).hyperLinkClick("jsje", 0);
+        assertEquals(1, view.getLastShownView().getModel().getEntryRowCount("entryentitycard"));
+    }
 }

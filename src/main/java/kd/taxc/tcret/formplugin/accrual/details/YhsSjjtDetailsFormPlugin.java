@@ -136,15 +136,17 @@ public class YhsSjjtDetailsFormPlugin extends AbstractFormPlugin implements Sele
         getModel().endInit();
         getView().updateView(ENTRYENTITY_CARD);
 
-        // The manual card is appended after endInit, so its setValue calls do fire
-        // propertyChanged. It must come last, because selectRowsChange treats the last row as the
-        // manual card.
+        // The manual card is appended after endInit and sets its values inside its own init
+        // block, so they do not fire propertyChanged. It must come last, because selectRowsChange
+        // treats the last row as the manual card.
         appendCard(adjusts, details, customParams);
 
         // 计提明细
-        Map.Entry<String, List<YhsSjjtDetail>> first = map.entrySet().stream().findFirst().get();
+        Map.Entry<String, List<YhsSjjtDetail>> first = map.entrySet().stream().findFirst().orElse(null);
         clearEntry(ENTRYENTITY_LIST);
-        setEntryentitylist(first.getKey(), details);
+        if (first != null) {
+            setEntryentitylist(first.getKey(), details);
+        }
     }
 
     private void doSetAdjusRecordtList(List<YhsSjjtRecord> records) {
@@ -186,6 +188,7 @@ public class YhsSjjtDetailsFormPlugin extends AbstractFormPlugin implements Sele
 
         // 新增手工录入计提卡片
         int rowIndex = getModel().createNewEntryRow(ENTRYENTITY_CARD);
+        getModel().beginInit();
         // 固定项
         getModel().setValue("titlename", ResManager.loadKDString("手工录入调整金额",
                 "YhsSjjtDetailsFormPlugin_0", "taxc-tcret"), rowIndex);
@@ -205,6 +208,7 @@ public class YhsSjjtDetailsFormPlugin extends AbstractFormPlugin implements Sele
             if (dynamicObject == null) {
                 // 系统新增数据
                 getModel().setValue("amount", cellvalue, rowIndex);
+                getModel().setValue("totalamount", cellvalue, rowIndex);
                 getModel().setValue("sumamount", cellvalue);
                 getModel().setValue("adjustsumamount", cellvalue);
             } else {
@@ -223,6 +227,7 @@ public class YhsSjjtDetailsFormPlugin extends AbstractFormPlugin implements Sele
             getModel().setValue("sumamount", calcSumAmount(detailDatas));
             getModel().setValue("adjustsumamount", calcAdjustsumamount());
         }
+        getModel().endInit();
     }
 
     private BigDecimal getAdjustamount(String ruleid, List<YhsSjjtAdjust> adjustDetails) {
