@@ -134,7 +134,7 @@ public class FcsHireAccrualCalHandler extends AbstractFcsAccrualDraftCalHandler 
         if (DateUtils.formatMonth(skssqq).equals(DateUtils.formatMonth(skssqz))) {
             list.add(DateUtils.formatMonth(skssqq));
         } else {
-            while (skssqq.compareTo(skssqz) <= 0) {
+            while (DateUtils.formatMonth(skssqq).compareTo(DateUtils.formatMonth(skssqz)) <= 0) {
                 list.add(DateUtils.formatMonth(skssqq));
                 skssqq = DateUtils.addMonth(skssqq, 1);
             }
