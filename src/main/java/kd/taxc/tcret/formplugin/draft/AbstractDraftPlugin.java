@@ -122,14 +122,14 @@ public abstract class AbstractDraftPlugin extends AbstractFormPlugin
     }
 
     /**
-     * Skipped for the ccs draft entity. Otherwise, it expects org and tax office to be set and
-     * refreshes the small/micro flag from the declare items.
+     * Skipped for the ccs draft entity or when no tax office is set. Otherwise, it expects org to
+     * be set and refreshes the small/micro flag from the declare items.
      */
     private void setXxwlqy() {
         DynamicObject taxOrg = (DynamicObject) this.getModel().getValue("org");
         DynamicObject taxoffice = (DynamicObject) this.getModel().getValue("taxoffice");
 
-        if (!"tcret_ccs_taxdraft".equals(this.getEntityName())) {
+        if (!"tcret_ccs_taxdraft".equals(this.getEntityName()) && taxoffice != null) {
             DynamicObjectCollection items = getItems(taxOrg.getLong("id"), taxoffice.getLong("id"),
                     (Date) this.getModel().getValue("collectiondate"));
             refreshXxwlqy(items);

@@ -206,4 +206,16 @@ public class CcxwsDraftPluginTest {
         assertEquals("ccscl", rows.get(0).getString("taxtype"));
         assertEquals(new BigDecimal("480.00"), rows.get(0).getBigDecimal("ybtse"));
     }
+
+    @Test
+    public void orgWithoutATaxOfficeOpensAndAsksForIt() {
+        plan(7L);
+        DynamicObject main = MemStore.all("tctb_tax_main").get(0);
+        main.set("taxoffice", null);
+        SaveServiceHelper.save(new DynamicObject[]{main});
+        FormView view = open("tcret_fcscj_taxdraft", "2024-04-01");
+        assertEquals(null, view.getModel().getValue("taxoffice"));
+        assertEquals(1, view.getMessages().size());
+        assertEquals(0, view.getModel().getEntryEntity("entryentity").size());
+    }
 }
