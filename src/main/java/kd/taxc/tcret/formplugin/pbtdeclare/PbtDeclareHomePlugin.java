@@ -1151,6 +1151,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
                         LOGGER.error("save error:", ex);
                         this.getView().showErrorNotification(ResManager.loadKDString("保存失败", "PbtDeclareHomePlugin_8", "taxc-tcret", new Object[0]));
                         h.markRollback();
+                        return;
                     }
                 } catch (Throwable throwable) {
                     primaryException = throwable;
@@ -1168,8 +1169,8 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
                         }
                     }
                 }
-                // This is reached only when the inner block did not return early, and it runs
-                // after the transaction closes whether or not the save succeeded. The message uses
+                // This is reached only when the inner block did not return early, that is, when
+                // the save succeeded, and it runs after the transaction closes. The message uses
                 // the id and org already set on the request model.
                 DataSynchronizeMQSender.sendMessage(new SynchronizeParam(declareRequestModel.getId(), "ccxws", declareRequestModel.getOrgId()));
                 if (this.getPageCache().get(ORGID_KEY) != null) {
