@@ -796,7 +796,7 @@ public class ShareSchemePlugin extends AbstractBillPlugIn implements SelectRowsE
             // 变更其他信息不提醒
             List<String> ruleEntityList = (List)oldPlan.getDynamicObjectCollection("ruleentity").stream().map(o -> o.getString("ruleid")).collect(Collectors.toList());
             List<String> orgEntityList = (List)oldPlan.getDynamicObjectCollection("orgentity").stream().map(o -> o.getString("orgid_id")).collect(Collectors.toList());
-            List<String> leaseEntityList = (List)oldPlan.getDynamicObjectCollection("leaseentity").stream().map(o -> o.getString("leaseid")).collect(Collectors.toList());
+            List<String> leaseEntityList = (List)oldPlan.getDynamicObjectCollection("leaseentity").stream().map(o -> o.getString("leaseid_id")).collect(Collectors.toList());
             String oldName = oldPlan.getString("name");
             List<String> ruleList = new ArrayList<>();
             List<String> orgList = new ArrayList<>();
