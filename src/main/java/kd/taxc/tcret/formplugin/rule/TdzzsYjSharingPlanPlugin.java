@@ -1013,8 +1013,8 @@ public class TdzzsYjSharingPlanPlugin extends AbstractBillPlugIn implements Sele
                 // collected from the current rows below.
                 List<String> ruleEntityList = (List<String>) oldPlan.getDynamicObjectCollection(RULEENTITY).stream().map((o) -> o.getString("ruleid")).collect(Collectors.toList());
                 List<String> orgEntityList = (List<String>) oldPlan.getDynamicObjectCollection(ORGENTITY).stream().map((o) -> o.getString("orgid_id")).collect(Collectors.toList());
-                List<String> prepayEntityList = (List<String>) oldPlan.getDynamicObjectCollection(PREPAYENTITY).stream().map((o) -> o.getString("prepayid")).collect(Collectors.toList());
-                List<String> fclxzmEntityList = (List<String>) oldPlan.getDynamicObjectCollection(FCLXZMENTITY).stream().map((o) -> o.getString("fclxzmid")).collect(Collectors.toList());
+                List<String> prepayEntityList = (List<String>) oldPlan.getDynamicObjectCollection(PREPAYENTITY).stream().map((o) -> o.getString("prepayid_id")).collect(Collectors.toList());
+                List<String> fclxzmEntityList = (List<String>) oldPlan.getDynamicObjectCollection(FCLXZMENTITY).stream().map((o) -> o.getString("fclxzmid_id")).collect(Collectors.toList());
                 String oldName = oldPlan.getString("name");
 
                 List<String> ruleList = new ArrayList();
