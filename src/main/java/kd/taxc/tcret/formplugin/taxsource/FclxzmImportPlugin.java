@@ -51,19 +51,21 @@ public class FclxzmImportPlugin extends BatchImportPlugin {
      */
     private void validBillData(ImportBillData data, StringBuilder message) {
         JSONObject fclx = data.getData().getJSONObject("fclxmc");
+        Object fclxNumber = fclx == null ? "" : fclx.get("number");
         // The house type must exist as a sub-entry of this one business definition number, not
         // just anywhere in tpo_tdzzs_bizdef.
         QFilter fxlxFilter = new QFilter("number","=","LVAT-fclx-001");
-        QFilter fclxFilter = new QFilter("entry_detail.subnumber", "=", fclx.get("number"));
-        boolean isexist = QueryServiceHelper.exists("tpo_tdzzs_bizdef", new QFilter[]{fxlxFilter,fclxFilter});
+        QFilter fclxFilter = new QFilter("entry_detail.subnumber", "=", fclxNumber);
+        boolean isexist = fclx != null && QueryServiceHelper.exists("tpo_tdzzs_bizdef", new QFilter[]{fxlxFilter,fclxFilter});
         if(!isexist) {
-            errorMsg(message, String.format(ResManager.loadKDString("房产类型数据不存在：编码%s", "FclxzmImportPlugin_0", "taxc-tcret", new Object[0]), fclx.get("number")));
+            errorMsg(message, String.format(ResManager.loadKDString("房产类型数据不存在：编码%s", "FclxzmImportPlugin_0", "taxc-tcret", new Object[0]), fclxNumber));
         }
         JSONObject taxoffice = data.getData().getJSONObject("group");
-        QFilter QFilter = new QFilter("number", "=", taxoffice.get("number"));
-        DynamicObject orgObject = BusinessDataServiceHelper.loadSingle("bastax_taxorgan", "id,number,enable", new QFilter[]{QFilter});
+        Object taxofficeNumber = taxoffice == null ? "" : taxoffice.get("number");
+        QFilter QFilter = new QFilter("number", "=", taxofficeNumber);
+        DynamicObject orgObject = taxoffice == null ? null : BusinessDataServiceHelper.loadSingle("bastax_taxorgan", "id,number,enable", new QFilter[]{QFilter});
         if(orgObject == null) {
-            errorMsg(message, String.format(ResManager.loadKDString("税务机关数据不存在,编码%s", "FclxzmImportPlugin_1", "taxc-tcret", new Object[0]), taxoffice.get("number")));
+            errorMsg(message, String.format(ResManager.loadKDString("税务机关数据不存在,编码%s", "FclxzmImportPlugin_1", "taxc-tcret", new Object[0]), taxofficeNumber));
         } else if(orgObject.get("enable").equals("0")) {
             errorMsg(message, String.format(ResManager.loadKDString("税务机关未启用：编码%s", "FclxzmImportPlugin_2", "taxc-tcret", new Object[0]), taxoffice.get("number")));
         }

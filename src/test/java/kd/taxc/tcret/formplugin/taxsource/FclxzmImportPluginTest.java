@@ -48,4 +48,24 @@ public class FclxzmImportPluginTest {
         assertEquals(Arrays.asList(2, 3, 4, 5, 6, 7), failedRows(logger));
         assertEquals(Arrays.asList("R1", "R8"), savedNames("tcret_fclxzm"));
     }
+
+    @Test
+    public void rowsWithBlankHouseTypeOrOfficeAreLoggedAndTheOthersSaved() {
+        MemStore.clear();
+        save("bastax_taxorgan", "number", "TO1", "enable", "1");
+        DynamicObject def = create("tpo_tdzzs_bizdef", "number", "LVAT-fclx-001");
+        def.getDynamicObjectCollection("entry_detail").addNew().set("subnumber", "F1");
+        SaveServiceHelper.save(new DynamicObject[]{def});
+        save("tcret_fclx", "number", "F1");
+        ImportBillData noType = row(1, "F1", "TO1", "0.03");
+        noType.getData().remove("fclxmc");
+        ImportBillData noOffice = row(2, "F1", "TO1", "0.03");
+        noOffice.getData().remove("group");
+
+        ImportLogger logger = new ImportLogger();
+        new FclxzmImportPlugin().importRows("tcret_fclxzm", Arrays.asList(noType, noOffice, row(3, "F1", "TO1", "0.03")), logger);
+
+        assertEquals(Arrays.asList(1, 2), failedRows(logger));
+        assertEquals(Arrays.asList("R3"), savedNames("tcret_fclxzm"));
+    }
 }
