@@ -795,7 +795,7 @@ public class HbsSolidWasteSourceInfoFormPlugin extends AbstractFormPlugin implem
             return;
         } else {
             QFilter orgFilter = new QFilter(ORG, "=", ((DynamicObject) org).getLong("id"));
-            QFilter taxPeriodFilter = new QFilter(MONTH, "=", month);
+            QFilter taxPeriodFilter = new QFilter(MONTH, "=", DateUtils.getFirstDateOfMonth((Date) month));
             DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tdm_solidwaste_tp", "org,month", new QFilter[]{orgFilter, taxPeriodFilter});
             if (dynamicObjectCollection.size() != 0) {
                 this.getModel().setValue(TAX_ORG, (Object) null);
