@@ -31,6 +31,8 @@ import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -50,6 +52,7 @@ import kd.taxc.tcret.common.utils.HbsUtils;
  * storage keeps every opened tab as a draft for the org and month.
  */
 public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements TabSelectListener {
+    private static final Log LOGGER = LogFactory.getLog(HbsTaxSourceInfoFormPlugin.class);
 
     private static final String TABAP = "tabap";
     /**
@@ -539,7 +542,8 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                 this.getPageCache().put("close","true");
             }
         } catch (Exception e){
-            this.getView().showTipNotification(ResManager.loadKDString("数据加载中","HbsTaxSourceInfoFormPlugin_23",TCRET_TCRETH_FORMPLUGIN,new java.lang.Object[0]));
+            LOGGER.error(itemKey + " error:", e);
+            this.getView().showErrorNotification(ResManager.loadKDString("操作失败","HbsTaxSourceInfoFormPlugin_31",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
         }
 
     }
