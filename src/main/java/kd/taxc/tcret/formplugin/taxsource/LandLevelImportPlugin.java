@@ -44,11 +44,11 @@ public class LandLevelImportPlugin extends BatchImportPlugin {
     private void validBillData(ImportBillData data,StringBuilder message) {
         //校验税务机关
         JSONObject taxoffice = data.getData().getJSONObject("group");
-        // Taxoffice must be present in the row, or this throws. A matching code that is not found,
+        // A missing taxoffice, a matching code that is not found,
         // or one whose enable is "0", adds an error.
-        DynamicObject orgObject = BusinessDataServiceHelper.loadSingle("bastax_taxorgan", "id,number,enable", new QFilter[]{new QFilter("number", "=", taxoffice.get("number"))});
+        DynamicObject orgObject = taxoffice == null ? null : BusinessDataServiceHelper.loadSingle("bastax_taxorgan", "id,number,enable", new QFilter[]{new QFilter("number", "=", taxoffice.get("number"))});
         if(orgObject == null){
-            errorMsg(message, String.format(ResManager.loadKDString("税务机关数据不存在,编码%s", "LandLevelImportPlugin_0", "taxc-tcret", new Object[0]), taxoffice.get("number")));
+            errorMsg(message, String.format(ResManager.loadKDString("税务机关数据不存在,编码%s", "LandLevelImportPlugin_0", "taxc-tcret", new Object[0]), taxoffice == null ? "" : taxoffice.get("number")));
         }else {
             Object enable = orgObject.get("enable");
             if(enable.equals("0")){

@@ -76,6 +76,17 @@ public class LandLevelImportPluginTest {
     }
 
     @Test
+    public void rowWithBlankOfficeIsLoggedAndTheOthersSaved() {
+        ImportBillData noOffice = row(1, "TO1", "taxstandard", "3");
+        noOffice.getData().remove("group");
+        ImportLogger logger = new ImportLogger();
+        new LandLevelImportPlugin().importRows("tcret_land_level", Arrays.asList(noOffice, row(2, "TO1", "taxstandard", "3")), logger);
+
+        assertEquals(Arrays.asList(1), failedRows(logger));
+        assertEquals(Arrays.asList("R2"), savedNames("tcret_land_level"));
+    }
+
+    @Test
     public void copyClearsLevelAndStandard() {
         long id = save("tcret_land_level", "name", "Zone A", "landlevel", "1", "taxstandard", 12).getLong("id");
         BillShowParameter param = new BillShowParameter();
