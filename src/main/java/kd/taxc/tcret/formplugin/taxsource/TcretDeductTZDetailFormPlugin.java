@@ -206,6 +206,7 @@ public class TcretDeductTZDetailFormPlugin extends AbstractFormPlugin implements
                 // With no stored manual adjustment, the cell value becomes both the base amount
                 // and the adjusted total.
                 this.getModel().setValue("amount", cellvalue, rowIndex);
+                this.getModel().setValue("totalamount", cellvalue, rowIndex);
                 this.getModel().setValue("sumamount", cellvalue);
                 this.getModel().setValue("adjustsumamount", cellvalue);
             } else {

@@ -149,4 +149,16 @@ public class DeductTZDetailFormPluginTest {
         assertTrue(MemStore.all("tcret_tdzzsyj_adjust_de_tp").isEmpty());
         assertNull(reportPlugin.returned);
     }
+
+    @Test
+    public void cellWithoutSystemRowsSavesItsValueAsTheManualTotal() {
+        JSONObject params = new JSONObject();
+        params.put("operation", "edit");
+        params.put("cellvalue", new BigDecimal("180"));
+        new DeductTZDetailFormPlugin().showDetailDialog("tcret_tdzzssy_mx#1#swjqtsr", params, report, reportPlugin);
+        report.getLastShownView().invokeOperation("save");
+        List<DynamicObject> rows = MemStore.all("tcret_tdzzsyj_adjust_de_tp");
+        assertEquals(1, rows.size());
+        assertEquals(0, new BigDecimal("180").compareTo(rows.get(0).getBigDecimal("totalamount")));
+    }
 }
