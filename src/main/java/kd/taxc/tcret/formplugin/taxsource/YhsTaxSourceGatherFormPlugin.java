@@ -522,17 +522,16 @@ public class YhsTaxSourceGatherFormPlugin extends AbstractFormPlugin implements 
             }
             //不在当前所属期则不可以显示
             if (jzsq != null) {
-                Date startDate = DateUtils.getFirstDateOfMonth(jzsq);
                 Date endDate = DateUtils.getLastDateOfMonth2(jzsq);
                 Date effectivedate = item.getDate(EFFECTIVEDATE);
                 Date expirydate = item.getDate(EXPIRYDATE);
                 if (effectivedate == null || expirydate == null) {
                     return false;
                 }
-                // An item passes only if its validity fully covers the reference month. It must
-                // start on or before the first day and end on or after the last day, so an item
-                // that starts mid-month is excluded.
-                return effectivedate.compareTo(startDate) <= 0 && expirydate.compareTo(endDate) >= 0;
+                // An item passes if it is valid on the last day of the reference month: it must
+                // start on or before that day and end on or after it, so an item that starts
+                // mid-month is included.
+                return effectivedate.compareTo(endDate) <= 0 && expirydate.compareTo(endDate) >= 0;
             }
             return false;
         }).collect(Collectors.toList());

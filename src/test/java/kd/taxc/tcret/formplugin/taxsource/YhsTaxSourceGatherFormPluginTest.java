@@ -274,4 +274,13 @@ public class YhsTaxSourceGatherFormPluginTest {
         assertEquals(0, new BigDecimal("750000").compareTo(ledger("system", o3, book).getBigDecimal("calctaxamount")));
         assertEquals(0, new BigDecimal("250000").compareTo(ledger("system", o3, transfer).getBigDecimal("calctaxamount")));
     }
+
+    @Test
+    public void itemStartingMidMonthIsGathered() {
+        DynamicObject main1 = MemStore.all("tctb_tax_main").get(0);
+        main1.getDynamicObjectCollection("yhsentity").get(0).set("effectivedate", d("2024-03-10"));
+        SaveServiceHelper.save(new DynamicObject[]{main1});
+        confirmWithoutMissingRules(openFromList());
+        assertEquals(0, new BigDecimal("1500").compareTo(ledger("system", o1, contract).getBigDecimal("calctaxamount")));
+    }
 }
