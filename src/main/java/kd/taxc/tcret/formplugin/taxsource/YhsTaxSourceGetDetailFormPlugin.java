@@ -209,8 +209,8 @@ public class YhsTaxSourceGetDetailFormPlugin extends AbstractListPlugin implemen
     }
 
     /**
-     * This looks up the single adjust record keyed by org, period start, period end and serial
-     * number. The caller's period strings must parse to the same dates that were stored.
+     * This looks up the single adjust record keyed by org, period start, period end, serial
+     * number, type and bill id. The caller's period strings must parse to the same dates that were stored.
      */
     private DynamicObject getAdjustData(Map<String, Object> customParams) {
         Object orgid = customParams.get(ORG);
@@ -223,8 +223,8 @@ public class YhsTaxSourceGetDetailFormPlugin extends AbstractListPlugin implemen
         final QFilter serialnoFilter = new QFilter(SERIALNO, "=", serialno);
         final String billid = String.valueOf(customParams.get("billid"));
         final QFilter billFilter  = new QFilter("type", "=","tcsdtaxsource").and("ruleid", "=", Long.parseLong(billid));
-        // Only these four filters are applied to the query.
-        final QFilter[] filters = new QFilter[]{orgFilter, startFilter, endFilter, serialnoFilter};
+        // Only these five filters are applied to the query.
+        final QFilter[] filters = new QFilter[]{orgFilter, startFilter, endFilter, serialnoFilter, billFilter};
         return BusinessDataServiceHelper.loadSingle(
                 TCRET_SYCJ_ADJUST_DETAIL, MetadataUtil.getAllFieldToQuery(TCRET_SYCJ_ADJUST_DETAIL), filters);
     }

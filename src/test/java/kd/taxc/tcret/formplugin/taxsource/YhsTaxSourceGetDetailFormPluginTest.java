@@ -106,4 +106,18 @@ public class YhsTaxSourceGetDetailFormPluginTest {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{declared});
         assertFalse(openFromList().isEnable("adjustamount", -1));
     }
+
+    @Test
+    public void theAdjustmentOfAnotherSourceWithTheSameSerialIsLeftAlone() {
+        DynamicObject other = save("tcret_sycj_adjust_detail", "org", f.org, "skssqq", date("2025-12-01"), "skssqz", date("2025-12-31"),
+                "serialno", "G1", "type", "tcsdtaxsource", "ruleid", source + 1, "amount", new BigDecimal("9"),
+                "adjustamount", new BigDecimal("1"), "totalamount", new BigDecimal("10"));
+        FormView view = openFromList();
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("adjustamount")));
+        view.getModel().setValue("adjustamount", new BigDecimal("-500"));
+        ((Button) view.getControl("btnok")).click();
+        assertEquals(2, MemStore.all("tcret_sycj_adjust_detail").size());
+        DynamicObject kept = BusinessDataServiceHelper.loadSingle(other.getPkValue(), "tcret_sycj_adjust_detail");
+        assertEquals(0, new BigDecimal("10").compareTo(kept.getBigDecimal("totalamount")));
+    }
 }
