@@ -158,7 +158,7 @@ public class YhsTaxSourceImportPlugin implements IImportPlugin {
                 // The card row must cover the whole period (start on or after effectivedate, end
                 // on or before expirydate) and be periodic; the first match wins when several rows
                 // qualify.
-                Optional<DynamicObject> first = collect.stream().filter(s -> skssqqDate.compareTo(s.getDate("effectivedate")) >= 0 && skssqzDate.compareTo(s.getDate("expirydate")) <= 0 && "aqsb".equals(s.getString("declaretype"))).findFirst();
+                Optional<DynamicObject> first = collect.stream().filter(s -> skssqqDate.compareTo(s.getDate("effectivedate")) >= 0 && (s.getDate("expirydate") == null || skssqzDate.compareTo(s.getDate("expirydate")) <= 0) && "aqsb".equals(s.getString("declaretype"))).findFirst();
                 if (!first.isPresent()) {
                     importlogs.add(new ImportLog(String.format(ResManager.loadKDString("印花税税种卡片中不存在当前属期生效的按期申报%s数据", "YhsTaxSourceImportPlugin_15", "taxc-tcret", new Object[0]), taxitemNumber)));
                     return IImportPlugin.super.importData(data, option, importlogs);
