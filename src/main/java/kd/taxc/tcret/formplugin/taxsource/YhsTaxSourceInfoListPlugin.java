@@ -163,18 +163,19 @@ public class YhsTaxSourceInfoListPlugin extends AbstractListPlugin {
         // A tax source's calculated amount is tinted when its ledger serial numbers have
         // adjustment details, or when adjustment rows point at it through ruleid.
         for (DynamicObject object : taxSourceCollection) {
+            List<DynamicObject> dynamicObjects = new ArrayList<>();
             if (map.get(object.getLong("org") + object.getString("gathernumber")) != null) {
                 List<Long> orignalids = map.get(object.getLong("org") + object.getString("gathernumber")).stream().map(a -> a.getLong("orignalid")).collect(Collectors.toList());
                 List<String> serialnos = (List<String>) accountCollection.stream().filter(a -> orignalids.contains(a.getLong("id"))).map(a -> a.getString("serialno")).collect(Collectors.toList());
-                List<DynamicObject> dynamicObjects = (List<DynamicObject>) adjustDetailCollection.stream().filter(a -> serialnos.contains(a.getString("serialno"))).collect(Collectors.toList());
-                List<DynamicObject> dynamicObjectsBySyxx = (List<DynamicObject>) adjustDetailBySyxxCollection.stream().filter(a -> object.get("id").toString().equals(a.getString("ruleid"))).collect(Collectors.toList());
-                if (dynamicObjects.size() > 0 || dynamicObjectsBySyxx.size() > 0) {
-                    CellStyle cs = new CellStyle();
-                    cs.setFieldKey("calctaxamount");
-                    cs.setBackColor("#DCFAE4");
-                    cs.setRow(idMap.get(object.getLong("id")).intValue());
-                    cslist.add(cs);
-                }
+                dynamicObjects = (List<DynamicObject>) adjustDetailCollection.stream().filter(a -> serialnos.contains(a.getString("serialno"))).collect(Collectors.toList());
+            }
+            List<DynamicObject> dynamicObjectsBySyxx = (List<DynamicObject>) adjustDetailBySyxxCollection.stream().filter(a -> object.get("id").toString().equals(a.getString("ruleid"))).collect(Collectors.toList());
+            if (dynamicObjects.size() > 0 || dynamicObjectsBySyxx.size() > 0) {
+                CellStyle cs = new CellStyle();
+                cs.setFieldKey("calctaxamount");
+                cs.setBackColor("#DCFAE4");
+                cs.setRow(idMap.get(object.getLong("id")).intValue());
+                cslist.add(cs);
             }
         }
         bl.setCellStyle(cslist);
