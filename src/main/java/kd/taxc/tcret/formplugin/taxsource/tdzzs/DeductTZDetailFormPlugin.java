@@ -70,8 +70,8 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_tdzzs_detail_tz");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        // A "read" operation opens in ADDNEW status; every other operation opens in EDIT.
-        parameter.setStatus("read".equals(operation) ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        // A "read" operation opens in VIEW status; every other operation opens in EDIT.
+        parameter.setStatus("read".equals(operation) ? OperationStatus.VIEW : OperationStatus.EDIT);
         parameter.setCustomParams(customParams);
         // The dialog result comes back to the given plugin under "cell_click_popup".
         CloseCallBack closeCallBack = new CloseCallBack(plugin, "cell_click_popup");
