@@ -145,4 +145,16 @@ public class SyDeclarePluginsTest {
         assertNull(qs.getModel().getValue("skssqq"));
         assertEquals(1, qs.getMessages().size());
     }
+
+    @Test
+    public void latqsStartAfterEndIsRefusedAfterPickingUnitOfTheSameStart() {
+        long twin = save("tdm_tdzzs_clearing_unit", "org", org, "taxorg", org, "number", "U2",
+                "startdate", DateUtils.stringToDate("2023-05-10")).getLong("id");
+        FormView qs = open("tcret_tdzzs_qssyxx");
+        qs.getModel().setValue("org", org);
+        qs.getModel().setValue("tdzzsxm", unit);
+        qs.getModel().setValue("tdzzsxm", twin);
+        qs.getModel().setValue("skssqq", DateUtils.stringToDate("2099-01-01"));
+        assertNull(qs.getModel().getValue("skssqq"));
+    }
 }

@@ -54,11 +54,12 @@ public class QsXmListener implements IControlListener {
             pageCache.put("taxsourceid", String.valueOf(id));
             // 获取项目信息
             DynamicObject projectInfo = BusinessDataServiceHelper.loadSingleFromCache(id, "tdm_tdzzs_clearing_unit");
-            // The flag suppresses the one skssqq event below; the period listener removes it.
+            // The flag suppresses the one skssqq event below; it is removed once the value is set.
             pageCache.put("code_change_skssqq", "true");
             Date startdate = projectInfo.getDate("startdate");//清算单位列表已确认日期
             // 直接设置为项目确认日期
             model.setValue("skssqq", startdate);
+            pageCache.remove("code_change_skssqq");
             // No flag for skssqz: its change below goes through the period listener's order check.
             // The end is the last day of the current month, taken from the system clock.
             model.setValue("skssqz", DateUtils.getLastDateOfMonth1(new Date()));
