@@ -24,11 +24,11 @@ public class FcczzjRuleSaveOp extends AbstractOperationServicePlugIn {
                     if (org == null) {
                         continue;
                     }
-                    // Any record whose org is not a valid tax main body gets an error and ends
-                    // validation for the whole batch, so later records go unchecked.
+                    // Any record whose org is not a valid tax main body gets an error;
+                    // later records are still checked.
                     if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).isSuccess()) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "FcczzjRuleSaveOp_0", "taxc-tcret"));
-                        return;
+                        continue;
                     }
                 }
             }

@@ -128,4 +128,14 @@ public class RentRuleConfigsPluginTest {
         assertEquals(1, result.getAllErrorOrValidateInfo().size());
         assertEquals(4, MemStore.all("tcret_rule_fcczzj").size());
     }
+
+    @Test
+    public void everyRuleOfUnauditedOrgInOneSaveIsRefused() {
+        DynamicObject x = create("tcret_rule_fcczzj", "org", o3, "ruletype", "private", "name", "X");
+        DynamicObject y = create("tcret_rule_fcczzj", "org", o3, "ruletype", "private", "name", "Y");
+        OperationResult result = OperationServiceHelper.executeOperate("save", "tcret_rule_fcczzj",
+                new DynamicObject[]{x, y}, OperateOption.create());
+        assertEquals(2, result.getAllErrorOrValidateInfo().size());
+        assertEquals(4, MemStore.all("tcret_rule_fcczzj").size());
+    }
 }
