@@ -82,4 +82,14 @@ public class YhsTaxAccountSaveOpTest {
         }
         assertEquals(0, MemStore.all(LEDGER).size());
     }
+
+    @Test
+    public void everyBillOfABatchIsChecked() {
+        DynamicObject noTaxMain = ledger(contract, "aqsb", "2024-03-01", "2024-03-31", "1", "aqhz", "0");
+        noTaxMain.set("org", id("bos_org", "number", "O2"));
+        DynamicObject negative = ledger(contract, "aqsb", "2024-03-01", "2024-03-31", "-1", "aqhz", "0");
+        OperationResult result = OperationServiceHelper.executeOperate("save", LEDGER, new DynamicObject[]{noTaxMain, negative},
+                OperateOption.create());
+        assertEquals(result.toString(), 2, result.getAllErrorOrValidateInfo().size());
+    }
 }

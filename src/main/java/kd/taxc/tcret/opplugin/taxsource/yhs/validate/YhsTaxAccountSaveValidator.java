@@ -50,7 +50,7 @@ public class YhsTaxAccountSaveValidator extends AbstractValidator {
             if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).isSuccess()){
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "YhsTaxAccountSaveValidator_0",
                         "taxc-tcret"));
-                return;
+                continue;
             }
             // Multi-row ledgers check every entry row; an empty entry list is rejected outright.
             if (dynamicObject.containsProperty("entryentity")) {
@@ -58,7 +58,7 @@ public class YhsTaxAccountSaveValidator extends AbstractValidator {
                 if (CollectionUtils.isEmpty(entryentityList)) {
                     this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("台账信息分录为空，请添加台账信息", "YhsTaxAccountSaveValidator_1",
                             "taxc-tcret"));
-                    return;
+                    continue;
                 }
                 for (DynamicObject object : entryentityList) {
                     // Each row reports at most one error, because check returns after its first
