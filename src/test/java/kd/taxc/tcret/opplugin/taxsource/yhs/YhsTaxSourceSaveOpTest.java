@@ -26,4 +26,12 @@ public class YhsTaxSourceSaveOpTest {
         assertEquals(1, dup.getAllErrorOrValidateInfo().size());
         assertEquals(2, MemStore.all("tcret_yhs_tax_source_info").size());
     }
+
+    @Test
+    public void everyBillOfABatchIsChecked() {
+        YhsTaxSourceFixture f = new YhsTaxSourceFixture("season");
+        OperationResult result = saveOp(f.source(f.item1, "acsb", "2026-01-05", "2026-01-06"),
+                f.source(f.item2, "acsb", "2026-01-05", "2026-01-06"));
+        assertEquals(result.toString(), 2, result.getAllErrorOrValidateInfo().size());
+    }
 }

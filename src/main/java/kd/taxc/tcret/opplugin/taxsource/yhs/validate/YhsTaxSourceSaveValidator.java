@@ -39,7 +39,7 @@ public class YhsTaxSourceSaveValidator extends AbstractValidator {
             if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).isSuccess()){
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "YhsTaxSourceSaveValidator_0",
                         "taxc-tcret"));
-                return;
+                continue;
             }
             String declaretype = dynamicObject.getString(DECLARETYPE);
             DynamicObject taxitem = dynamicObject.getDynamicObject(TAXITEM);
@@ -59,7 +59,7 @@ public class YhsTaxSourceSaveValidator extends AbstractValidator {
                         String msg = String.format(ResManager.loadKDString("印花税税种卡片中不存在当前属期生效的%s数据，请修改税目等相关信息。", "YhsTaxSourceSaveValidator_1",
                                 "taxc-tcret"), taxitem.getLocaleString("name").getLocaleValue());
                         this.addFatalErrorMessage(dataEntity, msg);
-                        return;
+                        continue;
                     }
                     DynamicObject checkUniqueness = YhsTaxSourceServiceHelper.isCheckUniqueness(taxitem, org, subtaxitem, skssqq, skssqz, taxation, deductioncode);
                     // The same record found again, judged by id, is not a duplicate, so saving an
@@ -68,7 +68,7 @@ public class YhsTaxSourceSaveValidator extends AbstractValidator {
                         String msg = String.format(ResManager.loadKDString("保存失败，相同税期、税目、子目、征收方式和减免政策只允许存在一条税源数据。", "YhsTaxSourceSaveValidator_2",
                                 "taxc-tcret"), taxitem.getLocaleString("name").getLocaleValue());
                         this.addFatalErrorMessage(dataEntity, msg);
-                        return;
+                        continue;
                     }
                 }
             }
@@ -80,14 +80,14 @@ public class YhsTaxSourceSaveValidator extends AbstractValidator {
                 if (!Objects.equals(DateUtils.format(skssqq), DateUtils.format(voucherdate))) {
                     this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("按次申报的税源数据的应税凭证书立日期需要与所属税期保持一致，请修改。",
                             "YhsTaxSourceSaveValidator_3", "taxc-tcret"));
-                    return;
+                    continue;
                 }
                 // Zero is rejected as well as negative amounts; calctaxamount is assumed to be
                 // present.
                 if (calctaxamount.compareTo(BigDecimal.ZERO) <= 0) {
                     this.addFatalErrorMessage(dataEntity,
                             ResManager.loadKDString("按次申报时，计税金额必须大于0，请修改。", "YhsTaxSourceSaveValidator_4", "taxc-tcret"));
-                    return;
+                    continue;
                 }
             }
             // 3.所属期起始日期不早于新版本日期时，产权转移书据的子目必填
@@ -96,7 +96,7 @@ public class YhsTaxSourceSaveValidator extends AbstractValidator {
                     && subtaxitem == null) {
                 String msg = ResManager.loadKDString("产权转移书据的子目不能为空，请按要求填写“子目”。", "YhsTaxSourceSaveValidator_5", "taxc-tcret");
                 this.addFatalErrorMessage(dataEntity, msg);
-                return;
+                continue;
             }
         }
     }
