@@ -83,14 +83,13 @@ public class CcsAccrualServiceImpl implements AccrualCalcService {
                 BigDecimal ynse = jsyj.multiply(detail.getBigDecimal("hbssl"))
                         .multiply(BigDecimal.valueOf(monthDiff + 1)).divide(BigDecimal.valueOf(12),2,4);
                 ynseSum=ynseSum.add(ynse);
-                // Sums the ratios of relief entries whose range covers the whole period; entries
-                // covering only part of it are ignored.
-                BigDecimal reduce = object.getDynamicObjectCollection("entryentity").stream().filter(s -> {
-                    return s.getDate("start").compareTo(skssqq) <= 0
-                            && (s.getDate("end") == null || s.getDate("end").compareTo(skssqz) >= 0);
-                }).map(s -> s.getBigDecimal("ratio")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                // Relief is ratio × payable. A ratio of 0.5 on 90.00 gives 45.00, leaving 45.00.
-                BigDecimal jmse = ynse.multiply(reduce).setScale(2, 4);
+                // Sums the ratios of relief entries, each times the charged months it covers.
+                BigDecimal reduce = object.getDynamicObjectCollection("entryentity").stream()
+                        .map(s -> s.getBigDecimal("ratio").multiply(BigDecimal.valueOf(coveredMonths(s, maxStartDate, minEndDate))))
+                        .reduce(BigDecimal.ZERO, BigDecimal::add);
+                // Relief is ratio × payable of the covered months. A ratio of 0.5 over all months
+                // on 90.00 gives 45.00, leaving 45.00.
+                BigDecimal jmse = monthDiff < 0 ? BigDecimal.ZERO : ynse.multiply(reduce).divide(BigDecimal.valueOf(monthDiff + 1), 2, 4);
                 jmseSum=jmseSum.add(jmse);
                 jtynseSum=jtynseSum.add(ynse.subtract(jmse));
             }
@@ -124,11 +123,10 @@ public class CcsAccrualServiceImpl implements AccrualCalcService {
                 BigDecimal ynse = jsyj.multiply(detail.getBigDecimal("hbssl"))
                         .multiply(BigDecimal.valueOf(monthDiff + 1)).divide(BigDecimal.valueOf(12),2,4);
                 ynseSum=ynseSum.add(ynse);
-                BigDecimal reduce = object.getDynamicObjectCollection("entryentity").stream().filter(s -> {
-                    return s.getDate("start").compareTo(skssqq) <= 0
-                            && (s.getDate("end") == null || s.getDate("end").compareTo(skssqz) >= 0);
-                }).map(s -> s.getBigDecimal("ratio")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                BigDecimal jmse = ynse.multiply(reduce).setScale(2, 4);
+                BigDecimal reduce = object.getDynamicObjectCollection("entryentity").stream()
+                        .map(s -> s.getBigDecimal("ratio").multiply(BigDecimal.valueOf(coveredMonths(s, maxStartDate, minEndDate))))
+                        .reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal jmse = monthDiff < 0 ? BigDecimal.ZERO : ynse.multiply(reduce).divide(BigDecimal.valueOf(monthDiff + 1), 2, 4);
                 jmseSum=jmseSum.add(jmse);
                 jtynseSum=jtynseSum.add(ynse.subtract(jmse));
             }
@@ -141,5 +139,14 @@ public class CcsAccrualServiceImpl implements AccrualCalcService {
         // The header total is computed after both vehicle and vessel rows are added.
         accrualDraftObj.set("jtynsesum", doSumJtynse(detailList));
         return detailList;
+    }
+
+    /**
+     * Months of start..end that a relief entry covers, 0 when they do not meet.
+     */
+    private static int coveredMonths(DynamicObject relief, Date start, Date end) {
+        Date coverStart = DateUtils.getMaxDate(new Date[]{start, relief.getDate("start")});
+        Date coverEnd = DateUtils.getMinDate(new Date[]{end, relief.getDate("end")});
+        return Math.max(0, DateUtils.subtractDatesForMonth(coverEnd, coverStart) + 1);
     }
 }
