@@ -145,9 +145,11 @@ public class CcxwsTaxSourceDetailServiceHelperTest {
 
     @Test
     public void smallScaleRowsOfOneHouseAndPeriodAddTheirRelief() {
-        SaveServiceHelper.save(new DynamicObject[]{sum("tcret_pbt_fcs_price_sum", "H1", true, "2024-01-01", "2024-03-31", "0", "3")});
+        SaveServiceHelper.save(new DynamicObject[]{sum("tcret_pbt_fcs_price_sum", "H1", true, "2024-01-01", "2024-03-31", "0", "3"),
+                sum("tcret_pbt_tds_sum", "T1", true, "2024-01-01", "2024-06-30", "0", "2")});
         Map<String, List<Map<String, Object>>> data = CcxwsTaxSourceDetailServiceHelper.getTaxSourceDetailBySbbId(SBB);
         assertEquals("7", data.get("tcret_pbt_fcs_price_sum").get(0).get("currentjmamount"));
+        assertEquals("8.5", data.get("tcret_pbt_tds_sum").get(0).get("currentjmamount"));
     }
 
     @Test

@@ -52,10 +52,10 @@ public class CztdsysTaxSourceDetailServiceImpl extends AbstractTaxSourceDetailSe
             // amounts to them.
             List<DynamicObject> tdsDetailList = Arrays.stream(tdsCollection).filter(c -> !c.getBoolean("isxgm")).collect(Collectors.toList());
             List<DynamicObject> xgmtdsDetailList = Arrays.stream(tdsCollection).filter(c -> c.getBoolean("isxgm")).collect(Collectors.toList());
-            // Key is number plus formatted period start and end. Two small-scale rows with the
-            // same key make toMap throw IllegalStateException, and a null currentjmamount makes it
-            // throw NullPointerException.
-            Map<String, BigDecimal> xgmtdsDetailMap = Arrays.stream(tdsCollection).filter(c -> c.getBoolean("isxgm")).collect(Collectors.toMap(k -> k.getString("number") + DateUtils.format(k.getDate("skssqq")) + DateUtils.format(k.getDate("skssqz")), v -> v.getBigDecimal("currentjmamount")));
+            // Key is number plus formatted period start and end. Small-scale rows with the same
+            // key have their relief summed; a null currentjmamount makes toMap throw
+            // NullPointerException.
+            Map<String, BigDecimal> xgmtdsDetailMap = Arrays.stream(tdsCollection).filter(c -> c.getBoolean("isxgm")).collect(Collectors.toMap(k -> k.getString("number") + DateUtils.format(k.getDate("skssqq")) + DateUtils.format(k.getDate("skssqz")), v -> v.getBigDecimal("currentjmamount"), BigDecimal::add));
             //获取住所地址
             List<Long> locationIds = tdsDetailList.stream().map(a -> a.getLong("sourceid.addr")).collect(Collectors.toList());
             Map<Long, List<String>> locationMap = new HashMap<>();
