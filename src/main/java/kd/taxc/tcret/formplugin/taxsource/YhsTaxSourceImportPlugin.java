@@ -131,7 +131,7 @@ public class YhsTaxSourceImportPlugin implements IImportPlugin {
                 }
                 DynamicObject orgResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(org.getString("number")).getData();
                 if (orgResult != null) {
-                    if (orgResult.getString("taxoffice.number").equals(taxoffice.getString("number"))) {
+                    if (taxoffice.getString("number").equals(orgResult.getString("taxoffice.number"))) {
                         data.put("paytype", "bdjn");
                     } else {
                         data.put("paytype", "ydjn");
