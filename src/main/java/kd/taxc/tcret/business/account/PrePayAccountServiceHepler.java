@@ -236,7 +236,7 @@ public class PrePayAccountServiceHepler {
         }
         //据预缴申报子表查询预缴明细表
         DynamicObject prepayDeclare = QueryServiceHelper.queryOne("tcvat_prepay", "sum(sale) as amount", new QFilter[]{new QFilter("sbbid", "in", sbbidList),
-        new QFilter("ewblxh", "=", YhsPrepayTypeEnum.getRowkeyByType(((DynamicObject) prepayAccount.get(0)).get("prepaytype").toString()))});
+        new QFilter("ewblxh", "=", YhsPrepayTypeEnum.getRowkeyByType(prepayAccount.get(0).get("prepaytype").toString()))});
         // This is a sum query, so it may still return one row whose amount is null when nothing
         // matched.
         if (null != prepayDeclare) {
@@ -251,7 +251,7 @@ public class PrePayAccountServiceHepler {
             detailObject.set("skssqz",endDate);
             detailObject.set("taxorg",taxorg);
             detailObject.set("amount",prepayDeclare.getBigDecimal("amount"));
-            detailObject.set("prepayitem",YhsPrepayTypeEnum.getItemByType(((DynamicObject) prepayAccount.get(0)).get("prepaytype").toString()));
+            detailObject.set("prepayitem",YhsPrepayTypeEnum.getItemByType(prepayAccount.get(0).get("prepaytype").toString()));
             summaryAccountingList.add(detailObject);
         }
     }

@@ -59,12 +59,12 @@ public class AccrualRequestValidator {
 
         // Only the first plan found is used. Its enable flag of 0 rejects the request, and a null
         // flag throws a NullPointerException.
-        if (dynamicObjectCollection.size() == 0 || ((DynamicObject) dynamicObjectCollection.get(0)).getString("ruleentity.rule.enable").equals("0")) {
+        if (dynamicObjectCollection.size() == 0 || dynamicObjectCollection.get(0).getString("ruleentity.rule.enable").equals("0")) {
             throw new KDBizException(ResManager.loadKDString("当前组织无可用计提方案。", "AccrualRequestValidator_3", "taxc-tcret"));
         }
         //校验：取出计提方案，看计提所属期跟计提日期是否一致，如是月计提则日期跟随计提日期，跟计提日期不在同一个月则不予计提；不一致给提示如果是季计提则判断计提日期所属季度和计提方案所属季
-        accrualCalcDto.setAccrualPlan(((DynamicObject) dynamicObjectCollection.get(0)).getLong("ruleentity.rule"));
-        String cycle = ((DynamicObject) dynamicObjectCollection.get(0)).getString("ruleentity.rule.cycle");
+        accrualCalcDto.setAccrualPlan(dynamicObjectCollection.get(0).getLong("ruleentity.rule"));
+        String cycle = dynamicObjectCollection.get(0).getString("ruleentity.rule.cycle");
 
 
         /**

@@ -43,7 +43,7 @@ public class TdzzsDetailsFetchDataPlugin extends AbstractDynamicListBasePlugin {
         // 查询所有税源
         DynamicObjectCollection nsrxxList = QueryServiceHelper.query("tcvat_nsrxx", "id,taxsourceid,skssqq,skssqz", new QFilter[]{qFilter, typeFilter});
         // 申报表id与纳税人信息的映射
-        Map<Long, DynamicObject> nsrxxMap = (Map<Long, DynamicObject>) nsrxxList.stream().collect(Collectors.toMap(d -> d.getLong("id"), d -> d));
+        Map<Long, DynamicObject> nsrxxMap = nsrxxList.stream().collect(Collectors.toMap(d -> d.getLong("id"), d -> d));
         // These ids match the sbbid of the reduction entries loaded next.
         List<Long> sbbids = nsrxxList.stream().map(s -> s.getLong("id")).collect(Collectors.toList());
         // 查询基础减免明细表数据
@@ -54,7 +54,7 @@ public class TdzzsDetailsFetchDataPlugin extends AbstractDynamicListBasePlugin {
                 "houtype,taxdeduction,sbbid,jmse", new QFilter[]{sbbidFilter});
         // 将明细数据按照税期起、税期止、项目和减免性质进行分组，得到一个项目下所有时间段的明细数据
         Map<String, List<DynamicObject>> groupedMxData =
-                (Map<String, List<DynamicObject>>) Arrays.stream(mxList).collect(Collectors
+                Arrays.stream(mxList).collect(Collectors
                         .groupingBy(d -> {
                             // Key example: period 2024-01-01 to 2024-03-31, source 1001, deduction
                             // 55 gives "2024-01-012024-03-31100155"; all bills sharing it are

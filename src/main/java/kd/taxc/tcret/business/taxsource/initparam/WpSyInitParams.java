@@ -3,7 +3,6 @@ package kd.taxc.tcret.business.taxsource.initparam;
 import java.util.Date;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -51,7 +50,7 @@ public class WpSyInitParams extends DefaultInitParams {
                     new QFilter[] { typeFilter, orgFilter, endDateFilter, tdzzsxmFilter, taxlimitFilter }, "skssqz desc", 1);
 
             if (CollectionUtils.isNotEmpty(dynamicObjects)) {
-                presbbid = ((DynamicObject) dynamicObjects.get(0)).getString("id");
+                presbbid = dynamicObjects.get(0).getString("id");
             }
         }
         param.put("presbbid", presbbid);

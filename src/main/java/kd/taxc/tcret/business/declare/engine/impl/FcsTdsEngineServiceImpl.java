@@ -130,8 +130,8 @@ public class FcsTdsEngineServiceImpl extends AbstractEngine implements EngineSer
 	@Override
 	protected void setOtherValue(DynamicObject taxorg, DynamicObject sourceObject, DynamicObject targetObject, Long orgId, String tabKey) {
 		// 计算月数
-		Date skssqq = (Date)targetObject.getDate("skssqq");
-		Date skssqz = (Date)targetObject.getDate("skssqz");
+		Date skssqq = targetObject.getDate("skssqq");
+		Date skssqz = targetObject.getDate("skssqz");
 		// This is the raw month difference, not a count of months, and setJmAmount accepts it as a
 		// parameter but does not use it.
 		int monthDiff = DateUtils.getMonthDiff(skssqz, skssqq);
