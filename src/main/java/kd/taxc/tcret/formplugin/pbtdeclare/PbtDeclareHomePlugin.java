@@ -434,7 +434,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
         }
         String key = evt.getItemKey();
         // Every toolbar item except the record picker needs a selected declaration.
-        if(!"bar_selectsbb".equals(key)&& StringUtil.isBlank((String) getPageCache().get("sbbid"))){
+        if(!"bar_selectsbb".equals(key)&& StringUtil.isBlank(getPageCache().get("sbbid"))){
             getView().showTipNotification(ResManager.loadKDString("请选择申报表。","PbtDeclareHomePlugin_15", "taxc-tcret", new Object[0]));
             return;
         }
@@ -487,7 +487,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
                 } else {
                     this.getPageCache().put("OperationStatus", OperationStatus.VIEW.name());//生命周期为浏览态
                     FormulaService.cancel(getPageCache());
-                    long sbbid = Long.parseLong((String) getPageCache().get("sbbid"));
+                    long sbbid = Long.parseLong(getPageCache().get("sbbid"));
                     boolean exists = QueryServiceHelper.exists("tcret_declare_main", new QFilter[]{new QFilter("sbbid", "=", sbbid)});
                     // If the declaration was never saved as a main record, the page falls back to
                     // step 1.
@@ -510,7 +510,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
         FormShowParameter showParameter = new FormShowParameter();
         // 参数组装
         params.put("templateId", TemplateUtils.getTemplateIdByType("ccxws"));
-        params.put("sbbid", (String) getPageCache().get("sbbid"));
+        params.put("sbbid", getPageCache().get("sbbid"));
         showParameter.setFormId("bdtaxr_declare_print");
         showParameter.setParentPageId(this.getView().getPageId());
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -564,10 +564,10 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
                 if(StringUtil.isBlank(getPageCache().get("sbbid"))) {
                 	return;
                 }
-                SourceOperateHelper.saveSourceTemporaryEntity("ccxws", (String) getPageCache().get("sbbid"));
+                SourceOperateHelper.saveSourceTemporaryEntity("ccxws", getPageCache().get("sbbid"));
                 //编辑成功后设置为编辑状态
                 this.getPageCache().put("OperationStatus", OperationStatus.EDIT.name());
-                this.showInnerTbPage((String)getPageCache().get("focuspage"),(String)getPageCache().get("orgid"));
+                this.showInnerTbPage(getPageCache().get("focuspage"),getPageCache().get("orgid"));
                 break;
             default:
                 break;
@@ -578,11 +578,11 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
      * 查看来源
      */
     private void viewSource() {
-        String taxlimit = (String) getPageCache().get("taxlimit");
+        String taxlimit = getPageCache().get("taxlimit");
         Map<String,Object> customParams = new HashMap<>();
         customParams.put(ORGID_KEY,getPageCache().get(ORGID_KEY));
         customParams.put("taxauthority",getPageCache().get(TAXOFFICE));
-        String statusStr = (String) getPageCache().get("OperationStatus");
+        String statusStr = getPageCache().get("OperationStatus");
         OperationStatus operationStatus = statusStr == null ? OperationStatus.VIEW : OperationStatus.valueOf(statusStr);
         String sbbid = getPageCache().get("sbbid");
         // 0 is passed when no declaration is selected.
@@ -611,9 +611,9 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
         }
         Map<String, Object> customParams = new HashMap<>();
         IPageCache pageCache = this.getPageCache();
-        String declaremonth = (String) pageCache.get(DECLARE_MONTH);
-        String orgid = (String) pageCache.get(ORGID_KEY);
-        String taxoffice = (String) pageCache.get(TAXOFFICE);
+        String declaremonth = pageCache.get(DECLARE_MONTH);
+        String orgid = pageCache.get(ORGID_KEY);
+        String taxoffice = pageCache.get(TAXOFFICE);
         List<Long> sbbids = TcretDeclareMainHelper.querySbbIds(orgid, taxoffice, declaremonth);
         customParams.put("sbbids", sbbids);
         customParams.put("changetype", changetype);
@@ -623,8 +623,8 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         String key = ((Control)evt.getSource()).getKey();
-        String orgId = (String)this.getPageCache().get(ORGID_KEY);
-        String status = null == this.getPageCache().get("status") ? "0" : (String)this.getPageCache().get("status");
+        String orgId = this.getPageCache().get(ORGID_KEY);
+        String status = null == this.getPageCache().get("status") ? "0" : this.getPageCache().get("status");
         if (this.isInvalidInput()) {
             return;
         }
@@ -651,19 +651,19 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
         if (this.isInvalidInput()) {
             return;
         }
-        String focusPage = (String)this.getPageCache().get(FOCUS_PAGE);
-        String orgId = (String)this.getPageCache().get(ORGID_KEY);
-        String taxOffice = (String)this.getPageCache().get(TAXOFFICE);
-        String sbbId = (String) this.getPageCache().get("sbbid");
+        String focusPage = this.getPageCache().get(FOCUS_PAGE);
+        String orgId = this.getPageCache().get(ORGID_KEY);
+        String taxOffice = this.getPageCache().get(TAXOFFICE);
+        String sbbId = this.getPageCache().get("sbbid");
         String isxxwlqy = "";
-        String declaremonth = (String) this.getPageCache().get(DECLARE_MONTH);
+        String declaremonth = this.getPageCache().get(DECLARE_MONTH);
         String newFocusPage;
         if ("next".equals(step)) {
             // The enterprise flag and detail flag are read from the step 1 page only when leaving
             // step 1, and are cached for later steps. On other pages isxxwlqy stays empty.
             if(focusPage.equals("1")){
                 //读取第一页的小型微利企业及明细申报标识
-                IDataModel model = this.getView().getView((String)this.getPageCache().get("declarepageid")).getModel();
+                IDataModel model = this.getView().getView(this.getPageCache().get("declarepageid")).getModel();
                 isxxwlqy= (String) model.getValue(ISXXWLQY);
                 this.getPageCache().put(ISXXWLQY, isxxwlqy);
                 this.getPageCache().put(DETAIL_DECLARE, (String) model.getValue(DETAIL_DECLARE));
@@ -674,8 +674,8 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
             }
             // The next page is the current one plus one, for example "1" becomes "2".
             newFocusPage =String.valueOf(Integer.parseInt(focusPage) + 1);
-            IDataModel model = this.getView().getView((String)this.getPageCache().get("declarepageid")).getModel();
-            DynamicObjectCollection declareItemCollection  = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+            IDataModel model = this.getView().getView(this.getPageCache().get("declarepageid")).getModel();
+            DynamicObjectCollection declareItemCollection  = model.getEntryEntity("entryentity");
             // A declaration with no items cannot move forward.
             if (0 == (declareItemCollection.size())) {
                 getView().showErrorNotification(ResManager.loadKDString("本期无申报事项","PbtDeclareHomePlugin_0", "taxc-tcret", new Object[0]));
@@ -687,7 +687,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
             getPageCache().put("draftTaxTypeList", SerializationUtils.toJsonString(draftTaxTypeList));
             //获取本次申报不支持业务计税方案的业务项目 noYwjsfaList
             List<String> noYwjsfaList = DraftDateService.getNoYwjsfaList(Long.parseLong(orgId),taxTypeList);
-            String status = (String) this.getPageCache().get("OperationStatus");
+            String status = this.getPageCache().get("OperationStatus");
             if (StringUtil.isBlank(status)){
                 status = OperationStatus.VIEW.name();
             }
@@ -765,13 +765,13 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
      * @param orgId 组织id
      */
     private void runEngine(String focusPage,String orgId) {
-        String status = (String) this.getPageCache().get("OperationStatus");
+        String status = this.getPageCache().get("OperationStatus");
         OperationStatus operationStatus = OperationStatus.valueOf(StringUtil.isNotBlank(status)?status:"VIEW");
         // Formulas run only in edit mode. In view mode the stored data is kept as it is.
         if(operationStatus == OperationStatus.EDIT){
             Map<String,Object> customParams = this.createCustomParams(focusPage,orgId);
             customParams.put(DECLARE_NUMBER, this.getPageCache().get(DECLARE_NUMBER));
-            String pageid = (String)this.getPageCache().get("declarepageid");
+            String pageid = this.getPageCache().get("declarepageid");
             IDataModel model = this.getView().getView(pageid).getModel();
             PbtDeclareUtil.runEngine(model.getEntryEntity("entryentity"),customParams);
         }
@@ -783,20 +783,20 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
      * @return 不合法时返回true
      */
     private boolean isInvalidInput() {
-        String focusPage = (String)this.getPageCache().get(FOCUS_PAGE);
-        String orgId = (String)this.getPageCache().get(ORGID_KEY);
+        String focusPage = this.getPageCache().get(FOCUS_PAGE);
+        String orgId = this.getPageCache().get(ORGID_KEY);
         // The checks run in order: organisation and focus page first, then tax office, then month.
         // Only the first failure is reported. A tax office of "0" counts as not chosen.
         if (focusPage == null || orgId == null) {
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择税务组织","PbtDeclareHomePlugin_4", "taxc-tcret", new Object[0]));
             return true;
         } else {
-            String taxoffice = (String)this.getPageCache().get(TAXOFFICE);
+            String taxoffice = this.getPageCache().get(TAXOFFICE);
             if ("0".equals(taxoffice) || null == taxoffice) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择税务机关","PbtDeclareHomePlugin_9", "taxc-tcret", new Object[0]));
                 return true;
             } else {
-                String declareMonth = (String)this.getPageCache().get(DECLARE_MONTH);
+                String declareMonth = this.getPageCache().get(DECLARE_MONTH);
                 if (null == declareMonth) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请先选择申报日期","PbtDeclareHomePlugin_10", "taxc-tcret", new Object[0]));
                     return true;
@@ -828,22 +828,22 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
         if ("bar_cancel".equals(callBackId) && e.getResult()==MessageBoxResult.Yes) {
             this.getPageCache().put("OperationStatus", OperationStatus.VIEW.name());
             FormulaService.cancel(getPageCache());
-            String orgId = (String) this.getPageCache().get(ORGID_KEY);
+            String orgId = this.getPageCache().get(ORGID_KEY);
             EngineModel deleteModel = new EngineModel(orgId,null,null);
-            Long sbbid = Long.parseLong((String) this.getPageCache().get("sbbid"));
+            Long sbbid = Long.parseLong(this.getPageCache().get("sbbid"));
             deleteModel.addCustom("sbbid",sbbid);
             deleteModel.addCustom("OperationStatus",OperationStatus.EDIT);
             //删除临时数据
             SourceOperateHelper.deleteSourceTpEntity("ccxws",sbbid);
             this.showInnerTbPage(getPageCache().get(FOCUS_PAGE), getPageCache().get(ORGID_KEY));
         }if(RECALC_KEY.equals(callBackId) && e.getResult()==MessageBoxResult.Yes){
-            String orgId = (String) this.getPageCache().get(ORGID_KEY);
+            String orgId = this.getPageCache().get(ORGID_KEY);
             if (orgId == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择税务组织","PbtDeclareHomePlugin_4", "taxc-tcret", new Object[0]));
                 return;
             }
             EngineModel deleteModel = new EngineModel(orgId, null, null);
-            Long sbbid = Long.parseLong((String) this.getPageCache().get("sbbid"));
+            Long sbbid = Long.parseLong(this.getPageCache().get("sbbid"));
             deleteModel.addCustom("sbbid", sbbid);
             deleteModel.addCustom("OperationStatus", OperationStatus.EDIT);
             //清空临时表数据
@@ -865,19 +865,19 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
         // tax types that lastOrNextStep cached, and isxxwlqy stays empty.
         if (ISXXWLQY.equals(callBackId) && BTN_YES.equals(e.getResultValue())) {
             //确认不勾选小型微利企业后继续执行公式并切到下页
-            String orgId = (String)this.getPageCache().get(ORGID_KEY);
-            String focusPage = (String) this.getPageCache().get("focuspage");
-            String ywjsfa = (String) this.getPageCache().get("ywjsfa");
-            String taxOffice = (String)this.getPageCache().get(TAXOFFICE);
-            String sbbId = (String) this.getPageCache().get("sbbid");
+            String orgId = this.getPageCache().get(ORGID_KEY);
+            String focusPage = this.getPageCache().get("focuspage");
+            String ywjsfa = this.getPageCache().get("ywjsfa");
+            String taxOffice = this.getPageCache().get(TAXOFFICE);
+            String sbbId = this.getPageCache().get("sbbid");
             String isxxwlqy = "";
-            String declaremonth =  (String)this.getPageCache().get(DECLARE_MONTH);
+            String declaremonth =  this.getPageCache().get(DECLARE_MONTH);
             String newFocusPage =String.valueOf(Integer.parseInt(focusPage) + 1);
             //执行逻辑
             runEngine(focusPage, orgId);
             if(YWJSFA_ENBALE.equals(ywjsfa)){
                 //从缓存读取支持业务计税方案的税种，为空时提示数据错误
-                String draftTaxTypeListStr = (String) this.getPageCache().get("draftTaxTypeList");
+                String draftTaxTypeListStr = this.getPageCache().get("draftTaxTypeList");
                 if(StringUtil.isBlank(draftTaxTypeListStr)){
                     this.getView().showErrorNotification("Declare Items Data Error!");
                     return;
@@ -930,7 +930,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
         // here. Continuing is then handled in confirmCallBack under the ISXXWLQY id.
         if(null==isxxwlqy || isxxwlqy.isEmpty()) {
             //未勾选小型微利企业时，编辑态需弹框确认
-            String status = (String) this.getPageCache().get("OperationStatus");
+            String status = this.getPageCache().get("OperationStatus");
             if (StringUtil.isBlank(status)){
                 status = OperationStatus.VIEW.name();
             }
@@ -942,7 +942,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
             }
         }
         Long sbbid = Long.valueOf(null==getPageCache().get("sbbid")?"0":getPageCache().get("sbbid"));
-        String operationStatus = (String) getPageCache().get("OperationStatus");
+        String operationStatus = getPageCache().get("OperationStatus");
         String entityName = EntityMappingUtils.getEntityName(operationStatus==null?OperationStatus.VIEW:OperationStatus.valueOf(operationStatus),
                 "tcret_declare_main");
         DynamicObject declareMain = QueryServiceHelper.queryOne(entityName, "status", new QFilter[]{new QFilter("sbbid", "=", sbbid)});
@@ -975,7 +975,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
      * @return 是否显示成功
      */
     public boolean showInnerTbPage(String focuspage, String orgId) {
-        String status = (String)this.getPageCache().get("OperationStatus");
+        String status = this.getPageCache().get("OperationStatus");
         if (StringUtil.isBlank(status)){
             status = OperationStatus.VIEW.name();
         }
@@ -987,7 +987,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
         boolean readonly = PbtDeclareUtil.isSubmitOrAudit(this.getPageCache(),this.getView());
         customParams.put(READ_ONLY, readonly);
         customParams.put("declarepageid", param.getPageId());
-        String sbbid=(String)this.getPageCache().get("sbbid");
+        String sbbid=this.getPageCache().get("sbbid");
         // Step 1 always asks for a refresh on save. Step 2 asks for one only in edit mode.
         if("1".equals(focuspage)) {
             this.getPageCache().put(NEED_REFRESH, "true");
@@ -996,7 +996,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
             DeclareRequestModel requestModel = new DeclareRequestModel();
             requestModel.setId(Long.parseLong(null == sbbid?"0":sbbid));
             requestModel.setOrgId(Long.parseLong(orgId));
-            requestModel.setBillNo((String)this.getPageCache().get(DECLARE_NUMBER));
+            requestModel.setBillNo(this.getPageCache().get(DECLARE_NUMBER));
             requestModel.setTemplateType("ccxws");
             Map<String,String> map = getSkssq(operationStatus);
             // An empty period map means the declaration main record is gone. The page is not shown
@@ -1077,7 +1077,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
     }
 
     public void save() {
-        String sbbid=(String)this.getPageCache().get("sbbid");
+        String sbbid=this.getPageCache().get("sbbid");
         if(EmptyCheckUtils.isNotEmpty(sbbid)) {
             DynamicObject nsrxx = QueryServiceHelper.queryOne("tcvat_nsrxx", "billno,billstatus", new QFilter[]{new QFilter("id", "=", Long.parseLong(sbbid))});
             // Only a declaration in bill status "A" can be saved. If no tax record is found, the
@@ -1088,8 +1088,8 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
             }
             String pageid = this.getPageCache().get("declarepageid");
             IFormView childView = this.getView().getView(pageid);
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
-            IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+            FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+            IPageCache childPageCache = childView.getService(IPageCache.class);
             List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
             IFormPlugin taxDeclarePlugin = null;
             // The first child plugin whose name ends with TaxDeclarePlugin is used. If there is
@@ -1118,7 +1118,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
                         // it does not, the lookup throws and the inner catch reports "save
                         // failed".
                         Method saveClick = pluginClass.getMethod("saveClick", IPageCache.class, DeclareRequestModel.class);
-                        String orgId = (String) this.getPageCache().get(ORGID_KEY);
+                        String orgId = this.getPageCache().get(ORGID_KEY);
                         declareRequestModel.setId(Long.parseLong(sbbid));
                         declareRequestModel.setOrgId(Long.parseLong(orgId));
                         declareRequestModel.setTemplateType("ccxws");
@@ -1198,7 +1198,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
      * generate it again.
      */
     private void submit(String operationKey){
-        DynamicObject declare = YbnsrService.queryYbnsr((String) getPageCache().get("sbbid"));
+        DynamicObject declare = YbnsrService.queryYbnsr(getPageCache().get("sbbid"));
         if (declare != null) {
             String sbbid=declare.getString(ID);
             OperationResult operationResult = OperationServiceHelper.executeOperate(operationKey,"tcret_query_report",new Long[]{Long.parseLong(sbbid)});
@@ -1226,7 +1226,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
                 Object changetype = returnData.get("changetype");
                 if(CHANGE_TYPE_PROPERTY.equals(changetype)){
                     this.getPageCache().remove("sbbid");
-                    this.showInnerTbPage(PAGE_1,(String)this.getPageCache().get(ORGID_KEY));
+                    this.showInnerTbPage(PAGE_1,this.getPageCache().get(ORGID_KEY));
                 }
                 return;
             }
@@ -1242,7 +1242,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
                 getModel().setValue(DECLARE_NUMBER, dynamicObject.getString("billno"));
                 getPageCache().put(DECLARE_NUMBER, dynamicObject.getString("billno"));
                 getPageCache().put("OperationStatus", OperationStatus.EDIT.name());
-                this.showInnerTbPage(PAGE_1,(String)this.getPageCache().get(ORGID_KEY));
+                this.showInnerTbPage(PAGE_1,this.getPageCache().get(ORGID_KEY));
             }else if("btnok".equals(key)){
                 // The chosen existing declaration opens on step 1 in view mode.
                 ListSelectedRow listSelectedRow = (ListSelectedRow) returnData.get("data");
@@ -1253,7 +1253,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
                 getPageCache().put(DECLARE_NUMBER, billno);
                 getPageCache().put("sbbid", sbbid);
                 getPageCache().put("OperationStatus", OperationStatus.VIEW.name());//生命周期为浏览态
-                this.showInnerTbPage(PAGE_1, (String) this.getPageCache().get(ORGID_KEY));
+                this.showInnerTbPage(PAGE_1, this.getPageCache().get(ORGID_KEY));
             }
         }
     }
@@ -1266,7 +1266,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
         String key = evt.getItemKey();
         String entityname=this.getModel().getDataEntityType().getName();
         String entity="tcvat_nsrxx";
-        String sbbid = (String) getPageCache().get("sbbid");
+        String sbbid = getPageCache().get("sbbid");
         Map<String, String> customparam = new HashMap<>();
         // Editing takes the mutex lock for this declaration in the declare_edit group. If another
         // user holds it, that user's name is shown and the click is cancelled. Errors while
@@ -1313,7 +1313,7 @@ public class PbtDeclareHomePlugin extends AbstractFormPlugin {
 
     @Override
     public void pageRelease(EventObject e) {
-        String sbbid = (String) getPageCache().get("sbbid");
+        String sbbid = getPageCache().get("sbbid");
         // Closing the page gives up any edit lock the current user holds on the selected
         // declaration.
         if(StringUtils.isNotBlank(sbbid)){

@@ -211,8 +211,8 @@ public class TcretDeclareImportEditPlugin extends AbstractFormPlugin{
 
         String pageid = getPageCache().get("declarepageid");
         IFormView childView = this.getView().getView(pageid);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
-        IPageCache childPageCache = (IPageCache) childView.getService(IPageCache.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
+        IPageCache childPageCache = childView.getService(IPageCache.class);
         List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
 
         IFormPlugin taxDeclarePlugin = null;
