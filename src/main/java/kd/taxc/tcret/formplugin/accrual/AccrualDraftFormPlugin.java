@@ -230,7 +230,7 @@ public class AccrualDraftFormPlugin extends AbstractFormPlugin implements TcretA
     @Override
     public void afterBindData(EventObject e) {
         showWhileEdit(getModel().getDataEntity());
-        setBtnStatus(AccrualServiceHelper.queryAccrualById((long) getModel().getDataEntity().getLong("id")), getAccrualDraftType());
+        setBtnStatus(AccrualServiceHelper.queryAccrualById(getModel().getDataEntity().getLong("id")), getAccrualDraftType());
         // When opened inside a flow view, the main toolbar is hidden.
         if (getView().getFormShowParameter().getCustomParams().get("isFormViewFlow") != null) {
             getView().setVisible(false, "tbmain");
@@ -315,8 +315,8 @@ public class AccrualDraftFormPlugin extends AbstractFormPlugin implements TcretA
                     Collections.singletonList(taxorg.getLong("id")),
                     ((DynamicObject) getModel().getValue("taxtype")).getLong("id"),
                     AccrualConstant.TAXSYSTEM_CHINA,
-                    (Date) getModel().getDataEntity().getDate("skssqq"),
-                    (Date) getModel().getDataEntity().getDate("skssqz"));
+                    getModel().getDataEntity().getDate("skssqq"),
+                    getModel().getDataEntity().getDate("skssqz"));
             if (EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
 
                 // Only the first plan returned is used, even if several cover the period.
@@ -635,7 +635,7 @@ public class AccrualDraftFormPlugin extends AbstractFormPlugin implements TcretA
         DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) ProvisionSharePlanDataServiceHelper
             .queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(Lists.newArrayList(orgId),
                 AccrualListEnum.getBaseTaxIdByCategory(getAccrualDraftType()), AccrualConstant.TAXSYSTEM_CHINA,
-                (Date) getModel().getDataEntity().getDate("skssqq"), (Date) getModel().getDataEntity().getDate("skssqz"))
+                getModel().getDataEntity().getDate("skssqq"), getModel().getDataEntity().getDate("skssqz"))
             .getData();
         if (dynamicObjectCollection.size() == 0
             || dynamicObjectCollection.get(0).getString("ruleentity.rule.enable").equals("0")) {
@@ -720,8 +720,8 @@ public class AccrualDraftFormPlugin extends AbstractFormPlugin implements TcretA
                         .queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(Lists.newArrayList(orgId),
                             AccrualListEnum.getBaseTaxIdByCategory(getAccrualDraftType()),
                             AccrualConstant.TAXSYSTEM_CHINA,
-                            (Date) getModel().getDataEntity().getDate("skssqq"),
-                            (Date) getModel().getDataEntity().getDate("skssqz"))
+                            getModel().getDataEntity().getDate("skssqq"),
+                            getModel().getDataEntity().getDate("skssqz"))
                         .getData();
                 // With no usable plan on recompute, the period and details are cleared, so a later
                 // save fails the empty-details check.

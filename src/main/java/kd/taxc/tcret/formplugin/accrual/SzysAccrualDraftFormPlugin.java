@@ -177,7 +177,7 @@ public class SzysAccrualDraftFormPlugin extends AbstractBillPlugIn implements Be
             this.getModel().setValue(JTYNSE, BigDecimalUtil.max(jtynse, BigDecimal.ZERO), rowIndex);
         } else if (JTYNSE.equals(name)) {
             DynamicObjectCollection entryentity =
-                (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
+                this.getModel().getEntryEntity("entryentity");
             // The header total is summed again over all rows each time any single row's jtynse
             // changes.
             BigDecimal jtynsesum = BigDecimalUtil.sumDynamicObjectAmount(entryentity, JTYNSE);

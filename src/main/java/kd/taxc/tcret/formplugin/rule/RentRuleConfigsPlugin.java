@@ -220,7 +220,7 @@ public class RentRuleConfigsPlugin extends AbstractFormPlugin implements TreeNod
         if (orgid != null) {
             TreeUtils.checkNode(cache, treeView, String.valueOf(orgid));
         } else if (cache.get(CURRENT_NODE) != null && "2".equals(OrgUtils.getOrgStatusById(cache.get(CURRENT_NODE)))) {
-            TreeUtils.checkNode(cache, treeView, (String) cache.get(CURRENT_NODE));
+            TreeUtils.checkNode(cache, treeView, cache.get(CURRENT_NODE));
         } else {
             DynamicObject org = null;
             // The parent view may be missing or have no "org" field; any failure here falls

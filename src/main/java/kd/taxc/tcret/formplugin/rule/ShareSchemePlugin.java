@@ -161,7 +161,7 @@ public class ShareSchemePlugin extends AbstractBillPlugIn implements SelectRowsE
                 return;
             }
 
-            DynamicObjectCollection planentity = (DynamicObjectCollection) this.getModel().getEntryEntity(PLANENTITY);
+            DynamicObjectCollection planentity = this.getModel().getEntryEntity(PLANENTITY);
             Set<String> planMap = new HashSet<>(planentity.size());
             for (int row = 0, len = planentity.size(); row < len; ++row) {
                 // Rebinding the plan row makes the org, lease and rule entry counts below refer to
@@ -171,7 +171,7 @@ public class ShareSchemePlugin extends AbstractBillPlugIn implements SelectRowsE
                 int orgCount = this.getModel().getEntryRowCount(ORGENTITY);
                 int leaseCount = this.getModel().getEntryRowCount(LEASEENTITY);
 
-                String planName = (String) ((DynamicObject) planentity.get(row)).getString("name");
+                String planName = planentity.get(row).getString("name");
                 // Plan names must be unique within the bill. The first repeat cancels the save,
                 // and later rows are not checked.
                 if (planMap.contains(planName)) {
@@ -194,7 +194,7 @@ public class ShareSchemePlugin extends AbstractBillPlugIn implements SelectRowsE
                     args.setCancel(true);
                     return;
                 }
-                DynamicObjectCollection ruleentity = (DynamicObjectCollection) this.getModel().getEntryEntity(RULEENTITY);
+                DynamicObjectCollection ruleentity = this.getModel().getEntryEntity(RULEENTITY);
                 if (ruleentity.size() == 0) {
                     String errMsg = String.format(ResManager.loadKDString("方案（%s）配置有误，共享规则为空，请至少选择一条共享规则。", "ShareSchemePlugin_4", systemType, new Object[0]), new Object[]{planName});
                     this.getView().showErrorNotification(errMsg);
@@ -224,7 +224,7 @@ public class ShareSchemePlugin extends AbstractBillPlugIn implements SelectRowsE
                 int[] selectRows = entrye.getSelectRows();
                 // Only the first selected org row is named in the prompt. It expects at least one
                 // selected row.
-                String orgName = (String)getModel().getEntryRowEntity(ORGENTITY, entrye.getSelectRows()[0]).getString("orgid.name");
+                String orgName = getModel().getEntryRowEntity(ORGENTITY, entrye.getSelectRows()[0]).getString("orgid.name");
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgDeleteConform", this);
                 Map<Integer, String> btnNameMaps = new HashMap();
                 btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "ShareSchemePlugin_5", systemType, new Object[0]));
@@ -237,7 +237,7 @@ public class ShareSchemePlugin extends AbstractBillPlugIn implements SelectRowsE
                 args.setCancel(true);
                 EntryGrid entrye = (EntryGrid)getControl(LEASEENTITY);
                 int[] selectRows = entrye.getSelectRows();
-                String leaseNo = (String)getModel().getEntryRowEntity(LEASEENTITY, entrye.getSelectRows()[0]).getString("leaseid.number");
+                String leaseNo = getModel().getEntryRowEntity(LEASEENTITY, entrye.getSelectRows()[0]).getString("leaseid.number");
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("leaseDeleteConform", this);
                 Map<Integer, String> btnNameMaps = new HashMap();
                 btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "ShareSchemePlugin_5", systemType, new Object[0]));
@@ -434,7 +434,7 @@ public class ShareSchemePlugin extends AbstractBillPlugIn implements SelectRowsE
         parameter.setListSelectedRowCollection(listSelectedRowCollection);
 
         //只展示已添加的被共享组织的租赁信息
-        DynamicObjectCollection orgEntitys = (DynamicObjectCollection)this.getModel().getEntryEntity(ORGENTITY );
+        DynamicObjectCollection orgEntitys = this.getModel().getEntryEntity(ORGENTITY );
         // Leases can only be picked from orgs already shared in this plan. With no orgs, the
         // picker is not opened.
         if(orgEntitys.size() <= 0) {
@@ -536,9 +536,9 @@ public class ShareSchemePlugin extends AbstractBillPlugIn implements SelectRowsE
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 EntryGrid entrye = this.getControl(ORGENTITY);
                 int[] selectRows = entrye.getSelectRows();
-                long deleteOrgid = (long)this.getModel().getEntryRowEntity(ORGENTITY, selectRows[0]).getDynamicObject("orgid").getLong("id");
+                long deleteOrgid = this.getModel().getEntryRowEntity(ORGENTITY, selectRows[0]).getDynamicObject("orgid").getLong("id");
                 //删除对应的租赁
-                DynamicObjectCollection leaseentity = (DynamicObjectCollection)this.getModel().getEntryEntity(LEASEENTITY);
+                DynamicObjectCollection leaseentity = this.getModel().getEntryEntity(LEASEENTITY);
                 // Removing an org also removes every lease owned by that org. The lease seq values
                 // are turned into 0-based row indexes for deleteEntryRows.
                 int[] rows = leaseentity.stream().filter(e -> e.getDynamicObject("leaseid").getLong("org.id") == deleteOrgid).map(e -> e.getInt("seq")).mapToInt(i -> i-1).toArray();

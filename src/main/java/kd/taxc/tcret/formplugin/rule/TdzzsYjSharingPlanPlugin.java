@@ -194,7 +194,7 @@ public class TdzzsYjSharingPlanPlugin extends AbstractBillPlugIn implements Sele
                 int orgCount = this.getModel().getEntryRowCount(ORGENTITY);
                 int prepayCount = this.getModel().getEntryRowCount(PREPAYENTITY);
                 int fclxzmCount = this.getModel().getEntryRowCount(FCLXZMENTITY);
-                String planName = ((DynamicObject) planentity.get(i)).getString("name");
+                String planName = planentity.get(i).getString("name");
                 // Plan names must be unique within the bill. The second plan with the same name is
                 // the one reported.
                 if (planMap.contains(planName)) {
@@ -1011,10 +1011,10 @@ public class TdzzsYjSharingPlanPlugin extends AbstractBillPlugIn implements Sele
             } else {
                 // Saved rows are read as id strings so they can be compared with the string ids
                 // collected from the current rows below.
-                List<String> ruleEntityList = (List<String>) oldPlan.getDynamicObjectCollection(RULEENTITY).stream().map((o) -> o.getString("ruleid")).collect(Collectors.toList());
-                List<String> orgEntityList = (List<String>) oldPlan.getDynamicObjectCollection(ORGENTITY).stream().map((o) -> o.getString("orgid_id")).collect(Collectors.toList());
-                List<String> prepayEntityList = (List<String>) oldPlan.getDynamicObjectCollection(PREPAYENTITY).stream().map((o) -> o.getString("prepayid_id")).collect(Collectors.toList());
-                List<String> fclxzmEntityList = (List<String>) oldPlan.getDynamicObjectCollection(FCLXZMENTITY).stream().map((o) -> o.getString("fclxzmid_id")).collect(Collectors.toList());
+                List<String> ruleEntityList = oldPlan.getDynamicObjectCollection(RULEENTITY).stream().map((o) -> o.getString("ruleid")).collect(Collectors.toList());
+                List<String> orgEntityList = oldPlan.getDynamicObjectCollection(ORGENTITY).stream().map((o) -> o.getString("orgid_id")).collect(Collectors.toList());
+                List<String> prepayEntityList = oldPlan.getDynamicObjectCollection(PREPAYENTITY).stream().map((o) -> o.getString("prepayid_id")).collect(Collectors.toList());
+                List<String> fclxzmEntityList = oldPlan.getDynamicObjectCollection(FCLXZMENTITY).stream().map((o) -> o.getString("fclxzmid_id")).collect(Collectors.toList());
                 String oldName = oldPlan.getString("name");
 
                 List<String> ruleList = new ArrayList();

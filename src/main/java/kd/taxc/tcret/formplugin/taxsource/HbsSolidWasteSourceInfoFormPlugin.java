@@ -287,7 +287,7 @@ public class HbsSolidWasteSourceInfoFormPlugin extends AbstractFormPlugin implem
             // executed.
             this.recordOperatorLog((List) collection.stream().map(s -> s.getString("billno")).collect(Collectors.toList()));
         }
-        SaveServiceHelper.save((DynamicObject[]) collection.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(collection.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -314,7 +314,7 @@ public class HbsSolidWasteSourceInfoFormPlugin extends AbstractFormPlugin implem
             object.set("attachmentfield", entry.get("attachmentfield"));
             collection.add(object);
         }
-        SaveServiceHelper.save((DynamicObject[]) collection.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(collection.toArray(new DynamicObject[0]));
         this.getView().showSuccessNotification(ResManager.loadKDString("暂存成功", "HbsSolidWasteSourceInfoFormPlugin_4", "taxc-tcret", new Object[0]));
     }
     /**
@@ -469,7 +469,7 @@ public class HbsSolidWasteSourceInfoFormPlugin extends AbstractFormPlugin implem
         DynamicObjectCollection datas = QueryServiceHelper.query("tcret_pollution_basedata", selectPros, new QFilter[]{filter});
         // Records that already have a formal row for the same org, number, pollutant and month are
         // dropped, so only uncollected sources are listed.
-        datas = (DynamicObjectCollection) datas.stream().filter(s -> isNotExists(s, taxMonth)).collect(Collectors.toCollection(DynamicObjectCollection::new));
+        datas = datas.stream().filter(s -> isNotExists(s, taxMonth)).collect(Collectors.toCollection(DynamicObjectCollection::new));
         if (CollectionUtils.isEmpty(datas)) {
             return;
         }

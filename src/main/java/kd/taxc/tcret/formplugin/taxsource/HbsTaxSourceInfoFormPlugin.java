@@ -123,13 +123,13 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                 // tabs listed in it are validated and saved. A null type throws and lands in the
                 // outer catch.
                 if(type.contains("first")) {
-                    String pageId = (String)this.getPageCache().get(FORMPLUGIN_LOAD+"first");
+                    String pageId = this.getPageCache().get(FORMPLUGIN_LOAD+"first");
                     IFormView view = this.getView().getView(pageId);
                     DynamicObjectCollection entryentity_one = new DynamicObjectCollection();
                     // A tab whose page was never opened has no cached page id. Its view is then
                     // null and its rows are empty, so nothing from it is validated or saved.
                     if(view != null) {
-                        entryentity_one = (DynamicObjectCollection)view.getModel().getEntryEntity("entryentity");
+                        entryentity_one = view.getModel().getEntryEntity("entryentity");
                     }
                     for(DynamicObject one:entryentity_one) {
                         HbsUtils.checkMustinput(ONE_MUSTINPUT,one,errorMesge,ResManager.loadKDString("【页签1一类水、二类水、大气污染物-监测计算法】第%s行：请按要求填写","HbsTaxSourceInfoFormPlugin_1",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
@@ -152,7 +152,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                         return;
                     }
                     if(view != null) {
-                        DynamicObjectCollection entryentities = (DynamicObjectCollection)view.getModel().getEntryEntity("entryentity");
+                        DynamicObjectCollection entryentities = view.getModel().getEntryEntity("entryentity");
                         if(!CollectionUtils.isEmpty(entryentities)) {
                             for(DynamicObject entry :entryentities) {
                                 DynamicObject temp = HbsUtils.entryToObject(entry,org,taxMonth);
@@ -174,11 +174,11 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                     }
                 }
                 if(type.contains("second")) {
-                    String pageId = (String)this.getPageCache().get(FORMPLUGIN_LOAD+"second");
+                    String pageId = this.getPageCache().get(FORMPLUGIN_LOAD+"second");
                     IFormView view = this.getView().getView(pageId);
                     DynamicObjectCollection entryentity_two = new DynamicObjectCollection();
                     if(view != null) {
-                        entryentity_two = (DynamicObjectCollection)view.getModel().getEntryEntity("entryentity");
+                        entryentity_two = view.getModel().getEntryEntity("entryentity");
                     }
                     for(DynamicObject two:entryentity_two) {
                         HbsUtils.checkMustinput(TWO_MUSTINPUT,two,errorMesge,ResManager.loadKDString("【页签2一类水、二类水、大气污染物-产排污系数法】第%s行：请按要求填写","HbsTaxSourceInfoFormPlugin_5",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
@@ -198,7 +198,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                         return;
                     }
                     if(view != null) {
-                        DynamicObjectCollection entryentities = (DynamicObjectCollection)view.getModel().getEntryEntity("entryentity");
+                        DynamicObjectCollection entryentities = view.getModel().getEntryEntity("entryentity");
                         if(!CollectionUtils.isEmpty(entryentities)) {
                             for(DynamicObject entry :entryentities) {
                                 DynamicObject temp = HbsUtils.entryToObject(entry,org,taxMonth);
@@ -220,11 +220,11 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                     }
                 }
                 if(type.contains("third")) {
-                    String pageId = (String)this.getPageCache().get(FORMPLUGIN_LOAD+"third");
+                    String pageId = this.getPageCache().get(FORMPLUGIN_LOAD+"third");
                     IFormView view = this.getView().getView(pageId);
                     DynamicObjectCollection entryentity_third = new DynamicObjectCollection();
                     if(view != null) {
-                        entryentity_third = (DynamicObjectCollection)view.getModel().getEntryEntity("entryentity");
+                        entryentity_third = view.getModel().getEntryEntity("entryentity");
                     }
                     for(DynamicObject third:entryentity_third) {
                         HbsUtils.checkMustinput(THIRD_MUSTINPUT,third,errorMesge,ResManager.loadKDString("【页签3一类水、二类水、大气污染物-物料衡算法】第%s行：请按要求填写","HbsTaxSourceInfoFormPlugin_9",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
@@ -244,7 +244,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                         return;
                     }
                     if(view != null) {
-                        DynamicObjectCollection entryentities = (DynamicObjectCollection)view.getModel().getEntryEntity("entryentity");
+                        DynamicObjectCollection entryentities = view.getModel().getEntryEntity("entryentity");
                         if(!CollectionUtils.isEmpty(entryentities)) {
                             for(DynamicObject entry :entryentities) {
                                 DynamicObject temp = HbsUtils.entryToObject(entry,org,taxMonth);
@@ -258,11 +258,11 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                     }
                 }
                 if(type.contains("fourth")) {
-                    String pageId = (String)this.getPageCache().get(FORMPLUGIN_LOAD+"fourth");
+                    String pageId = this.getPageCache().get(FORMPLUGIN_LOAD+"fourth");
                     IFormView view = this.getView().getView(pageId);
                     DynamicObjectCollection entryentity_fourth = new DynamicObjectCollection();
                     if(view != null) {
-                        entryentity_fourth = (DynamicObjectCollection)view.getModel().getEntryEntity("entryentity");
+                        entryentity_fourth = view.getModel().getEntryEntity("entryentity");
                     }
                     for(DynamicObject fourth:entryentity_fourth) {
                         HbsUtils.checkMustinput(FOURTH_MUSTINPUT,fourth,errorMesge,ResManager.loadKDString("【页签4：PH值、色度、大肠菌群数、余氯量水污染物】第%s行：请按要求填写","HbsTaxSourceInfoFormPlugin_13",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
@@ -284,7 +284,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                         return;
                     }
                     if(view != null) {
-                        DynamicObjectCollection entryentities = (DynamicObjectCollection)view.getModel().getEntryEntity("entryentity");
+                        DynamicObjectCollection entryentities = view.getModel().getEntryEntity("entryentity");
                         if(!CollectionUtils.isEmpty(entryentities)) {
                             for(DynamicObject entry :entryentities) {
                                 DynamicObject temp = HbsUtils.entryToObject(entry,org,taxMonth);
@@ -300,11 +300,11 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                     }
                 }
                 if(type.contains("five")) {
-                    String pageId = (String)this.getPageCache().get(FORMPLUGIN_LOAD+"five");
+                    String pageId = this.getPageCache().get(FORMPLUGIN_LOAD+"five");
                     IFormView view = this.getView().getView(pageId);
                     DynamicObjectCollection entryentity_fourth = new DynamicObjectCollection();
                     if(view != null) {
-                        entryentity_fourth = (DynamicObjectCollection)view.getModel().getEntryEntity("entryentity");
+                        entryentity_fourth = view.getModel().getEntryEntity("entryentity");
                     }
                     for(DynamicObject five:entryentity_fourth) {
                         HbsUtils.checkMustinput(FIVE_MUSTINPUT,five,errorMesge,ResManager.loadKDString("【页签5：禽畜养殖业、小型企业和第三产业-抽样测算法】第%s行：请按要求填写","HbsTaxSourceInfoFormPlugin_17",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
@@ -327,7 +327,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                         return;
                     }
                     if(view != null) {
-                        DynamicObjectCollection entryentities = (DynamicObjectCollection)view.getModel().getEntryEntity("entryentity");
+                        DynamicObjectCollection entryentities = view.getModel().getEntryEntity("entryentity");
                         if(!CollectionUtils.isEmpty(entryentities)) {
                             for(DynamicObject entry :entryentities) {
                                 DynamicObject temp = HbsUtils.entryToObject(entry,org,taxMonth);
@@ -405,11 +405,11 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
             }
             // Unlike save, staging ignores the type field and runs no field validation. It
             // collects rows from every tab page that has been opened.
-            String pageId = (String)this.getPageCache().get(FORMPLUGIN_LOAD+"first");
+            String pageId = this.getPageCache().get(FORMPLUGIN_LOAD+"first");
             IFormView view = this.getView().getView(pageId);
             DynamicObjectCollection entryentity_one = new DynamicObjectCollection();
             if(view != null) {
-                entryentity_one = (DynamicObjectCollection)view.getModel().getEntryEntity("entryentity");
+                entryentity_one = view.getModel().getEntryEntity("entryentity");
                 if(!CollectionUtils.isEmpty(entryentity_one)) {
                     for(DynamicObject one:entryentity_one) {
                         DynamicObject temp = HbsUtils.entryToObject3(one,org,taxMonth,status);
@@ -425,10 +425,10 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                     }
                 }
             }
-            String pageId_two = (String)this.getPageCache().get(FORMPLUGIN_LOAD+"second");
+            String pageId_two = this.getPageCache().get(FORMPLUGIN_LOAD+"second");
             IFormView view_two = this.getView().getView(pageId_two);
             if(view_two != null) {
-                DynamicObjectCollection entryentity_two = (DynamicObjectCollection)view_two.getModel().getEntryEntity("entryentity");
+                DynamicObjectCollection entryentity_two = view_two.getModel().getEntryEntity("entryentity");
                 if(!CollectionUtils.isEmpty(entryentity_two)) {
                     for(DynamicObject two:entryentity_two) {
                         DynamicObject temp = HbsUtils.entryToObject3(two,org,taxMonth,status);
@@ -448,10 +448,10 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                     }
                 }
             }
-            String pageId_three = (String)this.getPageCache().get(FORMPLUGIN_LOAD+"third");
+            String pageId_three = this.getPageCache().get(FORMPLUGIN_LOAD+"third");
             IFormView view_three = this.getView().getView(pageId_three);
             if(view_three != null) {
-                DynamicObjectCollection entryentity_three = (DynamicObjectCollection)view_three.getModel().getEntryEntity("entryentity");
+                DynamicObjectCollection entryentity_three = view_three.getModel().getEntryEntity("entryentity");
                 if(!CollectionUtils.isEmpty(entryentity_three)) {
                     for(DynamicObject three:entryentity_three) {
                         DynamicObject temp = HbsUtils.entryToObject3(three,org,taxMonth,status);
@@ -463,10 +463,10 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                     }
                 }
             }
-            String pageId_fourth = (String)this.getPageCache().get(FORMPLUGIN_LOAD+"fourth");
+            String pageId_fourth = this.getPageCache().get(FORMPLUGIN_LOAD+"fourth");
             IFormView view_fourth = this.getView().getView(pageId_fourth);
             if(view_fourth != null) {
-                DynamicObjectCollection entryentity_fourth = (DynamicObjectCollection)view_fourth.getModel().getEntryEntity("entryentity");
+                DynamicObjectCollection entryentity_fourth = view_fourth.getModel().getEntryEntity("entryentity");
                 if(!CollectionUtils.isEmpty(entryentity_fourth)) {
                     for(DynamicObject fourth:entryentity_fourth) {
                         DynamicObject temp = HbsUtils.entryToObject3(fourth,org,taxMonth,status);
@@ -480,10 +480,10 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                     }
                 }
             }
-            String pageId_five = (String)this.getPageCache().get(FORMPLUGIN_LOAD+"five");
+            String pageId_five = this.getPageCache().get(FORMPLUGIN_LOAD+"five");
             IFormView view_five = this.getView().getView(pageId_five);
             if(view_five != null) {
-                DynamicObjectCollection entryentity_five = (DynamicObjectCollection)view_five.getModel().getEntryEntity("entryentity");
+                DynamicObjectCollection entryentity_five = view_five.getModel().getEntryEntity("entryentity");
                 if(!CollectionUtils.isEmpty(entryentity_five)) {
                     for(DynamicObject five:entryentity_five) {
                         DynamicObject temp = HbsUtils.entryToObject3(five,org,taxMonth,status);
@@ -557,7 +557,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
             // This literal equals FORMPLUGIN_LOAD, so the keys match those written by
             // showFormInnerTabPage.
             String cacheName = "loadtb-"+tab;
-            String pageId = (String)this.getPageCache().get(cacheName);
+            String pageId = this.getPageCache().get(cacheName);
             if(StringUtils.isNotEmpty(pageId)) {
                 IFormView iFormView = getView().getView(pageId);
                 if(iFormView.getModel().getDataChanged()){
@@ -706,7 +706,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
      */
     private void showFormInnerTabPage(String pageName, String tbName) {
         String flag = FORMPLUGIN_LOAD + tbName;
-        String id = (String)this.getPageCache().get(flag);
+        String id = this.getPageCache().get(flag);
         if(id == null) {
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             // fromno tells the child form which tab hosts it. It rides on the parent's custom
@@ -813,7 +813,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
     public void beforeClosed(BeforeClosedEvent e) {
         // code_close is set by closeView, so a close started from code passes straight through.
         // Any other close goes through close(e), which may cancel it.
-        String code_close = (String)this.getPageCache().get("code_close");
+        String code_close = this.getPageCache().get("code_close");
         if (!"true".equals(code_close)) {
             this.close(e);
         }

@@ -257,7 +257,7 @@ public class TcretDeductTZDetailFormPlugin extends AbstractFormPlugin implements
     private String getAdjustExplain(String ruleid, DynamicObject[] adjustDetails) {
         Optional<DynamicObject> optional = Arrays.stream(adjustDetails).filter(s -> StringUtil.equals(s.getString(RULEID), ruleid)).findFirst();
         // Returns null when the rule has no stored adjustment.
-        return (String) optional.map(dynamicObject -> dynamicObject.getString("adjustexplain")).orElse(null);
+        return optional.map(dynamicObject -> dynamicObject.getString("adjustexplain")).orElse(null);
     }
 
 

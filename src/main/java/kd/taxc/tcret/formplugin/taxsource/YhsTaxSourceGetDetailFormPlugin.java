@@ -247,7 +247,7 @@ public class YhsTaxSourceGetDetailFormPlugin extends AbstractListPlugin implemen
 
             final BigDecimal originalamount = (BigDecimal) this.getModel().getValue("originalamount");
 
-            final String adjsustId = (String) this.getPageCache().get(ADJUST_DATA_ID);
+            final String adjsustId = this.getPageCache().get(ADJUST_DATA_ID);
             final Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             final Object billid = customParams.get("billid");
             DynamicObject dynamicObject;

@@ -809,7 +809,7 @@ public class YhsTaxSourceHandAddFormPlugin extends ExtendAbstractBillPlugin impl
 
         // For tax items 013 and 014, the taxable amount must pass isNumericSend. The first failing
         // row is named in the message.
-        List<DynamicObject> numbers = ((List<DynamicObject>) entryentity.stream().filter(s -> Lists.newArrayList("013", "014").contains(s.getDynamicObject(TAX_ITEM).getString("number"))).collect(Collectors.toList()));
+        List<DynamicObject> numbers = entryentity.stream().filter(s -> Lists.newArrayList("013", "014").contains(s.getDynamicObject(TAX_ITEM).getString("number"))).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(numbers)) {
             Optional<DynamicObject> any = numbers.stream().filter(s -> !isNumericSend(s.getBigDecimal("calctaxamount").toString())).findAny();
             if (any.isPresent()) {
@@ -821,7 +821,7 @@ public class YhsTaxSourceHandAddFormPlugin extends ExtendAbstractBillPlugin impl
         // 多条数据校验
         if (AQSB.equals(declaretype)) {
             // 多条数据时 相同的税目、子目、征收方式、减免政策 不允许添加
-            Map<String, List<DynamicObject>> groups = (Map<String, List<DynamicObject>>) entryentity.stream().collect(Collectors.groupingBy(s -> getDynamicObjectStringFunction(s)));
+            Map<String, List<DynamicObject>> groups = entryentity.stream().collect(Collectors.groupingBy(s -> getDynamicObjectStringFunction(s)));
             List<Map.Entry<String, List<DynamicObject>>> filterGroups = groups.entrySet().stream().filter(s -> s.getValue().size() > 1).collect(Collectors.toList());
             if (!CollectionUtils.isEmpty(filterGroups)) {
                 List<String> seqs = filterGroups.stream().map(s -> {

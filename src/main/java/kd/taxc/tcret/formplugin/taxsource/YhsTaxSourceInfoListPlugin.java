@@ -145,19 +145,19 @@ public class YhsTaxSourceInfoListPlugin extends AbstractListPlugin {
         List<CellStyle> cslist = new ArrayList<>();
         BillList bl = (BillList) this.getControl("billlistap");
         ListSelectedRowCollection collection = bl.getCurrentListAllRowCollection();
-        List<Long> idList = (List<Long>) collection.stream().map(a -> (Long) a.getPrimaryKeyValue()).collect(Collectors.toList());
+        List<Long> idList = collection.stream().map(a -> (Long) a.getPrimaryKeyValue()).collect(Collectors.toList());
         // When rows share a primary key, the first row key is kept.
-        Map<Long, Integer> idMap = (Map<Long, Integer>) collection.stream().collect(Collectors.toMap(a -> (Long) a.getPrimaryKeyValue(), b -> b.getRowKey(), (m, n) -> m));
+        Map<Long, Integer> idMap = collection.stream().collect(Collectors.toMap(a -> (Long) a.getPrimaryKeyValue(), b -> b.getRowKey(), (m, n) -> m));
         DynamicObjectCollection taxSourceCollection = YhsTaxSourceServiceHelper.getTaxSource(idList);
         List<String> gathernumberList = (List<String>) taxSourceCollection.stream().map(a -> a.getString("gathernumber")).collect(Collectors.toCollection(ArrayList::new));
-        List<Long> orgList = (List<Long>) taxSourceCollection.stream().map(a -> a.getLong("org")).collect(Collectors.toList());
+        List<Long> orgList = taxSourceCollection.stream().map(a -> a.getLong("org")).collect(Collectors.toList());
         DynamicObjectCollection accountFbCollection = YhsTaxSourceServiceHelper.getAccountFb(orgList, gathernumberList);
         // Ledger rows are grouped by org id joined to the tax source number. Tax sources are
         // looked up with org id joined to gathernumber, so the two are expected to match.
-        Map<String, List<DynamicObject>> map = (Map<String, List<DynamicObject>>) accountFbCollection.stream().collect(Collectors.groupingBy(o -> o.getLong("org") + o.getString("taxsourceno")));
-        List<Long> orignalidList = (List<Long>) accountFbCollection.stream().map(a -> a.getLong("orignalid")).collect(Collectors.toList());
+        Map<String, List<DynamicObject>> map = accountFbCollection.stream().collect(Collectors.groupingBy(o -> o.getLong("org") + o.getString("taxsourceno")));
+        List<Long> orignalidList = accountFbCollection.stream().map(a -> a.getLong("orignalid")).collect(Collectors.toList());
         DynamicObjectCollection accountCollection = YhsTaxSourceServiceHelper.getAccount(orignalidList);
-        List<String> serialnoList = (List<String>) accountCollection.stream().map(a -> a.getString("serialno")).collect(Collectors.toList());
+        List<String> serialnoList = accountCollection.stream().map(a -> a.getString("serialno")).collect(Collectors.toList());
         DynamicObjectCollection adjustDetailCollection = YhsTaxSourceServiceHelper.getAdjustDetail(serialnoList);
         DynamicObjectCollection adjustDetailBySyxxCollection = YhsTaxSourceServiceHelper.getAdjustDetailBySyxxId(idList);
         // A tax source's calculated amount is tinted when its ledger serial numbers have
@@ -166,10 +166,10 @@ public class YhsTaxSourceInfoListPlugin extends AbstractListPlugin {
             List<DynamicObject> dynamicObjects = new ArrayList<>();
             if (map.get(object.getLong("org") + object.getString("gathernumber")) != null) {
                 List<Long> orignalids = map.get(object.getLong("org") + object.getString("gathernumber")).stream().map(a -> a.getLong("orignalid")).collect(Collectors.toList());
-                List<String> serialnos = (List<String>) accountCollection.stream().filter(a -> orignalids.contains(a.getLong("id"))).map(a -> a.getString("serialno")).collect(Collectors.toList());
-                dynamicObjects = (List<DynamicObject>) adjustDetailCollection.stream().filter(a -> serialnos.contains(a.getString("serialno"))).collect(Collectors.toList());
+                List<String> serialnos = accountCollection.stream().filter(a -> orignalids.contains(a.getLong("id"))).map(a -> a.getString("serialno")).collect(Collectors.toList());
+                dynamicObjects = adjustDetailCollection.stream().filter(a -> serialnos.contains(a.getString("serialno"))).collect(Collectors.toList());
             }
-            List<DynamicObject> dynamicObjectsBySyxx = (List<DynamicObject>) adjustDetailBySyxxCollection.stream().filter(a -> object.get("id").toString().equals(a.getString("ruleid"))).collect(Collectors.toList());
+            List<DynamicObject> dynamicObjectsBySyxx = adjustDetailBySyxxCollection.stream().filter(a -> object.get("id").toString().equals(a.getString("ruleid"))).collect(Collectors.toList());
             if (dynamicObjects.size() > 0 || dynamicObjectsBySyxx.size() > 0) {
                 CellStyle cs = new CellStyle();
                 cs.setFieldKey("calctaxamount");
