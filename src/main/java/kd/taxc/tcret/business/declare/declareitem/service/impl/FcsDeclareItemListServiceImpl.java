@@ -65,7 +65,7 @@ public class FcsDeclareItemListServiceImpl implements DeclareItemListService {
                 addItem(collection, dataEntityType, added, type, taxlimit, skssqq, skssqz,
                         filters, orgFilter, enableFilter, taxofficeFilter);
             }
-            // 按年申报：申报截止月份在申报月份至年底之间（与 PbtDeclareUtil.getDateMap 的 yearbefore 一致）
+            // 按年申报：申报截止月份不小于 13 减申报月份（与 PbtDeclareUtil.getDateMap 的 yearbefore 一致）
             List<String> endMonths = new ArrayList<>(month);
             for (int i = 13 - month; i <= 12; i++) {
                 endMonths.add(String.valueOf(i));
