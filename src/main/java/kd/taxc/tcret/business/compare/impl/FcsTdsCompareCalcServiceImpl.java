@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.constant.AccrualConstant;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.bos.orgrelation.OrgRelationDataServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.provision.ProvisionSharePlanDataServiceHelper;
@@ -51,7 +52,7 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
         // and business dimension.
         TaxResult<DynamicObjectCollection> taxResult = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(
                 Collections.singletonList(compareObj.getLong("org.id")),
-                "fcs_bd".equals(drafttype) ? 7L : 9L, AccrualConstant.TAXSYSTEM_CHINA, skssqq, skssqz);
+                "fcs_bd".equals(drafttype) ? BaseTaxCategory.FCS : BaseTaxCategory.CZTDSYS, AccrualConstant.TAXSYSTEM_CHINA, skssqq, skssqz);
         if (taxResult.isSuccess() && CollectionUtils.isNotEmpty(taxResult.getData())) {
             DynamicObjectCollection dataList = taxResult.getData();
             DynamicObject object = dataList.get(0);
