@@ -622,8 +622,8 @@ public class YhsAccountServiceHelper {
 		summary.set("taxation", yhsCardItem.getBoolean("isverify") ? "hdzs" : "aqhz");//征收方式
 		BigDecimal hdrate = yhsCardItem.getBigDecimal("hdrate");// 核定征收率
         summary.set("verifyrate", hdrate);//核定征收率
-        // Rounded to 2 decimals with mode 4 (HALF_UP), e.g. 12.345 becomes 12.35.
-        summary.set("calctaxamount", calctaxamount.setScale(2, 4));// 计税金额
+        // Rounded half up to 2 decimals, e.g. 12.345 becomes 12.35.
+        summary.set("calctaxamount", calctaxamount.setScale(2, BigDecimal.ROUND_HALF_UP));// 计税金额
         // One voucher is counted only for a positive taxable amount; zero or negative counts none.
         summary.set("vouchernum", calctaxamount.compareTo(BigDecimal.ZERO) > 0 ? 1 : 0);
         DynamicObject dynamicObject = null;

@@ -75,13 +75,12 @@ public class CcsAccrualServiceImpl implements AccrualCalcService {
                 Date maxStartDate = DateUtils.getMaxDate(new Date[]{skssqq, object.getDate("vehicleregdate")});
                 // monthDiff + 1 counts both end months inclusively.
                 int monthDiff = DateUtils.subtractDatesForMonth(minEndDate, maxStartDate);
-                // Rounding mode 4 is ROUND_HALF_UP.
-                BigDecimal jsyj=clzbzl.contains(k)?object.getBigDecimal("zbzl").setScale(2,4):BigDecimal.ONE;
+                BigDecimal jsyj=clzbzl.contains(k)?object.getBigDecimal("zbzl").setScale(2,BigDecimal.ROUND_HALF_UP):BigDecimal.ONE;
                 jsyjSum=jsyjSum.add(jsyj);
                 // Annual amount prorated by month. Example: base 1, rate 360, Jan–Mar gives 360 ×
                 // 3 / 12 = 90.00.
                 BigDecimal ynse = jsyj.multiply(detail.getBigDecimal("hbssl"))
-                        .multiply(BigDecimal.valueOf(monthDiff + 1)).divide(BigDecimal.valueOf(12),2,4);
+                        .multiply(BigDecimal.valueOf(monthDiff + 1)).divide(BigDecimal.valueOf(12),2,BigDecimal.ROUND_HALF_UP);
                 ynseSum=ynseSum.add(ynse);
                 // Sums the ratios of relief entries, each times the charged months it covers.
                 BigDecimal reduce = object.getDynamicObjectCollection("entryentity").stream()
@@ -89,7 +88,7 @@ public class CcsAccrualServiceImpl implements AccrualCalcService {
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
                 // Relief is ratio × payable of the covered months. A ratio of 0.5 over all months
                 // on 90.00 gives 45.00, leaving 45.00.
-                BigDecimal jmse = monthDiff < 0 ? BigDecimal.ZERO : ynse.multiply(reduce).divide(BigDecimal.valueOf(monthDiff + 1), 2, 4);
+                BigDecimal jmse = monthDiff < 0 ? BigDecimal.ZERO : ynse.multiply(reduce).divide(BigDecimal.valueOf(monthDiff + 1), 2, BigDecimal.ROUND_HALF_UP);
                 jmseSum=jmseSum.add(jmse);
                 jtynseSum=jtynseSum.add(ynse.subtract(jmse));
             }
@@ -121,12 +120,12 @@ public class CcsAccrualServiceImpl implements AccrualCalcService {
                 BigDecimal jsyj=cbft.contains(k)?object.getBigDecimal("hulllength"):object.getBigDecimal("jdw");
                 jsyjSum=jsyjSum.add(jsyj);
                 BigDecimal ynse = jsyj.multiply(detail.getBigDecimal("hbssl"))
-                        .multiply(BigDecimal.valueOf(monthDiff + 1)).divide(BigDecimal.valueOf(12),2,4);
+                        .multiply(BigDecimal.valueOf(monthDiff + 1)).divide(BigDecimal.valueOf(12),2,BigDecimal.ROUND_HALF_UP);
                 ynseSum=ynseSum.add(ynse);
                 BigDecimal reduce = object.getDynamicObjectCollection("entryentity").stream()
                         .map(s -> s.getBigDecimal("ratio").multiply(BigDecimal.valueOf(coveredMonths(s, maxStartDate, minEndDate))))
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
-                BigDecimal jmse = monthDiff < 0 ? BigDecimal.ZERO : ynse.multiply(reduce).divide(BigDecimal.valueOf(monthDiff + 1), 2, 4);
+                BigDecimal jmse = monthDiff < 0 ? BigDecimal.ZERO : ynse.multiply(reduce).divide(BigDecimal.valueOf(monthDiff + 1), 2, BigDecimal.ROUND_HALF_UP);
                 jmseSum=jmseSum.add(jmse);
                 jtynseSum=jtynseSum.add(ynse.subtract(jmse));
             }

@@ -1,5 +1,6 @@
 package kd.taxc.tcret.business.accrual.impl;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -188,10 +189,10 @@ public class FcsAccrualServiceImpl implements AccrualCalcService {
         }
 
         detailList.forEach(d->{
-            d.set("calsource",d.getBigDecimal("calsource").setScale(2, 4));
-            d.set("ynse",d.getBigDecimal("ynse").setScale(2, 4));
-            d.set("jmse",d.getBigDecimal("jmse").setScale(2, 4));
-            d.set("jtynse",d.getBigDecimal("jtynse").setScale(2, 4));
+            d.set("calsource",d.getBigDecimal("calsource").setScale(2, BigDecimal.ROUND_HALF_UP));
+            d.set("ynse",d.getBigDecimal("ynse").setScale(2, BigDecimal.ROUND_HALF_UP));
+            d.set("jmse",d.getBigDecimal("jmse").setScale(2, BigDecimal.ROUND_HALF_UP));
+            d.set("jtynse",d.getBigDecimal("jtynse").setScale(2, BigDecimal.ROUND_HALF_UP));
         });
     }
 }

@@ -201,10 +201,10 @@ public class FcsTdsEngineServiceImpl extends AbstractEngine implements EngineSer
 				BigDecimal taxstandard = targetObject.getBigDecimal("taxstandard");
 				if ("1".equals(deductiontype)){
 					// 减免面积 * 税额标准 * 月数/12月
-					jmamount = amount.multiply(taxstandard).multiply(new BigDecimal(minusMonths)).divide(new BigDecimal(12),2,4);
+					jmamount = amount.multiply(taxstandard).multiply(new BigDecimal(minusMonths)).divide(new BigDecimal(12),2,BigDecimal.ROUND_HALF_UP);
 				} else if ("2".equals(deductiontype)){
 					// 减免面积 * 减免比例 * 税额标准 * 月数/12月
-					jmamount = amount.multiply(object.getBigDecimal("ratio")).multiply(taxstandard).multiply(new BigDecimal(minusMonths)).divide(new BigDecimal(12),2,4);
+					jmamount = amount.multiply(object.getBigDecimal("ratio")).multiply(taxstandard).multiply(new BigDecimal(minusMonths)).divide(new BigDecimal(12),2,BigDecimal.ROUND_HALF_UP);
 				} else if ("6".equals(deductiontype)){
 					// 月减免金额 * 月数
 					jmamount = BigDecimalUtil.multiplyObject(object.getBigDecimal("monthlimit"), new BigDecimal(minusMonths), 2);
