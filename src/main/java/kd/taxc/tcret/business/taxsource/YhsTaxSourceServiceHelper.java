@@ -55,7 +55,7 @@ public class YhsTaxSourceServiceHelper {
     private static final String YHS_TAX_ACCOUNT = "tcret_yhs_tax_account";
     private static final String YHS_TAX_ACCOUNT_FB = "tcret_yhs_tax_account_fb";
     private static final String YHS_TAX_SOURCE_INFO = "tcret_yhs_tax_source_info";
-    private static final String STRING = "-";
+    private static final String SEPARATOR = "-";
     private static final String HDZS = "hdzs";
     private static final String ORG = "org";
     private static final String YHS_TAX_SOURCE_INFO_FIELDS = "voucherno,isxgm,vouchername,declaretype,vouchernum,"
@@ -196,16 +196,16 @@ public class YhsTaxSourceServiceHelper {
             qFilter1 = new QFilter("skssqz", QCP.large_than_or_equals, DateUtils.getFirstDateOfMonth(skssqz))
                     .and("skssqz", QCP.less_than_or_equals, skssqz);
             qFilter1.and("declaretype", QCP.equals, "acsb");
-            function = (item) -> item.getLong("taxitem.id") + STRING + item.getLong("subtaxitem.id") + STRING + item.getString("taxation")
-                    + STRING + item.getLong("deductioncode.id") + STRING + item.getString("declaretype")
-                    + STRING + item.getLong("taxoffice.id") + STRING + item.getString("paytype") + STRING + DateUtils.format(item.getDate("skssqz"), DateUtils.YYYYMMDD_CHINESE);
+            function = (item) -> item.getLong("taxitem.id") + SEPARATOR + item.getLong("subtaxitem.id") + SEPARATOR + item.getString("taxation")
+                    + SEPARATOR + item.getLong("deductioncode.id") + SEPARATOR + item.getString("declaretype")
+                    + SEPARATOR + item.getLong("taxoffice.id") + SEPARATOR + item.getString("paytype") + SEPARATOR + DateUtils.format(item.getDate("skssqz"), DateUtils.YYYYMMDD_CHINESE);
         } else {
             // Period mode requires an exact match on both period bounds and only aqsb rows.
             qFilter1 = new QFilter("skssqq", QCP.equals, skssqq).and("skssqz", QCP.equals, skssqz);
             qFilter1.and("declaretype", QCP.equals, "aqsb");
-            function = (item) -> item.getLong("taxitem.id") + STRING + item.getLong("subtaxitem.id") + STRING + item.getString("taxation")
-                    + STRING + item.getLong("deductioncode.id") + STRING + item.getString("declaretype")
-                    + STRING + item.getLong("taxoffice.id") + STRING + item.getString("paytype");
+            function = (item) -> item.getLong("taxitem.id") + SEPARATOR + item.getLong("subtaxitem.id") + SEPARATOR + item.getString("taxation")
+                    + SEPARATOR + item.getLong("deductioncode.id") + SEPARATOR + item.getString("declaretype")
+                    + SEPARATOR + item.getLong("taxoffice.id") + SEPARATOR + item.getString("paytype");
         }
         // 从印花税台账中查询所有数据
         DynamicObject[] accounts = BusinessDataServiceHelper.load(YHS_TAX_ACCOUNT, MetadataUtil.getAllFieldToQuery(YHS_TAX_ACCOUNT), new QFilter[]{qFilter, qFilter1});
@@ -218,10 +218,10 @@ public class YhsTaxSourceServiceHelper {
         Map<String, String> sbbBillStatusMap = YhsUtils.getSbbBillStatus(orgId, skssqq, skssqz, taxLimit, sourceInfos);
         Function<DynamicObject, String> functiontz;
         if ("count".equals(taxLimit)) {
-            functiontz = (item) -> item.getLong("taxitem.id") + STRING + item.getLong("subtaxitem.id") + STRING + item.getString("taxation")
-                    + STRING + item.getLong("deductioncode.id") + STRING + item.getString("declaretype")
-                    + STRING + item.getLong("taxoffice.id") + STRING + item.getString("paytype")
-                    + STRING + item.getString("taxperiod").substring(12, 23);
+            functiontz = (item) -> item.getLong("taxitem.id") + SEPARATOR + item.getLong("subtaxitem.id") + SEPARATOR + item.getString("taxation")
+                    + SEPARATOR + item.getLong("deductioncode.id") + SEPARATOR + item.getString("declaretype")
+                    + SEPARATOR + item.getLong("taxoffice.id") + SEPARATOR + item.getString("paytype")
+                    + SEPARATOR + item.getString("taxperiod").substring(12, 23);
         } else {
             functiontz = function;
         }
@@ -273,7 +273,7 @@ public class YhsTaxSourceServiceHelper {
                     // The key is split back on "-". This only works while no key part contains
                     // "-", since one would shift every index. In "count" mode an eighth part (the
                     // date) exists but is not read.
-                    String[] split = key.split(STRING);
+                    String[] split = key.split(SEPARATOR);
                     String taxitemId = split[0];
                     String subtaxitemId = split[1];
                     String taxation = split[2];

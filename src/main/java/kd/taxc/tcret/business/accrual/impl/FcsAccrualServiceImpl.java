@@ -90,8 +90,8 @@ public class FcsAccrualServiceImpl implements AccrualCalcService {
      * 获取城镇土地使用税计提明细
      */
     private void calTdsList(AccrualCalcDto accrualCalcDto, DynamicObjectCollection detailList) {
-        AbstractFcsAccrualDraftCalHandler cjHandler = calServiceMap.get("cztdsys");
-        List<DynamicObject> tdAccrualDetail = cjHandler.cal(accrualCalcDto);
+        AbstractFcsAccrualDraftCalHandler tdsHandler = calServiceMap.get("cztdsys");
+        List<DynamicObject> tdAccrualDetail = tdsHandler.cal(accrualCalcDto);
         // Set before rows are built because addDimensionData reads the tax type.
         accrualCalcDto.setTaxType(BaseTaxCategory.CZTDSYS);
         tdAccrualDetail.forEach(t -> {

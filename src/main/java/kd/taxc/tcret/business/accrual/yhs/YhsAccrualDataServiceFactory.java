@@ -29,12 +29,12 @@ public class YhsAccrualDataServiceFactory {
      * @return 服务实现
      */
     public static YhsAccrualDataService getService(String type) {
-        YhsAccrualDataService yhsTaxAccountDataService = serviceMap.get(type);
+        YhsAccrualDataService yhsAccrualDataService = serviceMap.get(type);
         // An unknown or null type falls back to the "generic" implementation, so callers never get
         // null back.
-        if (yhsTaxAccountDataService == null) {
-            yhsTaxAccountDataService = serviceMap.get("generic");
+        if (yhsAccrualDataService == null) {
+            yhsAccrualDataService = serviceMap.get("generic");
         }
-        return yhsTaxAccountDataService;
+        return yhsAccrualDataService;
     }
 }

@@ -154,8 +154,8 @@ public class YhsTaxSourceGatherEngine implements IEngine<EngineModel> {
             for (DynamicObject yhsCardItem : validCards) {
                 // isverify true maps to hdzs, otherwise aqhz; getAllRule uses the same mapping, so
                 // the two must change together.
-                String tation = yhsCardItem.getBoolean("isverify") ? HDZS : AQHZ;
-                String join = String.join("-", yhsCardItem.getString("taxitem"), tation);
+                String taxation = yhsCardItem.getBoolean("isverify") ? HDZS : AQHZ;
+                String join = String.join("-", yhsCardItem.getString("taxitem"), taxation);
                 List<DynamicObject> ruleTaxItemList = taxitemGroup.get(join);
                 if (CollectionUtils.isEmpty(ruleTaxItemList)) {
                     continue;

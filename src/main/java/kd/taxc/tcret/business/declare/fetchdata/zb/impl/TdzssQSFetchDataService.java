@@ -57,17 +57,17 @@ public class TdzssQSFetchDataService implements IZbFetchDataService {
         Map<String, List<DynamicObject>> mxMap = mxList.stream().collect(Collectors.groupingBy(d -> d.getString("sbbid")));
             List<TdzzsDynmicSourceObj> tdzzsQsxsData = getTdzzsQssyData(nsrxxList, mxMap);
         List<Map<String, Object>> maps = new ArrayList<>(tdzzsQsxsData.size());
-        for (TdzzsDynmicSourceObj tdzzsWpxsDatum : tdzzsQsxsData) {
+        for (TdzzsDynmicSourceObj tdzzsQsxsDatum : tdzzsQsxsData) {
             HashMap<String, Object> resultMap = new HashMap<>(16);
             resultMap.put("tcret_ccxws_zb_hb#taxtype", getTDZZS());
-            resultMap.put("tcret_ccxws_zb_hb#sm", tdzzsWpxsDatum.getSm());
-            resultMap.put("tcret_ccxws_zb_hb#startdate", tdzzsWpxsDatum.getStartdate());
-            resultMap.put("tcret_ccxws_zb_hb#enddate", tdzzsWpxsDatum.getEnddate());
-            resultMap.put("tcret_ccxws_zb_hb#sl", tdzzsWpxsDatum.getSl());
-            resultMap.put("tcret_ccxws_zb_hb#jsyj", tdzzsWpxsDatum.getJsyj());
-            resultMap.put("tcret_ccxws_zb_hb#ynse", tdzzsWpxsDatum.getYnse());
-            resultMap.put("tcret_ccxws_zb_hb#jmse", tdzzsWpxsDatum.getJmse());
-            resultMap.put("tcret_ccxws_zb_hb#yjse", tdzzsWpxsDatum.getYjse());
+            resultMap.put("tcret_ccxws_zb_hb#sm", tdzzsQsxsDatum.getSm());
+            resultMap.put("tcret_ccxws_zb_hb#startdate", tdzzsQsxsDatum.getStartdate());
+            resultMap.put("tcret_ccxws_zb_hb#enddate", tdzzsQsxsDatum.getEnddate());
+            resultMap.put("tcret_ccxws_zb_hb#sl", tdzzsQsxsDatum.getSl());
+            resultMap.put("tcret_ccxws_zb_hb#jsyj", tdzzsQsxsDatum.getJsyj());
+            resultMap.put("tcret_ccxws_zb_hb#ynse", tdzzsQsxsDatum.getYnse());
+            resultMap.put("tcret_ccxws_zb_hb#jmse", tdzzsQsxsDatum.getJmse());
+            resultMap.put("tcret_ccxws_zb_hb#yjse", tdzzsQsxsDatum.getYjse());
             maps.add(resultMap);
         }
         return maps;
