@@ -119,10 +119,10 @@ public class PollutionBaseDataSaveValidator extends AbstractValidator implements
         }
         // Null seconds are accepted; only values outside [0.0, 60.0] fail. The one-decimal rule in
         // the message is not checked here.
-        boolean b1 = jingdumiao != null && (jingdumiao.doubleValue() < 0.0 || jingdumiao.doubleValue() > 60.00);
-        boolean b2 = weidumiao != null && (weidumiao.doubleValue() < 0.0 || weidumiao.doubleValue() > 60.00);
+        boolean jingdumiaoInvalid = jingdumiao != null && (jingdumiao.doubleValue() < 0.0 || jingdumiao.doubleValue() > 60.00);
+        boolean weidumiaoInvalid = weidumiao != null && (weidumiao.doubleValue() < 0.0 || weidumiao.doubleValue() > 60.00);
         LOGGER.info(ResManager.loadKDString("经纬度数据，id:{},jingdumiao:{},weidumiao:{}", "PollutionBaseDataSaveValidator_7", "taxc-tcret"), currentObj.get("id"), jingdumiao, weidumiao);
-        if (b1 || b2) {
+        if (jingdumiaoInvalid || weidumiaoInvalid) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("经度-秒or纬度-秒请录入[0.0-60.0]内的小数，保留1位小数。", "PollutionBaseDataSaveValidator_8", "taxc-tcret"));
         }
     }
