@@ -26,8 +26,7 @@ public interface AccrualCalcService {
         // Sums jtynse over all details, giving zero when the list is empty. A null jtynse on any
         // row throws a NullPointerException inside add.
         if (EmptyCheckUtils.isNotEmpty(detailList)) {
-            BigDecimal reduce = detailList.stream().map(d -> d.getBigDecimal("jtynse")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-            return reduce;
+            return detailList.stream().map(d -> d.getBigDecimal("jtynse")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         } else {
             return BigDecimal.ZERO;
         }

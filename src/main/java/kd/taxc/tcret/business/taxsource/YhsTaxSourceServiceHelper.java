@@ -429,7 +429,7 @@ public class YhsTaxSourceServiceHelper {
             dynamicObjects.stream().forEach(s->{
                 // The key is item number directly followed by taxation, with no separator.
                 // filterYhsEntity must build it the same way. Only the first row per key is kept.
-                DynamicObject object = result.computeIfAbsent(s.getString("number")+s.getString("taxation"),v->s);
+                result.computeIfAbsent(s.getString("number")+s.getString("taxation"),v->s);
             });
         }
         return result;

@@ -457,8 +457,7 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
                 sourceidSet.toArray(), MetadataServiceHelper.getDataEntityType(entityname));
         // If ids repeat, the first loaded object is kept. Ids that do not load are simply absent,
         // so callers null-check the lookup.
-        Map<Long, DynamicObject> idMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(a -> a.getLong("id"), b -> b, (m, n) -> m));
-        return idMap;
+        return Arrays.stream(dynamicObjects).collect(Collectors.toMap(a -> a.getLong("id"), b -> b, (m, n) -> m));
     }
 
 

@@ -201,8 +201,7 @@ public class HouseRentAutoCollectEngine implements IEngine<EngineModel> {
                             if (eachincome != null) {
                                 // Middle row count is size minus 2, e.g. 4 periods: last = rent -
                                 // 2 * each - first.
-                                BigDecimal LastPeriodAmount = BigDecimalUtil.subtractObject(BigDecimalUtil.subtractObject(rentincome, eachincome.multiply(new BigDecimal(allSkssq.size() - 2))), firstPeriodAmount);
-                                eachIncome = LastPeriodAmount;
+                                eachIncome = BigDecimalUtil.subtractObject(BigDecimalUtil.subtractObject(rentincome, eachincome.multiply(new BigDecimal(allSkssq.size() - 2))), firstPeriodAmount);
                             } else {
                                 eachIncome = BigDecimal.ZERO;
                             }

@@ -464,9 +464,8 @@ public class AccountDetailTask extends Task<List<DynamicObject>>{
 	
 	private BigDecimal getSjjtAmount(BigDecimal orginAmount, String dataDirection, DynamicObject setting,
 			BigDecimal vatRate) {
-		BigDecimal sjjtAmount = (BigDecimal) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "RuleEnginService", "getAmount", new Object[] {
+		return (BigDecimal) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "RuleEnginService", "getAmount", new Object[] {
 				orginAmount, dataDirection, setting.getString("datatype"), vatRate});
-		return sjjtAmount;
 	}
 	
 	/**
@@ -475,9 +474,8 @@ public class AccountDetailTask extends Task<List<DynamicObject>>{
 	 */
 	private BigDecimal setSjjtAmount(BigDecimal value, String dataDirection, DynamicObject setting, BigDecimal vatRate) {
 		value = setting.getBoolean("absolute") ? value.abs() : value;
-		BigDecimal sjjtAmount = (BigDecimal) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "RuleEnginService", "getAmount", new Object[] {
+		return (BigDecimal) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "RuleEnginService", "getAmount", new Object[] {
 				value, dataDirection, setting.getString("datatype"), vatRate});
-		return sjjtAmount;
 	}
 
 	/**
@@ -517,8 +515,7 @@ public class AccountDetailTask extends Task<List<DynamicObject>>{
 
     private Map<String, Object> fetchdataSourceMapping(Long dataSourceId, List<Long> taxorgs, Date skssqq,
 			Date skssqz) {
-		Map<String, Object> dataSourceMapping=EngineCalcFilterService.getMappingResult(taxCategoryId, dataSourceId, taxorgs, skssqq, skssqz);
-		return dataSourceMapping;
+		return EngineCalcFilterService.getMappingResult(taxCategoryId, dataSourceId, taxorgs, skssqq, skssqz);
 	}
   
 

@@ -12,7 +12,6 @@ public class TdzzsQsDeclareTaxableListServiceImpl implements DeclareTaxableListS
     public List<Map<String, Object>> queryDeclareTaxableList(Map<Long, Boolean> licenseMap, Date declareDate) {
         // There are never any entries for this tax category; the result is always an empty,
         // modifiable list.
-        List<Map<String, Object>> result = new ArrayList<>();
-        return result;
+        return new ArrayList<>();
     }
 }
