@@ -605,8 +605,7 @@ public class HbsUtils {
         QFilter qFilter = new QFilter("entry_detail.id", "=", smId);
         DynamicObject tpoHbsBizdef = QueryServiceHelper.queryOne("tpo_hbs_bizdef", "entry_detail.projectname", new QFilter[]{qFilter});
         if (tpoHbsBizdef != null) {
-            String projectName = tpoHbsBizdef.getString("entry_detail.projectname");
-            return projectName;
+            return tpoHbsBizdef.getString("entry_detail.projectname");
         }
         return "";
     }

@@ -145,8 +145,7 @@ public class YhsUtils {
         if (result.isSuccess() && !EmptyCheckUtils.isEmpty(result.getData())) {
             DynamicObject taxMain = result.getData().get(0);
             DynamicObjectCollection yhsEntitys = taxMain.getDynamicObjectCollection("yhsentity");
-            List<DynamicObject> collect = yhsEntitys.stream().filter(s -> isValidate(s, skssqq, skssqz, declaretype, period)).collect(Collectors.toList());
-            return collect;
+            return yhsEntitys.stream().filter(s -> isValidate(s, skssqq, skssqz, declaretype, period)).collect(Collectors.toList());
         }
         return new ArrayList<>();
     }
