@@ -30,7 +30,7 @@ import kd.taxc.tcret.common.enums.TcretTaxSource;
 import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 
 /**
- * Builds the annual-declaration tax-source rows for declaration form sbbid, plus derived
+ * Builds the per-occurrence declaration tax-source rows for declaration form sbbid, plus derived
  * small-scale relief rows, and saves them under that form.
  */
 public class YhsacEngineServiceImpl implements EngineService {

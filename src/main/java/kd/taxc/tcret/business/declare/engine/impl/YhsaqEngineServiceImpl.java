@@ -32,7 +32,7 @@ import kd.taxc.tcret.common.enums.TcretTaxSource;
 import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 
 /**
- * Builds the per-occurrence declaration tax-source rows for declaration form sbbid and adds
+ * Builds the per-period declaration tax-source rows for declaration form sbbid and adds
  * derived small-scale relief rows.
  */
 public class YhsaqEngineServiceImpl implements EngineService {
