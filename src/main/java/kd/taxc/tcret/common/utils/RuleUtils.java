@@ -19,11 +19,11 @@ public class RuleUtils {
      */
     private static final String RULE_ENTITY_PREFIX = "tcsd_rule_";
 
+    private static final String SHARING_PLAN = "tcsd_sharingplan";
+
     /**
      * 规则行：id、启用状态、税目id、税目编码、征收方式、子目id
      */
-    private static final String SHARING_PLAN = "tcsd_sharingplan";
-
     private static final String RULE_FIELDS = "id,enable,taxitem.id as taxitem,taxitem.number as tnumber,taxation,subtaxitem.id as subtaxitem";
 
     private RuleUtils() {

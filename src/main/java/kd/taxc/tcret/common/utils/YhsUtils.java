@@ -120,7 +120,6 @@ public class YhsUtils {
             DynamicObject dynamicObject = taxResult.getData().get(0);
             DynamicObjectCollection yhsentity = dynamicObject.getDynamicObjectCollection("yhsentity");
             String taxLimit = DateUtils.getTaxLimit(skssqq, skssqz);
-            // Boxed Long compared with ==, so ids only match while they sit in the Long cache.
             Optional<DynamicObject> first = yhsentity.stream().filter(d -> d.getLong("taxrate.id") == taxitem.getLong("id"))
                     .filter(d -> isValidate(d, skssqq, skssqz, "aqsb", taxLimit))
                     .findFirst();
