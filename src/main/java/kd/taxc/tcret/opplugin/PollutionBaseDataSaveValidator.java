@@ -275,7 +275,7 @@ public class PollutionBaseDataSaveValidator extends AbstractValidator implements
     private void hasBasicValid(DynamicObject currentObj, ExtendedDataEntity dataEntity) {
         String wrwlbNumber = getF7FieldNum(currentObj, "wrwlb");
         // The organisation is looked up again by its number in bastax_taxorg; if none matches, org
-        // is null and line 251 fails.
+        // is null and org.getLong("id") in the validHbsEntityBaseData check below fails.
         QFilter orgFilter = new QFilter("org.number", "=", getF7FieldNum(dataEntity.getDataEntity(), "org"));
         DynamicObject org = QueryServiceHelper.queryOne("bastax_taxorg", "org.id as id,org.number as number", new QFilter[]{orgFilter});
         QFilter q3 = new QFilter("number", "in", Lists.newArrayList("WRWZL"));
