@@ -23,6 +23,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
@@ -285,7 +286,7 @@ public class YhsTaxSourceImportPlugin implements IImportPlugin {
             DynamicObject deductionObj = null;
             if (deductioncode != null) {
                 QFilter q1 = new QFilter("number", QCP.equals, deductioncode.getString("number"));
-                QFilter q2 = new QFilter("taxcategory", QCP.equals, 8L);
+                QFilter q2 = new QFilter("taxcategory", QCP.equals, BaseTaxCategory.YHS);
                 deductionObj = QueryServiceHelper.queryOne("tpo_taxdeduction", "id", new QFilter[]{q1, q2});
                 if (deductionObj == null) {
                     importlogs.add(new ImportLog(String.format(ResManager.loadKDString("减免政策代码%s不存在", "YhsTaxSourceImportPlugin_25", "taxc-tcret", new Object[0]), deductioncode.getString("number"))));
