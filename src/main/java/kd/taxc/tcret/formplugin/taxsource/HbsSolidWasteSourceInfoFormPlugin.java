@@ -508,8 +508,7 @@ public class HbsSolidWasteSourceInfoFormPlugin extends AbstractFormPlugin implem
                 DynamicObject tpoHbsBizdef = QueryServiceHelper.queryOne("tpo_hbs_bizdef", "entry_detail.value", new QFilter[]{new QFilter("entry_detail.id", "in", dynamicObject.get("entryentity.zszm"))});
                 if(tpoHbsBizdef!=null&&tpoHbsBizdef.getBigDecimal("entry_detail.value")!=null){
                     if(BigDecimal.ZERO.compareTo(tpoHbsBizdef.getBigDecimal("entry_detail.value"))<0){
-                        // Rounding mode 4 is HALF_UP, applied at 10 decimal places.
-                        getModel().setValue("dwse", tpoHbsBizdef.getBigDecimal("entry_detail.value").setScale(10,4).toString(), rowIndex);
+                        getModel().setValue("dwse", tpoHbsBizdef.getBigDecimal("entry_detail.value").setScale(10,BigDecimal.ROUND_HALF_UP).toString(), rowIndex);
                     }
                 }
             }

@@ -266,15 +266,14 @@ public class TcretDeductTZDetailFormPlugin extends AbstractFormPlugin implements
             return BigDecimal.ZERO;
         }
         BigDecimal sum = Arrays.stream(genericObjects).map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        // Rounding mode 4 is HALF_UP, so a sum of 10.125 becomes 10.13.
-        return sum.setScale(2, 4);
+        return sum.setScale(2, BigDecimal.ROUND_HALF_UP);
     }
 
     private BigDecimal getAmount(String ruleid, List<DynamicObject> genericObjects) {
         BigDecimal sum = genericObjects.stream().filter(s -> StringUtil.equals(s.getString(RULEID), ruleid)).map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
         // This gives the system amount for one rule, as the sum of its detail rows' amounts
         // rounded half-up to 2 decimals.
-        return sum.setScale(2, 4);
+        return sum.setScale(2, BigDecimal.ROUND_HALF_UP);
     }
 
     @Override

@@ -281,7 +281,7 @@ public class YhsTaxSourceGetDetailFormPlugin extends AbstractListPlugin implemen
                 // For the "hdzs" taxation mode the basis is the verify rate times the total
                 // amount, rounded half-up to 2 places. For example 0.7 × 10000 gives 7000.00. In
                 // every other mode the total amount is used as the basis unchanged.
-                verifybasis = verifyrate.multiply(totalamount).setScale(2, 4);
+                verifybasis = verifyrate.multiply(totalamount).setScale(2, BigDecimal.ROUND_HALF_UP);
             } else {
                 verifybasis = totalamount;
             }
@@ -311,7 +311,7 @@ public class YhsTaxSourceGetDetailFormPlugin extends AbstractListPlugin implemen
                         break;
                     case "2": // 减半
                         // Halving always terminates, so this divide without a scale cannot throw.
-                        summary.set("deducttax", ynse.divide(BigDecimal.valueOf(2)).setScale(2, 4));
+                        summary.set("deducttax", ynse.divide(BigDecimal.valueOf(2)).setScale(2, BigDecimal.ROUND_HALF_UP));
                         break;
                 }
             }

@@ -701,11 +701,11 @@ public class YhsTaxSourceHandAddFormPlugin extends ExtendAbstractBillPlugin impl
                         summary.set("deducttax", ynse);
                         break;
                     case "2":
-                        // Code "2" halves the payable tax and rounds to 2 decimals with mode 4
-                        // (ROUND_HALF_UP). For example 10.05 / 2 = 5.025, which becomes 5.03.
+                        // Code "2" halves the payable tax and rounds half-up to 2 decimals.
+                        // For example 10.05 / 2 = 5.025, which becomes 5.03.
                         // Dividing by 2 always terminates, so the unscaled divide is exact before
                         // rounding.
-                        summary.set("deducttax", ynse.divide(BigDecimal.valueOf(2)).setScale(2, 4));
+                        summary.set("deducttax", ynse.divide(BigDecimal.valueOf(2)).setScale(2, BigDecimal.ROUND_HALF_UP));
                         break;
                     default:
                         break;

@@ -189,7 +189,7 @@ public class YhsTaxSourceInfoEdit extends AbstractBillPlugIn implements BeforeF7
                         model.setValue("deducttax", ynse);
                         break;
                     case "2":
-                        model.setValue("deducttax", ynse.divide(BigDecimal.valueOf(2)).setScale(2, 4));
+                        model.setValue("deducttax", ynse.divide(BigDecimal.valueOf(2)).setScale(2, BigDecimal.ROUND_HALF_UP));
                         break;
                     default:
                         break;

@@ -111,7 +111,7 @@ public class FcsHireAccrualCalHandler extends AbstractFcsAccrualDraftCalHandler 
         int monthDiff = DateUtils.getMonthDiff(endDate, startDate) + 1;
         // Rent is spread evenly per month, for example 12000 over Jan to Dec gives 1000.00, and
         // rounding happens before multiplying by the months.
-        return rentIncome.divide(new BigDecimal(monthDiff), 2, 4);
+        return rentIncome.divide(new BigDecimal(monthDiff), 2, BigDecimal.ROUND_HALF_UP);
     }
 
     /**
@@ -174,10 +174,10 @@ public class FcsHireAccrualCalHandler extends AbstractFcsAccrualDraftCalHandler 
                 BigDecimal taxrate = targetObject.getBigDecimal("taxrate");
                 if ("1".equals(deductiontype)) {
                     // 按金额减免：金额*税率*减免月数/本期月数
-                    jmamount = amount.multiply(taxrate).multiply(new BigDecimal(minusMonths)).divide(new BigDecimal(monthDiff + 1), 2, 4);
+                    jmamount = amount.multiply(taxrate).multiply(new BigDecimal(minusMonths)).divide(new BigDecimal(monthDiff + 1), 2, BigDecimal.ROUND_HALF_UP);
                 } else if ("2".equals(deductiontype)) {
                     // 按比例计算优惠，租赁金额*比例*税率*优惠时长
-                    jmamount = amount.multiply(object.getBigDecimal("ratio")).multiply(taxrate).multiply(new BigDecimal(minusMonths)).divide(new BigDecimal(monthDiff + 1), 2, 4);
+                    jmamount = amount.multiply(object.getBigDecimal("ratio")).multiply(taxrate).multiply(new BigDecimal(minusMonths)).divide(new BigDecimal(monthDiff + 1), 2, BigDecimal.ROUND_HALF_UP);
                 } else if ("6".equals(deductiontype)) {
                     // 按月限额减免：月限额*减免月数
                     jmamount = BigDecimalUtil.multiplyObject(object.getBigDecimal("monthlimit"), new BigDecimal(minusMonths), 2);
@@ -185,7 +185,7 @@ public class FcsHireAccrualCalHandler extends AbstractFcsAccrualDraftCalHandler 
                 // 指定减免代码：金额*比例*减免月数/本期月数
                 if (JZJMCODE_LIST.contains(taxdeduction.getString("number"))) {
                     jmamount = amount.multiply(object.getBigDecimal("ratio"))
-                            .multiply(new BigDecimal(minusMonths)).divide(new BigDecimal(monthDiff + 1), 2, 4);
+                            .multiply(new BigDecimal(minusMonths)).divide(new BigDecimal(monthDiff + 1), 2, BigDecimal.ROUND_HALF_UP);
                 }
                 entry.set("jmamount", jmamount);
                 totalJmamount = BigDecimalUtil.addObject(totalJmamount, jmamount);
