@@ -302,11 +302,11 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                 if(type.contains("five")) {
                     String pageId = this.getPageCache().get(FORMPLUGIN_LOAD+"five");
                     IFormView view = this.getView().getView(pageId);
-                    DynamicObjectCollection entryentity_fourth = new DynamicObjectCollection();
+                    DynamicObjectCollection entryentity_five = new DynamicObjectCollection();
                     if(view != null) {
-                        entryentity_fourth = view.getModel().getEntryEntity("entryentity");
+                        entryentity_five = view.getModel().getEntryEntity("entryentity");
                     }
-                    for(DynamicObject five:entryentity_fourth) {
+                    for(DynamicObject five:entryentity_five) {
                         HbsUtils.checkMustinput(FIVE_MUSTINPUT,five,errorMesge,ResManager.loadKDString("【页签5：禽畜养殖业、小型企业和第三产业-抽样测算法】第%s行：请按要求填写","HbsTaxSourceInfoFormPlugin_17",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
                         HbsUtils.checkBigThanZero(FIVE_BIGTHANZERO,five,errorMesge,ResManager.loadKDString("【页签5：禽畜养殖业、小型企业和第三产业-抽样测算法】：以下字段不可为负数","HbsTaxSourceInfoFormPlugin_18",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
                         // Tab 5 adds tzl and qcpwxs to the positive-value fields. Only this tab
@@ -318,7 +318,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                         this.getView().showErrorNotification(HbsUtils.checkMustinput(errorMesge));
                         return;
                     }
-                    for(DynamicObject five:entryentity_fourth) {
+                    for(DynamicObject five:entryentity_five) {
                         HbsUtils.checkJmxzDm(five,org.getLong("id"),errorMesge,"2",ResManager.loadKDString("【页签5：禽畜养殖业、小型企业和第三产业-抽样测算法】第%s行：","HbsTaxSourceInfoFormPlugin_20",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
                         HbsUtils.checkOnlyOne(five,org.get("id"),taxMonth,errorMesge,ResManager.loadKDString("【页签5：禽畜养殖业、小型企业和第三产业-抽样测算法】第%s行：","HbsTaxSourceInfoFormPlugin_20",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
                     }
@@ -671,8 +671,8 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                     if(taxPeriod!=null){
                         QFilter queryParam_org = new QFilter("org", "=", orgId);
                         QFilter queryParam_month = new QFilter("month", "=", taxPeriod);
-                        DynamicObjectCollection size = QueryServiceHelper.query("tdm_airwater_tp", "org,month", new QFilter[] {queryParam_org, queryParam_month});
-                        if(size.size()!= 0){
+                        DynamicObjectCollection tpRows = QueryServiceHelper.query("tdm_airwater_tp", "org,month", new QFilter[] {queryParam_org, queryParam_month});
+                        if(tpRows.size()!= 0){
                             this.getView().showErrorNotification(ResManager.loadKDString("当前组织属期已存在暂存数据，请切换组织属期或编辑暂存数据","HbsTaxSourceInfoFormPlugin_24",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
                             // Writes back the same org and month, leaving the choice to the user
                             // instead of clearing it.
@@ -803,8 +803,8 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
         }
         QFilter queryParam_org = new QFilter("org", "=", ((DynamicObject)org).getLong("id"));
         QFilter queryParam_month = new QFilter("month", "=", month);
-        DynamicObjectCollection size = QueryServiceHelper.query("tdm_airwater_tp", "org,month", new QFilter[] {queryParam_org, queryParam_month});
-        if(size.size()!= 0){
+        DynamicObjectCollection tpRows = QueryServiceHelper.query("tdm_airwater_tp", "org,month", new QFilter[] {queryParam_org, queryParam_month});
+        if(tpRows.size()!= 0){
             this.getView().showErrorNotification(ResManager.loadKDString("选择的组织、属期已存在暂存数据，请切换其它组织、属期","HbsTaxSourceInfoFormPlugin_25",TCRET_TCRETH_FORMPLUGIN,new Object[0]));
         }
     }
