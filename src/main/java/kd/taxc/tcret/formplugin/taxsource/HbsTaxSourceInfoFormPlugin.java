@@ -554,9 +554,7 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
      */
     private boolean haveChange(){
         for(String tab:tabName){
-            // This literal equals FORMPLUGIN_LOAD, so the keys match those written by
-            // showFormInnerTabPage.
-            String cacheName = "loadtb-"+tab;
+            String cacheName = FORMPLUGIN_LOAD+tab;
             String pageId = this.getPageCache().get(cacheName);
             if(StringUtils.isNotEmpty(pageId)) {
                 IFormView iFormView = getView().getView(pageId);
