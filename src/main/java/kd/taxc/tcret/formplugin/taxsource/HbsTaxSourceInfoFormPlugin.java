@@ -765,7 +765,6 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
             this.checkTpData(this.getModel().getValue("org"),this.getModel().getValue("taxmonth"));
         }
         if("taxmonth".equals(key)) {
-            ChangeData[] changeSet = e.getChangeSet();
             // A new month invalidates every loaded tab. The cached page ids are dropped, tab first
             // is reopened and focused, and the user is warned if a draft already exists.
             this.batchRemove();
