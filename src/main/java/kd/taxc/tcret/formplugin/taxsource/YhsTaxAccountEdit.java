@@ -152,10 +152,10 @@ public class YhsTaxAccountEdit extends AbstractBillPlugIn implements BeforeF7Sel
                     if (subtaxitem != null && !StringUtils.equals(subtaxitem.getString("parent.number"), number)) {
                         this.getModel().setValue(SUB_TAX_ITEM, null);
                     }
-                    BasedataEdit subvouchertypeEdit = (BasedataEdit) this.getControl(SUB_TAX_ITEM);
+                    BasedataEdit subTaxItemEdit = (BasedataEdit) this.getControl(SUB_TAX_ITEM);
                     // The sub tax item is mandatory only for tax item "02001" and optional for
                     // every other item.
-                    subvouchertypeEdit.setMustInput("02001".equals(number));
+                    subTaxItemEdit.setMustInput("02001".equals(number));
                 } else {
                     this.getModel().setValue(SUB_TAX_ITEM, null);
                 }

@@ -112,8 +112,8 @@ public class YhsTaxSourceGatherFormPlugin extends AbstractFormPlugin implements 
 
     @Override
     public void initialize() {
-        BasedataEdit amountfield = (BasedataEdit) this.getControl(ORG);
-        amountfield.addBeforeF7SelectListener(this);
+        BasedataEdit orgEdit = (BasedataEdit) this.getControl(ORG);
+        orgEdit.addBeforeF7SelectListener(this);
         this.addClickListeners(BTNOK);
     }
 

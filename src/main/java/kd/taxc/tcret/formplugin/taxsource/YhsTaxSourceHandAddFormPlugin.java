@@ -887,18 +887,18 @@ public class YhsTaxSourceHandAddFormPlugin extends ExtendAbstractBillPlugin impl
         String taxation = dynamicObject.getString(TAXATION);
         BigDecimal verifyrate = dynamicObject.getBigDecimal("verifyrate");
         return yhsEntity.stream().anyMatch(s -> {
-            boolean a = s.getDynamicObject("taxrate").getString("number").equals(number);
+            boolean sameItem = s.getDynamicObject("taxrate").getString("number").equals(number);
             // The rate is compared with compareTo, so 0.5 and 0.50 count as equal.
-            boolean b = s.getBigDecimal("hdrate").compareTo(verifyrate) == 0;
+            boolean sameRate = s.getBigDecimal("hdrate").compareTo(verifyrate) == 0;
             // The card's isverify flag maps to "hdzs" when true and "aqhz" when false, the same
             // mapping used when filling rows.
-            boolean c = (s.getBoolean("isverify") ? "hdzs" : "aqhz").equals(taxation);
+            boolean sameTaxation = (s.getBoolean("isverify") ? "hdzs" : "aqhz").equals(taxation);
             Date startdate = s.getDate("effectivedate");
             Date enddate = s.getDate("expirydate");
             // A card counts only when its effective range covers the whole period: it starts on or
             // before skssqq and expires on or after skssqz.
-            boolean d = !startdate.after(skssqq) && !enddate.before(skssqz);
-            return a && b && c && d;
+            boolean coversPeriod = !startdate.after(skssqq) && !enddate.before(skssqz);
+            return sameItem && sameRate && sameTaxation && coversPeriod;
         });
     }
 
@@ -1167,8 +1167,8 @@ public class YhsTaxSourceHandAddFormPlugin extends ExtendAbstractBillPlugin impl
             return;
         }
         // 判断申报表状态
-        boolean b = validSbbStatus((DynamicObject) this.getModel().getValue(ORG), (Date) this.getModel().getValue(SKSSQQ), (Date) this.getModel().getValue(SKSSQZ));
-        if (b) {
+        boolean canAddSource = validSbbStatus((DynamicObject) this.getModel().getValue(ORG), (Date) this.getModel().getValue(SKSSQQ), (Date) this.getModel().getValue(SKSSQZ));
+        if (canAddSource) {
             loadData(orgId, (Date) this.getModel().getValue(SKSSQQ), (Date) this.getModel().getValue(SKSSQZ));
         } else {
             this.getModel().deleteEntryData("entryentity");
