@@ -124,13 +124,13 @@ public class SzysAccrualDraftFormPlugin extends AbstractBillPlugIn implements Be
         int rowIndex = changeData.getRowIndex();
         if (TAXSOURCE.equals(name)) {
             DynamicObject taxsource = (DynamicObject)changeData.getNewValue();
-            BigDecimal ynse = BigDecimal.ZERO;
+            BigDecimal syse = BigDecimal.ZERO;
             // For type A the standard comes from the taxsource's sysl; for other types it stays
             // zero until a sub-item is chosen.
             if (taxsource != null && "A".equals(taxsource.getString("sysbb"))) {
-                ynse = taxsource.getBigDecimal("sysl");
+                syse = taxsource.getBigDecimal("sysl");
             }
-            this.getModel().setValue(SYSE, ynse, rowIndex);
+            this.getModel().setValue(SYSE, syse, rowIndex);
             // Changing the taxsource clears the sub-item and both water quantities, so values from
             // the previous taxsource are not carried over.
             this.getModel().setValue(ZSZM, null, rowIndex);
