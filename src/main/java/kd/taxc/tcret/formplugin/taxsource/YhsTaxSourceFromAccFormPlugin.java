@@ -62,7 +62,7 @@ public class YhsTaxSourceFromAccFormPlugin extends ExtendAbstractBillPlugin impl
     private static final String ENTRYENTITY = "entryentity";
     private static final String YHS_TAX_ACCOUNT = "tcret_yhs_tax_account";
     private static final String YHS_TAX_SOURCE_INFO = "tcret_yhs_tax_source_info";
-    private static final String STRING = "-";
+    private static final String SEPARATOR = "-";
     private static final String GANG = "NO";
     private static final String NEW_ACCOUNT = "newaccount";
 
@@ -333,13 +333,13 @@ public class YhsTaxSourceFromAccFormPlugin extends ExtendAbstractBillPlugin impl
             // 按次申报的台账，按月查询
             qFilter1 = new QFilter(SKSSQZ, ">=", DateUtils.getFirstDateOfMonth(skssqz)).and(SKSSQZ, "<=", skssqz);
             qFilter1.and("declaretype", "=", "acsb");
-            function = row -> row.getLong("taxitem.id") + STRING + row.getLong("subtaxitem.id") + STRING + row.getString("taxation") + STRING + row.getLong("deductioncode.id") + STRING + row.getLong("taxoffice.id") + STRING + row.getString("paytype") + STRING + row.getString("declaretype") + STRING + row.getString(SKSSQZ);
+            function = row -> row.getLong("taxitem.id") + SEPARATOR + row.getLong("subtaxitem.id") + SEPARATOR + row.getString("taxation") + SEPARATOR + row.getLong("deductioncode.id") + SEPARATOR + row.getLong("taxoffice.id") + SEPARATOR + row.getString("paytype") + SEPARATOR + row.getString("declaretype") + SEPARATOR + row.getString(SKSSQZ);
         }else{
             qFilter1 = new QFilter(SKSSQQ, "=", skssqq).and(SKSSQZ, "=", skssqz);
             qFilter1.and("declaretype", "=", "aqsb");
             // Periodic (aqsb) records are keyed without dates, since the filter already pins the
             // exact period.
-            function = row -> row.getLong("taxitem.id") + STRING + row.getLong("subtaxitem.id") + STRING + row.getString("taxation") + STRING + row.getLong("deductioncode.id") + STRING + row.getLong("taxoffice.id") + STRING + row.getString("paytype") + STRING + row.getString("declaretype");
+            function = row -> row.getLong("taxitem.id") + SEPARATOR + row.getLong("subtaxitem.id") + SEPARATOR + row.getString("taxation") + SEPARATOR + row.getLong("deductioncode.id") + SEPARATOR + row.getLong("taxoffice.id") + SEPARATOR + row.getString("paytype") + SEPARATOR + row.getString("declaretype");
         }
         DynamicObject[] accounts = BusinessDataServiceHelper.load(YHS_TAX_ACCOUNT, MetadataUtil.getAllFieldToQuery(YHS_TAX_ACCOUNT), new QFilter[]{qFilter, qFilter1});
         // The same key function groups accounts and tax sources, so a source counts as existing

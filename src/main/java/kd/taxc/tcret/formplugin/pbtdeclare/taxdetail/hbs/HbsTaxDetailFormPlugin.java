@@ -16,7 +16,7 @@ import kd.taxc.tcret.common.utils.QFilterUtils;
  * entity, and each has its own collapsible panel.
  */
 public class HbsTaxDetailFormPlugin extends AbstractFormPlugin {
-    private static final String TCRET_HBS_TAX_SOURCE_INFO = "tdm_pollution_air_water";
+    private static final String TDM_POLLUTION_AIR_WATER = "tdm_pollution_air_water";
     private static final String TDM_SOLID_WASTE_INFO = "tdm_solid_waste_info";
     private static final String TDM_NOISE_INFO = "tdm_noise_info";
 
@@ -30,7 +30,7 @@ public class HbsTaxDetailFormPlugin extends AbstractFormPlugin {
         OperationStatus status = formShowParameter.getStatus();
         // The form's operation status is passed along so QFilterUtils can pick the filter for that
         // status.
-        QFilter q1 = QFilterUtils.buildQFilter(status, TCRET_HBS_TAX_SOURCE_INFO, sbbid);
+        QFilter q1 = QFilterUtils.buildQFilter(status, TDM_POLLUTION_AIR_WATER, sbbid);
         BillList billlist = this.getControl("billlistap");
         billlist.setFilter(q1);
 
