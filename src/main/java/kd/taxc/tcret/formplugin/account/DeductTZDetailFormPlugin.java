@@ -192,8 +192,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 
 	private Object calcAdjustsumamount(){
 		DynamicObjectCollection entryentitycard = this.getModel().getEntryEntity(ENTRYENTITY_CARD);
-		BigDecimal totalamount = entryentitycard.stream().map(s -> s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-		return totalamount;
+		return entryentitycard.stream().map(s -> s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
 	}
 
 	private void appendCard(Map<String, Object> customParams,String rentid,DynamicObject[] adjustDetails,DynamicObject[] genericObjects){

@@ -391,8 +391,7 @@ public class LvatRuleQueryPlugin extends AbstractFormPlugin implements TreeNodeC
 					childRoot.setText(child.getValue() + "(" + childnum + ")");
 					nodeList.add(childRoot);
 				}
-				String num = String.valueOf(sumchild);
-				leftRoot.setText(name + "(" + num + ")");
+				leftRoot.setText(name + "(" + sumchild + ")");
 				nodeList.add(leftRoot);
 				sumroot += sumchild;
 			}
@@ -400,8 +399,7 @@ public class LvatRuleQueryPlugin extends AbstractFormPlugin implements TreeNodeC
 		// The root is appended last, after all unit and child nodes.
 		root.setText(String.format(ResManager.loadKDString("预缴项目(%s)", "LvatRuleQueryPlugin_0", "taxc-tcret", new Object[0]), Integer.valueOf(sumroot)));
 		nodeList.add(root);
-		String map = SerializationUtils.toJsonString(typemap);
-		this.getPageCache().put("typemap", map);
+		this.getPageCache().put("typemap", SerializationUtils.toJsonString(typemap));
 		return nodeList;
 	}
 

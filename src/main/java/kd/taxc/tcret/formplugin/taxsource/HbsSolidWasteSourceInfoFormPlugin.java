@@ -360,8 +360,7 @@ public class HbsSolidWasteSourceInfoFormPlugin extends AbstractFormPlugin implem
      */
     private static Map<String, String> getDisplayName(DynamicObjectCollection entryentity) {
         //得到中文名
-        Map<String, String> collect = entryentity.get(0).getDataEntityType().getProperties().stream().collect(Collectors.toMap(s -> s.getName(), s -> s.getDisplayName() != null ? s.getDisplayName().getLocaleValue() : ""));
-        return collect;
+        return entryentity.get(0).getDataEntityType().getProperties().stream().collect(Collectors.toMap(s -> s.getName(), s -> s.getDisplayName() != null ? s.getDisplayName().getLocaleValue() : ""));
     }
 
     @Override
@@ -648,8 +647,7 @@ public class HbsSolidWasteSourceInfoFormPlugin extends AbstractFormPlugin implem
         if (taxMonth != null) {
             q3.and(new QFilter(MONTH, "=", taxMonth));
         }
-        DynamicObjectCollection query = QueryServiceHelper.query(TDM_SOLID_WASTE_INFO, "id,ccqk,czqk,zhlyqk", new QFilter[]{q1,q2,q3});
-        return query;
+        return QueryServiceHelper.query(TDM_SOLID_WASTE_INFO, "id,ccqk,czqk,zhlyqk", new QFilter[]{q1,q2,q3});
     }
 
 

@@ -200,8 +200,7 @@ public class TaxSourceTZDetailFormPlugin extends AbstractFormPlugin implements S
 
 	private Object calcAdjustsumamount() {
 		DynamicObjectCollection entryentitycard = getModel().getEntryEntity(ENTRYENTITY_CARD);
-		BigDecimal totalamount = entryentitycard.stream().map(s->s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-		return totalamount;
+		return entryentitycard.stream().map(s->s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
 	}
 
 	/**

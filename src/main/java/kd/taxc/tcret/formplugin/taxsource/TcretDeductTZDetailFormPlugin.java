@@ -178,8 +178,7 @@ public class TcretDeductTZDetailFormPlugin extends AbstractFormPlugin implements
     private Object calcAdjustsumamount() {
         DynamicObjectCollection entryentitycard = this.getModel().getEntryEntity(ENTRYENTITY_CARD);
         // Null totalamount values throw in BigDecimal.add, so every card must hold a value.
-        BigDecimal totalamount = entryentitycard.stream().map(s -> s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        return totalamount;
+        return entryentitycard.stream().map(s -> s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     private void appendCard(DynamicObject[] adjustDetails, DynamicObject[] genericObjects, Map<String, Object> customParams) {

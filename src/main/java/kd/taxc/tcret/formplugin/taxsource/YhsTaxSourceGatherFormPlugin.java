@@ -572,7 +572,7 @@ public class YhsTaxSourceGatherFormPlugin extends AbstractFormPlugin implements 
         }
 
         //过滤不是当月申报的时间
-        List<DynamicObject> collect = orgTaxItems.stream().filter(item -> {
+        return orgTaxItems.stream().filter(item -> {
             // Only rows whose adjusted period ends in the month before the form date are kept. For
             // example, with a form date in April the reference month is March, so a "season" row
             // (January to March) stays while a "halfyear" row (January to June) drops out. A null
@@ -581,7 +581,6 @@ public class YhsTaxSourceGatherFormPlugin extends AbstractFormPlugin implements 
             String month = DateUtils.getMonthOfDate(jzsq) + "";
             return Objects.equals(month, monthOfend);
         }).collect(Collectors.toList());
-        return collect;
     }
 
 }

@@ -909,8 +909,7 @@ public class YhsTaxSourceHandAddFormPlugin extends ExtendAbstractBillPlugin impl
         // Rows are grouped by tax item, taxation mode, deduction code and sub item. A missing
         // deduction code becomes "" and a missing sub item becomes "empty", so two rows with
         // neither still collide as duplicates.
-        String key = String.format("%s_%s_%s_%s", taxItem.getString("number"), s.getString("taxation"), deductioncode != null ? deductioncode.getString("number") : "", subtaxitem != null ? subtaxitem.getString("number") : "empty");
-        return key;
+        return String.format("%s_%s_%s_%s", taxItem.getString("number"), s.getString("taxation"), deductioncode != null ? deductioncode.getString("number") : "", subtaxitem != null ? subtaxitem.getString("number") : "empty");
     }
 
     public static boolean isNumericSend(String str) {
