@@ -288,13 +288,13 @@ public class YhsTaxSourceGatherFormPlugin extends AbstractFormPlugin implements 
             // appended, so a private rule wins over a public rule for the same key, and vouchers
             // win over transfers, which win over books.
             voucherPrivates.stream().forEach(rule -> {
-                DynamicObject object = map.computeIfAbsent(rule.getString("taxitem") + '_' + rule.getString("taxation"), key -> rule);
+                map.computeIfAbsent(rule.getString("taxitem") + '_' + rule.getString("taxation"), key -> rule);
             });
             transferPrivates.stream().forEach(rule -> {
-                DynamicObject object = map.computeIfAbsent(rule.getString("taxitem") + '_' + rule.getString("taxation"), key -> rule);
+                map.computeIfAbsent(rule.getString("taxitem") + '_' + rule.getString("taxation"), key -> rule);
             });
             bookPrivates.stream().forEach(rule -> {
-                DynamicObject object = map.computeIfAbsent(rule.getString("taxitem") + '_' + rule.getString("taxation"), key -> rule);
+                map.computeIfAbsent(rule.getString("taxitem") + '_' + rule.getString("taxation"), key -> rule);
             });
             return map;
 

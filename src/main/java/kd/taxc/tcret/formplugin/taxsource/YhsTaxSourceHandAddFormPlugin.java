@@ -1092,7 +1092,7 @@ public class YhsTaxSourceHandAddFormPlugin extends ExtendAbstractBillPlugin impl
             dynamicObjects.stream().forEach(s -> {
                 // computeIfAbsent keeps the first record met for each key, so duplicates in
                 // storage collapse to one entry.
-                DynamicObject object = result.computeIfAbsent(s.getString("number") + s.getString(TAXATION), v -> s);
+                result.computeIfAbsent(s.getString("number") + s.getString(TAXATION), v -> s);
             });
         }
         return result;
