@@ -13,8 +13,8 @@ import java.util.Properties;
  * Host-side: the module's metadata registry, read once from the resource
  * {@code tcret-registry.properties} (UTF-8 java Properties).
  * Members: {@link #get(String)} value or null, {@link #list(String)} the comma list (empty if none).
- * Keys read by the data layer: {@code entity.<e>.props} (names, optionally {@code name:PropClass}
- * with PropClass one of FieldProp/DateProp/ComboProp/BasedataProp/DecimalProp/EntryProp),
+ * Keys read by the data layer: {@code entity.<e>.props} (names, optionally {@code name:kind}
+ * with kind one of text/decimal/date/long/int/boolean/combo/basedata/entry),
  * {@code entity.<e>.refs} ({@code field:entity,...}), {@code combo.<e>.<field>} ({@code value:caption,...}).
  */
 public final class Registry {

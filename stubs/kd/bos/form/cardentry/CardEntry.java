@@ -9,8 +9,8 @@ import kd.bos.form.control.EntryGrid;
 
 /**
  * An entry shown as cards. {@link #selectCard(int)} selects a card without events (plug-ins then
- * call selectRowsChanged to fire them). Keeps the per-row visibility of child controls.
- * Host-side: {@link #isChildVisible(int, String)} (true unless a plug-in hid it).
+ * call selectRowsChanged to fire them). {@link #setChildVisible(boolean, int, String...)} records
+ * the visibility of child controls per row and key; nothing reads it back.
  */
 public class CardEntry extends EntryGrid {
     private final Map<String, Boolean> childVisible = new HashMap<>();

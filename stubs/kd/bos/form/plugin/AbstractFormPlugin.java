@@ -88,7 +88,7 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     public void afterLoadData(EventObject e) {
     }
 
-    /** A copied bill's data was made (the stand-in has no copy operation). */
+    /** A copied bill's data was made (FormView's copy operation fires it). */
     public void afterCopyData(EventObject e) {
     }
 

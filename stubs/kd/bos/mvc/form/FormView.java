@@ -64,7 +64,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * by default this view). close fires beforeClosed (cancel honoured), pageRelease, then the
  * CloseCallBack's plug-in gets closedCallBack with the data given to returnDataToParent.
  * invokeOperation: type from {@code op.<entity>.<opKey>.type} (default the key when it is save,
- * delete, submit, unsubmit, audit, unaudit, refresh, deleteentry or newentry, else donothing);
+ * delete, submit, unsubmit, audit, unaudit, refresh, deleteentry, newentry or copy, else donothing);
  * beforeDoOperation (cancel honoured); entity types, and donothing with {@code op...plugins}, run
  * through OperationServiceHelper on the model's object (a failure is shown as operation result);
  * refresh reloads the data (stored record if saved) with its events; deleteentry deletes the

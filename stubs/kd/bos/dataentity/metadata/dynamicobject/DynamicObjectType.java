@@ -18,7 +18,7 @@ import kd.bos.host.Registry;
 
 /**
  * The type of a DynamicObject: its name is the entity number (entry rows: {@code <entity>.<entry>}).
- * Properties come from the registry ({@code entity.<name>.props}, see MainEntityType) and are also
+ * Properties come from the registry ({@code entity.<name>.props}, declared by EntityMetadataCache) and are also
  * learnt from the values set on objects of the type, so a type knows every property its objects use.
  */
 public class DynamicObjectType {

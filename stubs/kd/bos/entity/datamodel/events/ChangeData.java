@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** One changed value: the object it is on (header or entry row), the row (-1: header), old and new. */
+/** One changed value: the object it is on (header or entry row), the row (0 for a header field), old and new. */
 public class ChangeData {
     private final DynamicObject dataEntity;
     private final int rowIndex;

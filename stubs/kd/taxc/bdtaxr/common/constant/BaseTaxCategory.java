@@ -3,8 +3,8 @@ package kd.taxc.bdtaxr.common.constant;
 
 /**
  * Ids of the base tax categories (tax type base data). FCS 7, YHS 8 and CZTDSYS 9 are the ids the
- * module itself uses; the others are this replacement's own. The enums of this package take their
- * ids from here.
+ * module itself uses; the others are this replacement's own. AccrualListEnum and TaxableListEnum
+ * (kd.taxc.bdtaxr.common.enums) take their ids from here.
  */
 public class BaseTaxCategory {
     public static final Long FCS = 7L;
