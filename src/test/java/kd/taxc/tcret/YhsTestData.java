@@ -34,7 +34,7 @@ public final class YhsTestData {
         return save("tctb_tax_main", "orgid", org, "taxorg", org, "taxoffice", office, "status", "C", "enable", "1");
     }
 
-    /** Adds a stamp tax card row (aqsb, not verified unless rate given) to the tax main record and saves it. */
+    /** Adds a stamp tax card row (the given period and declare type; verified only when hdrate is given) to the tax main record and saves it. */
     public static DynamicObject card(DynamicObject main, long item, String period, String declaretype, String hdrate) {
         DynamicObject row = main.getDynamicObjectCollection("yhsentity").addNew();
         row.set("taxrate", item);
