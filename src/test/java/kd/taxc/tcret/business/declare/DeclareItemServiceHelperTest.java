@@ -102,7 +102,7 @@ public class DeclareItemServiceHelperTest {
     }
 
     @Test
-    public void itemsOfTheFourNewServicesRunTheirEngines() {
+    public void environmentalLandVehicleAndDeedTaxItemsRunTheirEngines() {
         List<DynamicObject> items = new ArrayList<>();
         Map<String, Object> custom = new HashMap<>();
         custom.put("orgid", String.valueOf(org));
@@ -127,7 +127,7 @@ public class DeclareItemServiceHelperTest {
     }
 
     @Test
-    public void newServicesFollowDueMonthsAndDeclarationBinding() {
+    public void propertyLandShipAndDeedTaxItemsFollowDueMonthsAndDeclarationBinding() {
         save("tdm_fcs_basic_info", "org", org, "enable", "1", "taxauthority", office, "taxpaylimit", "month",
                 "taxtimepoint", "monthafter", "acquiredate", d("2020-01-01"));
         save("tdm_fcs_basic_info", "org", org, "enable", "1", "taxauthority", office, "taxpaylimit", "month",
