@@ -5,6 +5,8 @@ import static kd.taxc.tcret.TestData.save;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.AccrualConstant;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 
 /** Environmental tax seeds: tax orgs with their environmental tax card, and the pollutant base items. */
 public final class HbsTestData {
@@ -66,10 +68,10 @@ public final class HbsTestData {
     /** An environmental tax provision share plan of the org that provisions by the given dimensions. */
     public static void sharePlan(long org, String dimensions) {
         long plan = save("itp_proviston_plan", "enable", "1", "isdimprovision", true, "provisiondimension", dimensions).getLong("id");
-        DynamicObject share = TestData.create("itp_proviston_shareplan", "taxsystem", 1L);
+        DynamicObject share = TestData.create("itp_proviston_shareplan", "taxsystem", AccrualConstant.TAXSYSTEM_CHINA);
         share.getDynamicObjectCollection("orgentity").addNew().set("org", org);
         DynamicObject rule = share.getDynamicObjectCollection("ruleentity").addNew();
-        rule.set("taxcategory", 11L);
+        rule.set("taxcategory", BaseTaxCategory.HBS);
         rule.set("rule", plan);
         SaveServiceHelper.save(new DynamicObject[]{share});
     }

@@ -11,6 +11,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.MemStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
@@ -35,8 +36,8 @@ public class YhsTaxSourceFixture {
         office = save("bastax_taxorgan", "number", "TO1", "name", "Office", "enable", "1").getLong("id");
         item1 = save("tpo_tcsd_taxrateentry", "number", "01001", "name", "Loan", "taxrate", "0.3\u2030").getLong("id");
         item2 = save("tpo_tcsd_taxrateentry", "number", "01002", "name", "Buy", "taxrate", "0.5\u2030").getLong("id");
-        full = save("tpo_taxdeduction", "number", "D1", "deductiontype", "1", "taxcategory", 8L).getLong("id");
-        half = save("tpo_taxdeduction", "number", "D2", "deductiontype", "2", "taxcategory", 8L).getLong("id");
+        full = save("tpo_taxdeduction", "number", "D1", "deductiontype", "1", "taxcategory", BaseTaxCategory.YHS).getLong("id");
+        half = save("tpo_taxdeduction", "number", "D2", "deductiontype", "2", "taxcategory", BaseTaxCategory.YHS).getLong("id");
         main = TestData.create("tctb_tax_main", "orgid", org, "taxorg", org, "status", "C", "enable", "1", "taxoffice", office);
         for (long item : new long[]{item1, item2}) {
             DynamicObject card = main.getDynamicObjectCollection("yhsentity").addNew();

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.MemStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class TcretAccrualDeleteOpTest {
@@ -30,9 +31,9 @@ public class TcretAccrualDeleteOpTest {
         MemStore.clear();
         long org = save("bos_org", "number", "O1").getLong("id");
         long other = save("bos_org", "number", "O2").getLong("id");
-        DynamicObject april = draft(org, 8L, "2023-04-01", "2023-04-30");
-        DynamicObject fcs = draft(other, 7L, "2023-04-01", "2023-04-30");
-        draft(org, 8L, "2023-05-01", "2023-05-31");
+        DynamicObject april = draft(org, BaseTaxCategory.YHS, "2023-04-01", "2023-04-30");
+        DynamicObject fcs = draft(other, BaseTaxCategory.FCS, "2023-04-01", "2023-04-30");
+        draft(org, BaseTaxCategory.YHS, "2023-05-01", "2023-05-31");
         detail(org, "2023-04-01", "2023-04-30");
         detail(org, "2023-04-01", "2023-04-30");
         detail(org, "2023-05-01", "2023-05-31");

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.tcret.business.accrual.AccrualTestData;
 
 public class CompareCalcServiceTest {
@@ -32,7 +33,7 @@ public class CompareCalcServiceTest {
     }
 
     private void accrual(String status, String q, String z, Object... rows) {
-        DynamicObject draft = create("tcret_yhs_acccrual", "org", org, "taxtype", 8L, "billstatus", status,
+        DynamicObject draft = create("tcret_yhs_acccrual", "org", org, "taxtype", BaseTaxCategory.YHS, "billstatus", status,
                 "skssqq", date(q), "skssqz", date(z));
         for (int i = 0; i < rows.length; i += 3) {
             DynamicObject row = draft.getDynamicObjectCollection("entryentity").addNew();
@@ -79,7 +80,7 @@ public class CompareCalcServiceTest {
 
     @Test
     public void landTaxSheetByBusinessDimensionTakesTheDimensionOfTheDeclaredLand() {
-        DynamicObject rule = BusinessDataServiceHelper.loadSingle(AccrualTestData.plan(org, 9L, "halfyear", "1"), "itp_proviston_plan");
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(AccrualTestData.plan(org, BaseTaxCategory.CZTDSYS, "halfyear", "1"), "itp_proviston_plan");
         rule.set("isdimprovision", true);
         rule.set("provisiondimension", "businessdimension");
         SaveServiceHelper.save(new DynamicObject[]{rule});
@@ -89,7 +90,7 @@ public class CompareCalcServiceTest {
     private DynamicObject landSheet(boolean byDimension) {
         long land = save("tdm_tds_basic_info", "name", "Plot", "bizdimensionname", "N", "bizdimensionid", "D1").getLong("id");
         for (String[] d : new String[][]{{"2023-01-01", "2023-03-31", "1000"}, {"2023-04-01", "2023-06-30", "800"}}) {
-            DynamicObject draft = create("tcret_fcs_accrual_draft", "org", org, "taxtype", 9L, "billstatus", "C",
+            DynamicObject draft = create("tcret_fcs_accrual_draft", "org", org, "taxtype", BaseTaxCategory.CZTDSYS, "billstatus", "C",
                     "skssqq", date(d[0]), "skssqz", date(d[1]));
             DynamicObject row = draft.getDynamicObjectCollection("entryentity").addNew();
             row.set("taxitem", "lv1");

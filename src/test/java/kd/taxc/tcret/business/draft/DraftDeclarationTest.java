@@ -21,6 +21,7 @@ import kd.bos.host.MemStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.DeclareRequest;
 import kd.taxc.tcret.business.declare.DeclareServiceHelper;
@@ -37,7 +38,7 @@ public class DraftDeclarationTest {
         org = ids[0];
         acc = ids[1];
         office = ids[2];
-        save("tctb_tax_plan", "org", org, "taxtype", 7L, "taxdimension", "1", "enable", "1");
+        save("tctb_tax_plan", "org", org, "taxtype", BaseTaxCategory.FCS, "taxdimension", "1", "enable", "1");
         CcxwsDraftPluginTest.house(org, office, "H1", acc);
         CcxwsDraftPluginTest.house(org, office, "H2", acc);
     }
@@ -100,7 +101,7 @@ public class DraftDeclarationTest {
 
     @Test
     public void eachCategorysDraftPointsToItsOwnDeclaration() {
-        save("tctb_tax_plan", "org", org, "taxtype", 9L, "taxdimension", "1", "enable", "1");
+        save("tctb_tax_plan", "org", org, "taxtype", BaseTaxCategory.CZTDSYS, "taxdimension", "1", "enable", "1");
         save("tdm_tds_basic_info", "org", org, "accountorg", acc, "enable", "1", "taxauthority", office, "number", "L1",
                 "taxtimelimit", "season", "taxtimepoint", "seasonafter", "obtaintime", DateUtils.stringToDate("2020-01-01"),
                 "landarea", new BigDecimal("1000"), "taxstandard", new BigDecimal("6"));
@@ -158,7 +159,7 @@ public class DraftDeclarationTest {
 
     @Test
     public void hireAndVehicleDraftsAreMatchedBySourceAndTaken() {
-        save("tctb_tax_plan", "org", org, "taxtype", 10L, "taxdimension", "1", "enable", "1");
+        save("tctb_tax_plan", "org", org, "taxtype", BaseTaxCategory.CCS, "taxdimension", "1", "enable", "1");
         for (DynamicObject house : MemStore.all("tdm_fcs_basic_info")) {
             house.set("enable", "0");
             SaveServiceHelper.save(new DynamicObject[]{house});

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.host.MemStore;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 
 public class DraftRulesTest {
     long org;
@@ -23,11 +24,11 @@ public class DraftRulesTest {
 
     @Test
     public void aPlanCountsOnlyWhenEnabledAndByTaxType() {
-        assertFalse(DraftServiceHelpler.check(null, org, 7L));
-        save("tctb_tax_plan", "org", org, "taxtype", 7L, "taxdimension", "2", "enable", "1");
-        assertFalse(DraftServiceHelpler.check(null, org, 7L));
-        save("tctb_tax_plan", "org", org, "taxtype", 9L, "taxdimension", "1,2", "enable", "1");
-        assertTrue(DraftServiceHelpler.check(null, org, 9L));
+        assertFalse(DraftServiceHelpler.check(null, org, BaseTaxCategory.FCS));
+        save("tctb_tax_plan", "org", org, "taxtype", BaseTaxCategory.FCS, "taxdimension", "2", "enable", "1");
+        assertFalse(DraftServiceHelpler.check(null, org, BaseTaxCategory.FCS));
+        save("tctb_tax_plan", "org", org, "taxtype", BaseTaxCategory.CZTDSYS, "taxdimension", "1,2", "enable", "1");
+        assertTrue(DraftServiceHelpler.check(null, org, BaseTaxCategory.CZTDSYS));
 
         assertEquals(Arrays.asList("fcscj", "ccscl"),
                 DraftDateService.getNoYwjsfaList(org, Arrays.asList("fcscj", "cztdsys", "ccscl")));

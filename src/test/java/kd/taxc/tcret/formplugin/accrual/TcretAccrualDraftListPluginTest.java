@@ -16,6 +16,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 
 public class TcretAccrualDraftListPluginTest {
 
@@ -25,11 +26,11 @@ public class TcretAccrualDraftListPluginTest {
     @Before
     public void seed() {
         MemStore.clear();
-        save("bd_taxcategory", "id", 8L, "enable", "1");
+        save("bd_taxcategory", "id", BaseTaxCategory.YHS, "enable", "1");
         org = save("bos_org", "number", "O1").getLong("id");
-        save("tcret_fcs_accrual_draft", "org", org, "drafttype", "fcs", "billstatus", "A", "taxtype", 7L,
+        save("tcret_fcs_accrual_draft", "org", org, "drafttype", "fcs", "billstatus", "A", "taxtype", BaseTaxCategory.FCS,
                 "skssqq", date("2023-03-01"), "skssqz", date("2023-03-31"));
-        yhs = save("tcret_yhs_acccrual", "org", org, "drafttype", "yhs", "billstatus", "B", "taxtype", 8L,
+        yhs = save("tcret_yhs_acccrual", "org", org, "drafttype", "yhs", "billstatus", "B", "taxtype", BaseTaxCategory.YHS,
                 "generatebusinessdoc", "false", "skssqq", date("2023-04-01"), "skssqz", date("2023-04-30")).getLong("id");
     }
 
@@ -71,7 +72,7 @@ public class TcretAccrualDraftListPluginTest {
     @Test
     public void waterAndEnvironmentalDraftsAuditOnce() {
         for (String type : new String[]{"szys", "hjbhs"}) {
-            long id = save("tcret_fcs_accrual_draft", "org", org, "drafttype", type, "billstatus", "B", "taxtype", 8L,
+            long id = save("tcret_fcs_accrual_draft", "org", org, "drafttype", type, "billstatus", "B", "taxtype", BaseTaxCategory.YHS,
                     "generatebusinessdoc", "false", "skssqq", date("2023-04-01"), "skssqz", date("2023-04-30")).getLong("id");
             FormView draft = openFromWorkflow(id);
             draft.invokeOperation("audit");
@@ -83,7 +84,7 @@ public class TcretAccrualDraftListPluginTest {
     @Test
     public void checkOpensTheProvisionsOfTheSelectedDraft() {
         long audited = save("tcret_fcs_accrual_draft", "org", org, "drafttype", "fcs", "billstatus", "C", "billno", "JT-7",
-                "taxtype", 7L, "skssqq", date("2023-05-01"), "skssqz", date("2023-05-31")).getLong("id");
+                "taxtype", BaseTaxCategory.FCS, "skssqq", date("2023-05-01"), "skssqz", date("2023-05-31")).getLong("id");
         ListView list = openList();
         list.getBillList().setSelectedRows(audited);
         list.invokeOperation("checkjtd");

@@ -23,6 +23,7 @@ import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class CcxwsDraftPluginTest {
@@ -79,7 +80,7 @@ public class CcxwsDraftPluginTest {
 
     @Test
     public void priceDraftOpensWithDefaultsComputesSavesAndReopens() {
-        plan(7L);
+        plan(BaseTaxCategory.FCS);
         save("bdtaxr_org_change_record", "org", org, "taxpayertype", "xgmnsr", "taxstartdate", DateUtils.stringToDate("2020-01-01"));
         house(org, office, "H1", acc);
         house(org, office, "H2", acc);
@@ -114,7 +115,7 @@ public class CcxwsDraftPluginTest {
 
     @Test
     public void savedDraftGetsABillNumberByTheCodeRule() {
-        plan(7L);
+        plan(BaseTaxCategory.FCS);
         house(org, office, "H1", acc);
         house(org, office, "H2", acc);
         open("tcret_fcscj_taxdraft", "2024-04-01").invokeOperation("save");
@@ -124,7 +125,7 @@ public class CcxwsDraftPluginTest {
 
     @Test
     public void orgWithoutEnabledPlanAndSaveWithoutRowsAreStopped() {
-        DynamicObject plan = save("tctb_tax_plan", "org", org, "taxtype", 7L, "taxdimension", "1", "enable", "0");
+        DynamicObject plan = save("tctb_tax_plan", "org", org, "taxtype", BaseTaxCategory.FCS, "taxdimension", "1", "enable", "0");
         FormView view = open("tcret_fcscj_taxdraft", "2024-04-01");
         assertEquals(1, view.getMessages().size());
         assertTrue(view.getMessages().get(0).startsWith("error: "));
@@ -143,7 +144,7 @@ public class CcxwsDraftPluginTest {
 
     @Test
     public void changingTheOrgReopensWithItsDefaultsAndTheAccountOrgPickerIsLimited() {
-        plan(7L);
+        plan(BaseTaxCategory.FCS);
         FormView view = open("tcret_fcscj_taxdraft", "2024-04-01");
         BeforeF7SelectEvent f7 = ((BasedataEdit) view.getControl("accountorg")).openF7(-1);
         assertFalse(f7.isCancel());
@@ -153,7 +154,7 @@ public class CcxwsDraftPluginTest {
         long acc2 = save("bos_org", "number", "A2", "enable", "1").getLong("id");
         save("tctb_tax_main", "orgid", org2, "status", "C", "enable", "1", "taxoffice", office);
         save("bdtaxr_org_relation", "taxorg", org2, "accountorg", acc2, "isdefault", false);
-        save("tctb_tax_plan", "org", org2, "taxtype", 7L, "taxdimension", "01", "enable", "1");
+        save("tctb_tax_plan", "org", org2, "taxtype", BaseTaxCategory.FCS, "taxdimension", "01", "enable", "1");
         view.getModel().setValue("org", org2);
         FormShowParameter reopened = view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals(OperationStatus.ADDNEW, reopened.getStatus());
@@ -164,7 +165,7 @@ public class CcxwsDraftPluginTest {
 
     @Test
     public void smallProfitFlagComesFromTheTaxMainAndRecalculates() {
-        plan(9L);
+        plan(BaseTaxCategory.CZTDSYS);
         DynamicObject main = MemStore.all("tctb_tax_main").get(0);
         main.set("registertime", DateUtils.stringToDate("2024-01-01"));
         main.set("isxxwlqy", Boolean.TRUE);
@@ -192,7 +193,7 @@ public class CcxwsDraftPluginTest {
 
     @Test
     public void vehicleDraftTakesTheLedgersOfTheAccountingOrg() {
-        plan(10L);
+        plan(BaseTaxCategory.CCS);
         for (String code : new String[]{"C1", "C2"}) {
             save("tdm_car_tax_fund_info", "enable", "1", "withheld", "0", "org", org, "taxauthority", office, "sbqx", "4",
                     "clsbdm", code, "itemcollection", "1", "vehicleregdate", DateUtils.stringToDate("2020-01-01"),
@@ -209,7 +210,7 @@ public class CcxwsDraftPluginTest {
 
     @Test
     public void orgWithoutATaxOfficeOpensAndAsksForIt() {
-        plan(7L);
+        plan(BaseTaxCategory.FCS);
         DynamicObject main = MemStore.all("tctb_tax_main").get(0);
         main.set("taxoffice", null);
         SaveServiceHelper.save(new DynamicObject[]{main});

@@ -25,6 +25,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 
 public class YhsTaxAccountEditTest {
 
@@ -46,8 +47,8 @@ public class YhsTaxAccountEditTest {
         other = item("013", "5");
         DynamicObject main = taxMain(org, office);
         card(main, contract, "month", "aqsb", "0.7");
-        save("bd_taxcategory", "id", 8L, "number", "008");
-        save("tpo_taxdeduction", "number", "09129907", "taxcategory", 8L);
+        save("bd_taxcategory", "id", BaseTaxCategory.YHS, "number", "008");
+        save("tpo_taxdeduction", "number", "09129907", "taxcategory", BaseTaxCategory.YHS);
     }
 
     private FormView open(OperationStatus status, Object pk) {

@@ -26,6 +26,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.AccrualConstant;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.tcret.TestData;
 
 public class YhsTaxAccountSavePluginTest {
@@ -46,8 +48,8 @@ public class YhsTaxAccountSavePluginTest {
         DynamicObject main = taxMain(org, office);
         card(main, contract, "season", "aqsb", "0.7");
         card(main, other, "season", "aqsb", null);
-        save("bd_taxcategory", "id", 8L, "number", "008");
-        save("tpo_taxdeduction", "number", "09129907", "taxcategory", 8L);
+        save("bd_taxcategory", "id", BaseTaxCategory.YHS, "number", "008");
+        save("tpo_taxdeduction", "number", "09129907", "taxcategory", BaseTaxCategory.YHS);
     }
 
     private FormView openFromList() {
@@ -143,11 +145,11 @@ public class YhsTaxAccountSavePluginTest {
         plan.getDynamicObjectCollection("businessdimension").addNew()
                 .set("fbasedataid", TestData.create("bd_dimension", "mapobject", TestData.create("bos_formmeta", "id", "bd_project")));
         SaveServiceHelper.save(new DynamicObject[]{plan});
-        DynamicObject share = TestData.create("itp_proviston_shareplan", "taxsystem", 1L,
+        DynamicObject share = TestData.create("itp_proviston_shareplan", "taxsystem", AccrualConstant.TAXSYSTEM_CHINA,
                 "effectivedate", d("2024-01-01"), "expirydate", d("2024-03-31"));
         share.getDynamicObjectCollection("orgentity").addNew().set("org", org);
         DynamicObject rule = share.getDynamicObjectCollection("ruleentity").addNew();
-        rule.set("taxcategory", 8L);
+        rule.set("taxcategory", BaseTaxCategory.YHS);
         rule.set("rule", plan.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{share});
         IDataModel model = openFromList().getModel();

@@ -19,6 +19,8 @@ import kd.bos.host.MemStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.AccrualConstant;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class CompareCreateProvisionOpTest {
@@ -31,17 +33,17 @@ public class CompareCreateProvisionOpTest {
     @Before
     public void seed() {
         MemStore.clear();
-        save("bd_taxcategory", "id", 8L);
-        save("bd_taxcategory", "id", 7L);
+        save("bd_taxcategory", "id", BaseTaxCategory.YHS);
+        save("bd_taxcategory", "id", BaseTaxCategory.FCS);
         org = save("bos_org", "number", "O1").getLong("id");
         acc1 = save("bos_org", "number", "A1").getLong("id");
         acc2 = save("bos_org", "number", "A2").getLong("id");
-        item = save("itp_proviston_item", "taxtype", 8L, "enable", true).getLong("id");
+        item = save("itp_proviston_item", "taxtype", BaseTaxCategory.YHS, "enable", true).getLong("id");
     }
 
     private Object sheet(String billno, String status, boolean done, long taxtype) {
         DynamicObject sheet = create("tcret_compare_list", "billno", billno, "org", org, "taxtype", taxtype,
-                "taxsystem", 1L, "taxareagroup", 1L, "drafttype", taxtype == 8L ? "yhs_bd" : "fcs_bd",
+                "taxsystem", AccrualConstant.TAXSYSTEM_CHINA, "taxareagroup", AccrualConstant.TAXAREAGROUP_CHINA, "drafttype", taxtype == BaseTaxCategory.YHS ? "yhs_bd" : "fcs_bd",
                 "billstatus", status, "generatebusinessdoc", done,
                 "skssqq", DateUtils.stringToDate("2023-01-01"), "skssqz", DateUtils.stringToDate("2023-03-31"));
         row(sheet, acc1, "10.00");
@@ -64,7 +66,7 @@ public class CompareCreateProvisionOpTest {
 
     @Test
     public void auditedSheetSendsOneProvisionPerAccountingOrg() {
-        Object id = sheet("CMP-1", "C", false, 8L);
+        Object id = sheet("CMP-1", "C", false, BaseTaxCategory.YHS);
         assertTrue(provide(id).isSuccess());
 
         List<DynamicObject> bills = MemStore.all("tctb_taxprovision");
@@ -81,7 +83,7 @@ public class CompareCreateProvisionOpTest {
 
     @Test
     public void sheetsNotAuditedDoneOrWithoutItemAreRefused() {
-        OperationResult result = provide(sheet("CMP-A", "B", false, 8L), sheet("CMP-D", "C", true, 8L), sheet("CMP-F", "C", false, 7L));
+        OperationResult result = provide(sheet("CMP-A", "B", false, BaseTaxCategory.YHS), sheet("CMP-D", "C", true, BaseTaxCategory.YHS), sheet("CMP-F", "C", false, BaseTaxCategory.FCS));
         assertFalse(result.isSuccess());
         assertEquals(3, result.getAllErrorOrValidateInfo().size());
         assertTrue(MemStore.all("tctb_taxprovision").isEmpty());

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
 import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
@@ -43,7 +44,7 @@ public class AccountDetailTaskTest {
         EngineModel model = new EngineModel(String.valueOf(org), "2024-03-01", "2024-03-31");
         model.addCustom("OrgRelationMap", new HashMap<String, List<Long>>());
         AccountDetailTask task = new AccountDetailTask(dataMap, errorMap, rule, model, rule.getDynamicObjectCollection("entryentity"), "S1",
-                "tcret_ysh_tax_source_de", "", "tcsd_rule_yshtpz", null, 8L, null);
+                "tcret_ysh_tax_source_de", "", "tcsd_rule_yshtpz", null, BaseTaxCategory.YHS, null);
         return EngineTask.getFutureList(ThreadPoolsService.getInstance().submitReturnFuture(task));
     }
 

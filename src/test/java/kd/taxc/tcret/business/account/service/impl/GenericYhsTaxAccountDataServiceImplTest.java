@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.tcret.business.account.service.YhsTaxAccountDataServiceFactory;
 
@@ -42,7 +43,7 @@ public class GenericYhsTaxAccountDataServiceImplTest {
             List<DynamicObject> details = new ArrayList<>();
             DynamicObject card = create("tcret_tax_source_yhssm", "taxitem", item, "declaretype", declaretype, "isverify", false);
             YhsTaxAccountDataServiceFactory.getService("generic").calculateTaxAccount(new HashMap<>(), new HashMap<>(), summaries, details,
-                    model, rule, "tcret_ysh_tax_source_de", card, 8L);
+                    model, rule, "tcret_ysh_tax_source_de", card, BaseTaxCategory.YHS);
             assertEquals(1, details.size());
             assertEquals(declaretype, "acsb".equals(declaretype) ? 0 : 1, summaries.size());
         }
