@@ -19,6 +19,7 @@ import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.tcret.common.constant.HbsConstant;
 
 public class HbsFirstTaxAirTCFormPluginTest {
     private long org;
@@ -29,8 +30,8 @@ public class HbsFirstTaxAirTCFormPluginTest {
         MemStore.clear();
         org = org("O1", save("bastax_taxorgan", "number", "TO1").getLong("id"), "PW-1", "102");
         so2 = name("101211101", null);
-        save("tpo_hbs_jmxzdm", "id", 16064006L, "number", "16064006");
-        save("tpo_hbs_jmxzdm", "id", 16064007L, "number", "16064007");
+        save("tpo_hbs_jmxzdm", "id", HbsConstant.JMZCDM_ID_16064006, "number", "16064006");
+        save("tpo_hbs_jmxzdm", "id", HbsConstant.JMZCDM_ID_16064007, "number", "16064007");
     }
 
     private long row(String template, Object... more) {
@@ -71,7 +72,7 @@ public class HbsFirstTaxAirTCFormPluginTest {
 
         assertTrue(view.isClosed());
         DynamicObject saved = stored(id);
-        assertEquals(16064007L, saved.getLong("jmxzdmhxmmc.id"));
+        assertEquals(HbsConstant.JMZCDM_ID_16064007.longValue(), saved.getLong("jmxzdmhxmmc.id"));
         assertEquals(0, new BigDecimal("40").compareTo(saved.getBigDecimal("yjndz")));
         assertEquals(0, new BigDecimal("95").compareTo(saved.getBigDecimal("zgndz")));
         assertEquals(0, new BigDecimal("7").compareTo(saved.getBigDecimal("emissions")));
@@ -89,7 +90,7 @@ public class HbsFirstTaxAirTCFormPluginTest {
     public void eachCheckRefusesItsCaseAndSavesNothing() {
         long one = row("1");
         assertRefused(one, "dwse", BigDecimal.ZERO, "单位税额");
-        assertRefused(one, "jmxzdmhxmmc", 16064006L, "不符合本减免政策要求");
+        assertRefused(one, "jmxzdmhxmmc", HbsConstant.JMZCDM_ID_16064006, "不符合本减免政策要求");
         save("tpo_hbs_jmxzdm", "id", 16064003L, "number", "16064003");
         assertRefused(one, "jmxzdmhxmmc", 16064003L, "城乡污水");
         assertRefused(row("5", "tzl", BigDecimal.ONE, "qcpwxs", BigDecimal.ONE), "tzl", new BigDecimal("-1"), "特征量");

@@ -22,6 +22,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.host.FormHost;
 import kd.bos.host.MemStore;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.tcret.common.constant.HbsConstant;
 
 public class HbsTaxSourceInfoFormPluginTest {
     private long org;
@@ -38,7 +39,7 @@ public class HbsTaxSourceInfoFormPluginTest {
         air = item("WRWZL", "102");
         so2 = name("101211101", null);
         nox = name("101211102", null);
-        save("tpo_hbs_jmxzdm", "id", 16064006L, "number", "16064006");
+        save("tpo_hbs_jmxzdm", "id", HbsConstant.JMZCDM_ID_16064006, "number", "16064006");
         save("tdm_pollution_air_water", "org", org, "number", "P0", "month", stringToDate("2026-01-01"));
     }
 
@@ -130,7 +131,7 @@ public class HbsTaxSourceInfoFormPluginTest {
         first.setValue("scndz", new BigDecimal("10"), 0);
         first.setValue("bqyjse", BigDecimal.ZERO, 0);
         first.setValue("dwse", BigDecimal.ONE, 0);
-        first.setValue("jmxzdmhxmmc", 16064006L, 0);
+        first.setValue("jmxzdmhxmmc", HbsConstant.JMZCDM_ID_16064006, 0);
         first.setValue("ydndz", new BigDecimal("15"), 0);
         assertTrue(saveRefused(view).contains("不满足减免税政策条件"));
 
@@ -147,7 +148,7 @@ public class HbsTaxSourceInfoFormPluginTest {
         FormView view = open("batchnew", null);
         view.getModel().setValue("type", "second,five");
         row(tab(view, "second"), "wrwmc", nox, "wrwdw", "kg", "jsjcdw", "t", "jsjc", BigDecimal.ONE, "syxs", "cwxs", "cwxs",
-                BigDecimal.ONE, "jmxzdmhxmmc", 16064006L);
+                BigDecimal.ONE, "jmxzdmhxmmc", HbsConstant.JMZCDM_ID_16064006);
         assertTrue(saveRefused(view).contains("该减免政策仅适用于"));
 
         tab(view, "second").setValue("jmxzdmhxmmc", null, 0);
