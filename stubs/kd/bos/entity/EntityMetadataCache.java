@@ -17,9 +17,9 @@ public class EntityMetadataCache {
             String props = kd.bos.host.Registry.get("entity." + n + ".props");
             if (props != null) {
                 for (String p : props.split(",")) {
-                    String[] nk = p.trim().split(":");
-                    if (!nk[0].trim().isEmpty()) {
-                        t.declare(nk[0].trim(), nk.length > 1 ? nk[1].trim() : null);
+                    String[] nameAndKind = p.trim().split(":");
+                    if (!nameAndKind[0].trim().isEmpty()) {
+                        t.declare(nameAndKind[0].trim(), nameAndKind.length > 1 ? nameAndKind[1].trim() : null);
                     }
                 }
             }

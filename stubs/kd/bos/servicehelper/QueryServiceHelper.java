@@ -254,9 +254,9 @@ public class QueryServiceHelper {
                 continue;
             }
             Col c = new Col();
-            String[] ea = item.split("(?i)\\s+as\\s+");
-            String expr = ea[0].trim();
-            c.name = ea.length > 1 ? ea[1].trim() : expr;
+            String[] exprAndAlias = item.split("(?i)\\s+as\\s+");
+            String expr = exprAndAlias[0].trim();
+            c.name = exprAndAlias.length > 1 ? exprAndAlias[1].trim() : expr;
             Matcher m = AGG.matcher(expr);
             if (m.matches()) {
                 c.sum = true;
