@@ -90,9 +90,7 @@ public class PollutionBaseDataUtils {
                 new QFilter("entry_detail.subnumber", "in", numbers)
         };
 
-        DynamicObjectCollection query = QueryServiceHelper.query("tpo_hbs_bizdef", "entry_detail.*", qFilters);
-
-         return query;
+        return QueryServiceHelper.query("tpo_hbs_bizdef", "entry_detail.*", qFilters);
     }
 
     /**
