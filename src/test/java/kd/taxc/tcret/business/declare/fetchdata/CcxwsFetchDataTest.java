@@ -189,13 +189,7 @@ public class CcxwsFetchDataTest {
         for (String[] l : lines) {
             save("tcret_tdzzs_wpsy_tax", "sbbid", wp.getLong("id"), "ewblxh", l[0], "ptzz", n(l[1]), "fptzz", n(l[1]), "qtlxfc", n("0"));
         }
-        List<Map<String, Object>> rows = new TdzssFetchDataService().query(params(""));
-        assertEquals(3, rows.size());
-        BigDecimal ynse = BigDecimal.ZERO;
-        for (Map<String, Object> r : rows) {
-            ynse = ynse.add((BigDecimal) r.get("tcret_ccxws_zb_hb#ynse"));
-        }
-        assertEquals(0, n("600").compareTo(ynse));
+        assertEquals(0, n("600").compareTo(landVatYnse()));
     }
 
     @Test
@@ -204,13 +198,18 @@ public class CcxwsFetchDataTest {
         DynamicObject fresh = save("tcvat_nsrxx", "type", "latwp", "skssqq", d("2024-03-01"), "skssqz", d("2024-03-31"));
         SourceOperateHelper.saveMappingData("tcvat_nsrxx", "tdzzs", SBB, Arrays.asList(wp, fresh));
         save("tcret_tdzzs_wpsy_tax", "sbbid", wp.getLong("id"), "ewblxh", "22", "ptzz", n("300"), "fptzz", n("0"), "qtlxfc", n("0"));
+        assertEquals(0, n("300").compareTo(landVatYnse()));
+    }
+
+    /** Runs the land VAT fetch, expects its three rows and sums their payable. */
+    private static BigDecimal landVatYnse() {
         List<Map<String, Object>> rows = new TdzssFetchDataService().query(params(""));
         assertEquals(3, rows.size());
         BigDecimal ynse = BigDecimal.ZERO;
         for (Map<String, Object> r : rows) {
             ynse = ynse.add((BigDecimal) r.get("tcret_ccxws_zb_hb#ynse"));
         }
-        assertEquals(0, n("300").compareTo(ynse));
+        return ynse;
     }
 
     @Test

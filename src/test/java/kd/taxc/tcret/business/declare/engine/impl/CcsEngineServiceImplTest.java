@@ -34,12 +34,7 @@ public class CcsEngineServiceImplTest {
         otherMonth.set("sbqx", "5");
         SaveServiceHelper.save(new DynamicObject[]{car, truck, sold, otherMonth});
 
-        EngineModel model = new EngineModel(String.valueOf(org), "2024-01-01", "2024-12-31");
-        model.addCustom("taxtype", "ccscl");
-        model.addCustom("sbbid", 55L);
-        model.addCustom("taxoffice", String.valueOf(office));
-        model.addCustom("declaremonth", DateUtils.stringToDate("2024-04-01"));
-        new CcsEngineServiceImpl().runEngine(model);
+        runYear2024(org, office);
 
         Map<String, DynamicObject> rows = new HashMap<>();
         for (DynamicObject r : MemStore.all("tcret_pbt_ccs_sum_tp")) {
@@ -66,16 +61,21 @@ public class CcsEngineServiceImplTest {
         jm.set("ratio", BigDecimal.ONE);
         SaveServiceHelper.save(new DynamicObject[]{car});
 
+        runYear2024(org, office);
+
+        DynamicObject row = MemStore.all("tcret_pbt_ccs_sum_tp").get(0);
+        assertEquals(new BigDecimal("400.00"), row.getBigDecimal("ynse"));
+        assertEquals(new BigDecimal("120.00"), row.getBigDecimal("jmse"));
+    }
+
+    /** Runs the vehicle declaration of 2024, declared in April, for the org and office. */
+    private static void runYear2024(long org, long office) {
         EngineModel model = new EngineModel(String.valueOf(org), "2024-01-01", "2024-12-31");
         model.addCustom("taxtype", "ccscl");
         model.addCustom("sbbid", 55L);
         model.addCustom("taxoffice", String.valueOf(office));
         model.addCustom("declaremonth", DateUtils.stringToDate("2024-04-01"));
         new CcsEngineServiceImpl().runEngine(model);
-
-        DynamicObject row = MemStore.all("tcret_pbt_ccs_sum_tp").get(0);
-        assertEquals(new BigDecimal("400.00"), row.getBigDecimal("ynse"));
-        assertEquals(new BigDecimal("120.00"), row.getBigDecimal("jmse"));
     }
 
     static DynamicObject vehicle(long org, long office, String code, String item, String reg, String close, String dwse) {
