@@ -1,5 +1,6 @@
 package kd.taxc.tcret.business.accrual.impl;
 
+import static kd.taxc.tcret.TestData.create;
 import static kd.taxc.tcret.TestData.save;
 import static kd.taxc.tcret.business.accrual.AccrualTestData.date;
 import static kd.taxc.tcret.business.accrual.AccrualTestData.draft;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.MemStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.tcret.business.accrual.AccrualCalcServiceFactory;
 
@@ -48,5 +50,25 @@ public class CcsAccrualServiceImplTest {
         // 480 x 2 / 12 + 480 x 2 / 12; 10 m x 600 x 3 / 12; 300 t x 4 x 3 / 12
         assertEquals("[1:2:160.00, cb2:300:300.00, cb5:10:1500.00]", rows.toString());
         assertEquals(0, new BigDecimal("1960").compareTo(draft.getBigDecimal("jtynsesum")));
+    }
+
+    @Test
+    public void reliefStartingInsideTheQuarterCoversItsMonthsOnly() {
+        MemStore.clear();
+        long org = save("bos_org", "number", "O1").getLong("id");
+        DynamicObject car = create("tdm_car_tax_fund_info", "org", org, "enable", "1", "withheld", "0",
+                "itemcollection", "1", "vehicleregdate", date("2020-01-01"), "dwse", new BigDecimal("480"), "zbzl", BigDecimal.ZERO);
+        DynamicObject relief = car.getDynamicObjectCollection("entryentity").addNew();
+        relief.set("start", date("2023-03-01"));
+        relief.set("ratio", BigDecimal.ONE);
+        SaveServiceHelper.save(new DynamicObject[]{car});
+
+        DynamicObject draft = draft("tcret_ccs_accrual_draft", org, BaseTaxCategory.CCS, "2023-01-01", "2023-03-31");
+        AccrualCalcServiceFactory.getService("ccs").doCalcAccrualDetails(draft);
+
+        // 480 x 3 / 12 = 120.00 payable, relieved in March only: 40.00
+        DynamicObject row = draft.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(new BigDecimal("40.00"), row.getBigDecimal("jmse"));
+        assertEquals(new BigDecimal("80.00"), row.getBigDecimal("jtynse"));
     }
 }
