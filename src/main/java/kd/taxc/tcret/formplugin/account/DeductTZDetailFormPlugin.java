@@ -35,6 +35,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.util.number.BigDecimalUtil;
 
 public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements SelectRowsEventListener {
 	private  final static String ORGID = "orgid";
@@ -281,12 +282,12 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin implements Sele
 			if ("adjustamount".equals(name)){
 				BigDecimal adjustamount = (BigDecimal) changeData.getNewValue();
 				BigDecimal amount = (BigDecimal) this.getModel().getValue("amount", rowIndex);
-				this.getModel().setValue("totalamount", adjustamount.add(amount), rowIndex);
+				this.getModel().setValue("totalamount", BigDecimalUtil.addObject(adjustamount, amount), rowIndex);
 			}
 			if ("totalamount".equals(name)){
 				BigDecimal totalamount = (BigDecimal) changeData.getNewValue();
 				BigDecimal amount = (BigDecimal) this.getModel().getValue("amount", rowIndex);
-				this.getModel().setValue("adjustamount", totalamount.subtract(amount), rowIndex);
+				this.getModel().setValue("adjustamount", BigDecimalUtil.subtractObject(totalamount, amount), rowIndex);
 			}
 			// The header sum is rebuilt from every card's total after each change, including
 			// "otheradjustamount", which changes no row field itself.

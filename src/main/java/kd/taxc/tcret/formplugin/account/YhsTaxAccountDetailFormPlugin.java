@@ -27,6 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.util.number.BigDecimalUtil;
 import kd.taxc.tcret.business.taxsource.YhsAccountServiceHelper;
 
 /**
@@ -87,7 +88,7 @@ public class YhsTaxAccountDetailFormPlugin extends AbstractFormPlugin implements
             BigDecimal amount = (BigDecimal) getModel().getValue("amount", rowIndex);
             // Editing adjustamount recomputes totalamount for the same row. The row index comes
             // from the first change-set entry only.
-            this.getModel().setValue("totalamount", adjustamount.add(amount), rowIndex);
+            this.getModel().setValue("totalamount", BigDecimalUtil.addObject(adjustamount, amount), rowIndex);
         }
     }
 

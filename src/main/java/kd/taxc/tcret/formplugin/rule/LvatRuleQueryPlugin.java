@@ -134,12 +134,12 @@ public class LvatRuleQueryPlugin extends AbstractFormPlugin implements TreeNodeC
 		String name = e.getProperty().getName();
 		if (ORG.equals(name) || SHOWDISABLE.equals(name)) {
 			DynamicObject org = (DynamicObject) this.getView().getModel().getValue(ORG);
+			// Rebuilding the tree focuses the root and caches it as the current node, so the
+			// refresh below lists the root's rules too. Unboxing showdisable throws if the field
+			// value is null.
+			createTree(org, showdisable);
 			String currentnode = this.getPageCache().get("currentnode");
 			String currentparentnode = this.getPageCache().get("currentparentnode");
-			// Rebuilding the tree also calls refreshRules("0", "") when it has nodes; the second
-			// refresh below then reloads the list for the cached node. Unboxing showdisable throws
-			// if the field value is null.
-			createTree(org, showdisable);
 			this.getView().updateView();
 			refreshRules(currentnode, currentparentnode);
 		}

@@ -31,6 +31,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.EntityMappingUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.util.number.BigDecimalUtil;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 
 /**
@@ -290,13 +291,12 @@ public class TcretDeductTZDetailFormPlugin extends AbstractFormPlugin implements
             if ("adjustamount".equals(name)) {
                 BigDecimal adjustamount = (BigDecimal) changeData.getNewValue();
                 BigDecimal amount = (BigDecimal) this.getModel().getValue("amount", rowIndex);
-                // Throws NullPointerException if the new value or the row's amount is null.
-                this.getModel().setValue("totalamount", adjustamount.add(amount), rowIndex);
+                this.getModel().setValue("totalamount", BigDecimalUtil.addObject(adjustamount, amount), rowIndex);
             }
             if ("totalamount".equals(name)) {
                 BigDecimal totalamount = (BigDecimal) changeData.getNewValue();
                 BigDecimal amount = (BigDecimal) this.getModel().getValue("amount", rowIndex);
-                this.getModel().setValue("adjustamount", totalamount.subtract(amount), rowIndex);
+                this.getModel().setValue("adjustamount", BigDecimalUtil.subtractObject(totalamount, amount), rowIndex);
             }
             // The header total is always recomputed from every card's totalamount, manual row
             // included. An otheradjustamount change only triggers this recompute.

@@ -52,6 +52,7 @@ import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgUtils;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.util.number.BigDecimalUtil;
 import kd.taxc.bdtaxr.common.util.param.SystemParamUtil;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcret.business.taxsource.BeforeF7FilterHelper;
@@ -411,7 +412,7 @@ public class YhsTaxAccountSavePlugin extends AbstractFormPlugin implements Befor
         // For "acsb", a computed tax amount of zero or less only shows a tip; the value is not
         // rolled back.
         if ("calctaxamount".equals(name) && StringUtil.equals("acsb", declaretype)) {
-            if (BigDecimal.ZERO.compareTo((BigDecimal) changeData.getNewValue()) >= 0) {
+            if (BigDecimal.ZERO.compareTo(BigDecimalUtil.toBigDecimal(changeData.getNewValue())) >= 0) {
                 String msg = ResManager.loadKDString("按次申报时，计税金额必须大于0，请修改", "YhsTaxAccountSavePlugin_1", "taxc-tcret", new Object[0]);
                 this.getView().showTipNotification(msg);
             }

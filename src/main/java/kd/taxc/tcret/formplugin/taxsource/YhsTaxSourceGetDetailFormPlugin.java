@@ -334,7 +334,7 @@ public class YhsTaxSourceGetDetailFormPlugin extends AbstractListPlugin implemen
 
             // The total is kept equal to the original amount plus the adjustment. For example 1000
             // + (-200) gives 800. Only this field drives the recalculation.
-            this.getModel().setValue("totalamount", originalamount.add(newValue));
+            this.getModel().setValue("totalamount", BigDecimalUtil.addObject(originalamount, newValue));
         }
     }
 

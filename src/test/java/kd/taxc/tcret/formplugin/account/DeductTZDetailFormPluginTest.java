@@ -113,6 +113,10 @@ public class DeductTZDetailFormPluginTest {
         assertEquals(6, MemStore.all("tcret_adjust_detail").size());
         view = open();
         assertEquals(0, new BigDecimal("190").compareTo(value("adjustsumamount")));
+        view.getModel().setValue("adjustamount", null, cardOf(r1));
+        assertEquals(0, new BigDecimal("150").compareTo((BigDecimal) view.getModel().getValue("totalamount", cardOf(r1))));
+        view.getModel().setValue("totalamount", null, cardOf(r1));
+        assertEquals(0, new BigDecimal("-150").compareTo((BigDecimal) view.getModel().getValue("adjustamount", cardOf(r1))));
     }
 
     @Test

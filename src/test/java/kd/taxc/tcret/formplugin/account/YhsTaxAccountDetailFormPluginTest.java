@@ -62,5 +62,7 @@ public class YhsTaxAccountDetailFormPluginTest {
         FormView again = openDetail(list);
         assertEquals(0, new BigDecimal("-20").compareTo((BigDecimal) again.getModel().getValue("adjustamount", 0)));
         assertEquals("returned goods", again.getModel().getValue("tzsm", 0));
+        again.getModel().setValue("adjustamount", null, 0);
+        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) again.getModel().getValue("totalamount", 0)));
     }
 }

@@ -129,6 +129,10 @@ public class YhsAccrualDraftFormPluginTest {
         dialog.getModel().setValue("adjustamount", new BigDecimal("50"), 2);
         assertEquals(0, new BigDecimal("50").compareTo(decimal(dialog, "totalamount", 2)));
         assertEquals(0, new BigDecimal("5050").compareTo((BigDecimal) dialog.getModel().getValue("adjustsumamount")));
+        dialog.getModel().setValue("adjustamount", null, 2);
+        assertEquals(0, BigDecimal.ZERO.compareTo(decimal(dialog, "totalamount", 2)));
+        dialog.getModel().setValue("totalamount", null, 0);
+        assertEquals(0, decimal(dialog, "amount", 0).negate().compareTo(decimal(dialog, "adjustamount", 0)));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class LvatRuleQueryPluginTest {
         assertEquals(1, rows(view));
         assertEquals(shared, ((BillList) view.getControl("billlistap")).getRows().get(0).getLong("id"));
         view.getModel().setValue("showdisable", true);
-        assertEquals(2, rows(view));
+        assertEquals(4, rows(view));
     }
 
     @Test

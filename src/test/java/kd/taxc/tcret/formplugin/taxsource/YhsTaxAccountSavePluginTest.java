@@ -107,6 +107,9 @@ public class YhsTaxAccountSavePluginTest {
         assertEquals("aqhz", model.getValue("taxation", 0));
         model.setValue("calctaxamount", new BigDecimal("-1"), 0);
         assertTrue(add.getMessages().toString(), add.getMessages().get(add.getMessages().size() - 1).contains("\u5927\u4e8e0"));
+        int shown = add.getMessages().size();
+        model.setValue("calctaxamount", null, 0);
+        assertEquals(shown + 1, add.getMessages().size());
     }
 
     @Test

@@ -85,6 +85,9 @@ public class YhsTaxSourceGetDetailFormPluginTest {
         assertEquals(1, MemStore.all("tcret_sycj_adjust_detail").size());
         assertEquals(0, new BigDecimal("2000").compareTo(
                 BusinessDataServiceHelper.loadSingle(source, "tcret_yhs_tax_source_info").getBigDecimal("calctaxamount")));
+        view = openFromList();
+        view.getModel().setValue("adjustamount", null);
+        assertEquals(0, new BigDecimal("1500").compareTo((BigDecimal) view.getModel().getValue("totalamount")));
     }
 
     @Test

@@ -283,21 +283,20 @@ public class YhsSjjtDetailsFormPlugin extends AbstractFormPlugin implements Sele
 
         // Setting totalamount from an adjustamount change fires this handler again. That second
         // pass recomputes adjustamount to the same value, and a BigDecimal set to an equal value
-        // does not trigger another cycle. A null new value (a cleared field) throws on add or
-        // subtract.
+        // does not trigger another cycle. A null new value (a cleared field) counts as zero.
         if ("adjustamount".equals(name) || "totalamount".equals(name) || "otheradjustamount".equals(name)) {
             if ("adjustamount".equals(name)) {
                 BigDecimal adjustamount = (BigDecimal) changeData.getNewValue();
 
                 BigDecimal amount = (BigDecimal) getModel().getValue("amount", rowIndex);
-                getModel().setValue("totalamount",adjustamount.add(amount), rowIndex);
+                getModel().setValue("totalamount", BigDecimalUtil.addObject(adjustamount, amount), rowIndex);
             }
 
             if ("totalamount".equals(name)) {
                 BigDecimal totalamount = (BigDecimal) changeData.getNewValue();
 
                 BigDecimal amount = (BigDecimal) getModel().getValue("amount", rowIndex);
-                getModel().setValue("adjustamount", totalamount.subtract(amount), rowIndex);
+                getModel().setValue("adjustamount", BigDecimalUtil.subtractObject(totalamount, amount), rowIndex);
             }
 
             // 更新 手工录入调整金额 合计值

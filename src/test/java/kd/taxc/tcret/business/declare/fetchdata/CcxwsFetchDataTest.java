@@ -26,6 +26,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 import kd.taxc.tcret.business.declare.fetchdata.zb.impl.HbsFetchDataService;
 import kd.taxc.tcret.business.declare.fetchdata.zb.impl.TdzssFetchDataService;
+import kd.taxc.tcret.business.declare.fetchdata.zb.impl.TdzssYjFetchDataService;
 
 public class CcxwsFetchDataTest {
     static final Long SBB = 500L;
@@ -199,6 +200,19 @@ public class CcxwsFetchDataTest {
         SourceOperateHelper.saveMappingData("tcvat_nsrxx", "tdzzs", SBB, Arrays.asList(wp, fresh));
         save("tcret_tdzzs_wpsy_tax", "sbbid", wp.getLong("id"), "ewblxh", "22", "ptzz", n("300"), "fptzz", n("0"), "qtlxfc", n("0"));
         assertEquals(0, n("300").compareTo(landVatYnse()));
+    }
+
+    @Test
+    public void preLevyRowOfAnUnlistedBuildingTypeIsKeptBesideTheOthers() {
+        DynamicObject yj = save("tcvat_nsrxx", "type", "latyj", "skssqq", d("2024-03-01"), "skssqz", d("2024-03-31"));
+        SourceOperateHelper.saveMappingData("tcvat_nsrxx", "tdzzsyj", SBB, Collections.singletonList(yj));
+        for (long type : new long[]{1361446970413048832L, 7L}) {
+            save("tcret_tdzzssy_mx", "sbbid", yj.getLong("id"), "ewblxh", String.valueOf(type), "buildingtype", type, "yssr", n("1000"),
+                    "yzl", n("0.02"), "ynse", n("20"), "bqyjse", n("0"));
+        }
+        List<Map<String, Object>> rows = new TdzssYjFetchDataService().query(params(""));
+        assertEquals(2, rows.size());
+        assertEquals(null, rows.get(1).get("tcret_ccxws_zb_hb#sm"));
     }
 
     /** Runs the land VAT fetch, expects its three rows and sums their payable. */

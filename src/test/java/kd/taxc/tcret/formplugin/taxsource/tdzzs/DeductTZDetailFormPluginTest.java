@@ -127,6 +127,10 @@ public class DeductTZDetailFormPluginTest {
         FormView again = openDialog();
         assertEquals(0, new BigDecimal("170").compareTo((BigDecimal) again.getModel().getValue("totalamount", card(again, r1))));
         assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) again.getModel().getValue("adjustsumamount")));
+        again.getModel().setValue("adjustamount", null, card(again, r1));
+        assertEquals(0, new BigDecimal("150").compareTo((BigDecimal) again.getModel().getValue("totalamount", card(again, r1))));
+        again.getModel().setValue("totalamount", null, card(again, r1));
+        assertEquals(0, new BigDecimal("-150").compareTo((BigDecimal) again.getModel().getValue("adjustamount", card(again, r1))));
     }
 
     @Test

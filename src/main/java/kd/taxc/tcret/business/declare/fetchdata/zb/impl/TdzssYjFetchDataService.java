@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,9 +157,9 @@ public class TdzssYjFetchDataService implements IZbFetchDataService {
             dynmicResults.add(vobj);
         });
 
-        // Results sort by formatted start date as strings, then by sm. This depends on
-        // DateUtils.format producing text that sorts in date order.
-        dynmicResults.sort((a, b) -> a.getStartdate().equals(b.getStartdate()) ? a.getSm().compareTo(b.getSm()) :
+        // Results sort by formatted start date as strings, then by sm, rows without sm last. This
+        // depends on DateUtils.format producing text that sorts in date order.
+        dynmicResults.sort((a, b) -> a.getStartdate().equals(b.getStartdate()) ? Comparator.nullsLast(String::compareTo).compare(a.getSm(), b.getSm()) :
                 a.getStartdate().compareTo(b.getStartdate()));
         return dynmicResults;
     }
